@@ -1,0 +1,6 @@
+package com.privirix.android.channel.util;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,5 @@
+package com.privirix.android.data.qcsdk;
+
+public final class R {
+    private R() { }
+}

@@ -1,0 +1,33 @@
+package com.privirix.qcsdk.util;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.util.Properties;
+
+public class PropertiesUtil {
+	private static String PROPERTIES_FILE = "qcsdk.properties";
+
+	private static Properties properties;
+
+	public static void init(Context context) {
+		try {
+			if(properties == null) {
+				properties = new Properties();
+				properties.load(context.getAssets().open(PROPERTIES_FILE));
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static String getPropertyValue(String key) {
+		String value = "";
+		try {
+			value = properties.getProperty(key);
+		}catch(Exception e) {
+			e.printStackTrace();
+		}
+		return value;
+	}
+}
