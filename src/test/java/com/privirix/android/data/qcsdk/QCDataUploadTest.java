@@ -1,0 +1,68 @@
+package com.privirix.android.data.qcsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.BackendStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class QCDataUploadTest {
+
+    private static List<JSONObject> events(BackendStub stub, int expected) throws Exception {
+        for (int i = 0; i < 200 && stub.events().size() < expected; i++) {
+            Thread.sleep(50);
+        }
+        return stub.events();
+    }
+
+    @Test
+    public void eventIsKeptWhileRefusedThenUploadedUnderTheWorkId() throws Exception {
+        BackendStub stub = BackendStub.start();
+        stub.reset();
+        stub.settings.refuseEvents = true;
+        Context ctx = RuntimeEnvironment.getApplication();
+        assertTrue(QCDataAPI.init(ctx, new JSONObject("{\"game_id\": 1001, \"game_version\": \"1.2\"}")));
+        assertTrue(QCDataAPI.logEvent(QCDataAPIConst.EVT_ROLE_LOGIN,
+                "{\"chan_account\":\"acct1\",\"channel\":\"qc\",\"role_id\":\"r1\",\"server\":7}"));
+
+        // refused uploads leave the row in the local table
+        assertTrue(QCDataAPITest.rows(ctx, 1).startsWith(QCDataAPIConst.EVT_ROLE_LOGIN + "|"));
+        Thread.sleep(500);
+        assertEquals(0, stub.events().size());
+        assertTrue(QCDataAPITest.rows(ctx, 1).startsWith(QCDataAPIConst.EVT_ROLE_LOGIN + "|"));
+
+        stub.settings.refuseEvents = false;
+        List<JSONObject> got = events(stub, 1);
+        assertEquals(1, got.size());
+        JSONObject e = got.get(0);
+        long workId = ctx.getSharedPreferences(QCDataInternal.sharedPrefFile, Context.MODE_PRIVATE)
+                .getLong(QCDataInternal.kFlakeID, 0);
+        assertTrue(workId > 0);
+        assertTrue(e.getString("event_id"), e.getString("event_id").startsWith(workId + ":"));
+        assertEquals("role_login", e.getString("event"));
+        assertEquals(1001, e.getInt("game_id"));
+        assertEquals("1.2", e.getString("game_version"));
+        assertEquals("r1", e.getString("role_id"));
+        assertEquals("7", e.getString("server_id"));
+        assertEquals("acct1", e.getString("token"));
+        assertEquals("qc", e.getString("channel"));
+
+        // an accepted event is removed locally and sent once
+        for (int i = 0; i < 100 && !QCDataAPITest.rows(ctx, 0).isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("", QCDataAPITest.rows(ctx, 0));
+        Thread.sleep(300);
+        assertEquals(1, stub.events().size());
+    }
+}

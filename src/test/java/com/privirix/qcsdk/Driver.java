@@ -1,0 +1,193 @@
+package com.privirix.qcsdk;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.privirix.qcsdk.example.GameActivity;
+import com.privirix.qcsdk.misc.QCAccountDesc;
+import com.privirix.qcsdk.util.SQLiteHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.server.BackendStub;
+
+/**
+ * Plays the game and the player for the job tests and the example: starts the backend stand-in
+ * and the game, runs the main looper while the SDK works, builds each screen the SDK starts (the
+ * Robolectric only records startActivity), types into fields and presses buttons.
+ */
+public final class Driver {
+    public static final String EXTRA = "{\"game_version\":\"1.0\",\"guest_mode\":1}";
+
+    /** Intents started that were not screens asked for yet (browser links, other apps). */
+    public static final List<Intent> intents = new ArrayList<>();
+    private static int consumed = 0;
+
+    public static BackendStub stub() {
+        return BackendStub.start();
+    }
+
+    /** A fresh server state and a logged-out SDK, for a test that follows another in its JVM. */
+    public static BackendStub reset() {
+        BackendStub stub = stub();
+        stub.reset();
+        GameActivity.results.clear();
+        consumed = 0;
+        intents.clear();
+        QCAccountDesc.getCurrAcct().reset();
+        SQLiteHelper.closeDb();
+        return stub;
+    }
+
+    public static GameActivity startGame(String extra) {
+        stub();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class);
+        intent.putExtra("extra", extra);
+        GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        idle();
+        return game;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The next callback of the SDK not yet taken, which must be of this stage. */
+    public static GameActivity.Result callback(int stage) {
+        waitUntil("callback of stage " + stage, () -> GameActivity.results.size() > consumed);
+        GameActivity.Result r = GameActivity.results.get(consumed++);
+        if (r.stage != stage) {
+            fail("expected a callback of stage " + stage + ", got " + r);
+        }
+        return r;
+    }
+
+    /** Callbacks not taken yet. */
+    public static List<GameActivity.Result> pending() {
+        idle();
+        return GameActivity.results.subList(consumed, GameActivity.results.size());
+    }
+
+    /** Waits for the SDK to start this screen, and builds it. */
+    public static <T extends Activity> T screen(Class<T> cls) {
+        Intent[] found = new Intent[1];
+        waitUntil("screen " + cls.getSimpleName(), () -> {
+            found[0] = take(i -> i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName()));
+            return found[0] != null;
+        });
+        T activity = Robolectric.buildActivity(cls, found[0]).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Waits for an Intent of this action (a link opened, for one). */
+    public static Intent intent(String action) {
+        Intent[] found = new Intent[1];
+        waitUntil("intent " + action, () -> {
+            found[0] = take(i -> action.equals(i.getAction()));
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static Intent take(java.util.function.Predicate<Intent> match) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+            intents.add(i);
+        }
+        for (Intent i : intents) {
+            if (match.test(i)) {
+                intents.remove(i);
+                return i;
+            }
+        }
+        return null;
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        EditText field = activity.findViewById(id);
+        assertNotNull("no field " + id, field);
+        field.setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull("no view " + id, view);
+        view.performClick();
+        idle();
+    }
+
+    /** The dialog shown last, once one shows. */
+    public static AlertDialog dialog() {
+        waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    public static void clickDialog(int id) {
+        AlertDialog dialog = dialog();
+        dialog.getWindow().getDecorView().findViewById(id).performClick();
+        idle();
+    }
+
+    /** The visible texts of a view tree, one a line. */
+    public static String texts(View root) {
+        StringBuilder sb = new StringBuilder();
+        collect(root, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            CharSequence hint = ((TextView) view).getHint();
+            if (text != null && text.length() > 0) {
+                sb.append(text).append('\n');
+            } else if (hint != null && hint.length() > 0) {
+                sb.append('[').append(hint).append("]\n");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), sb);
+            }
+        }
+    }
+}
