@@ -57,7 +57,6 @@ public final class Driver {
     }
 
     public static GameActivity startGame(String extra) {
-        stub();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class);
         intent.putExtra("extra", extra);
         GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
@@ -148,6 +147,30 @@ public final class Driver {
         assertNotNull("no view " + id, view);
         view.performClick();
         idle();
+    }
+
+    /** Presses the view that shows this text. */
+    public static void clickText(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull("nothing shows " + text, view);
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The dialog shown last, once one shows. */

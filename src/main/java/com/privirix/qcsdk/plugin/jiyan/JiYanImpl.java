@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.privirix.android.channel.util.CtxUtil;
+import com.privirix.qcsdk.activity.R;
 import com.ixrenix.jiyansdk.AuthHelper;
 import com.ixrenix.jiyansdk.GlobalAuthInfo;
 import com.ixrenix.jiyansdk.ui.CustomUIConfig;

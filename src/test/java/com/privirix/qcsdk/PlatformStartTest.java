@@ -1,0 +1,49 @@
+package com.privirix.qcsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import com.privirix.qcsdk.activity.HomeActivity;
+import com.privirix.qcsdk.activity.WelcomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.BackendStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlatformStartTest {
+
+    @Test
+    public void firstStartAsksConsentThenLogsInAndSecondStartSkipsIt() {
+        Driver.reset();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Driver.startGame(Driver.EXTRA);
+
+        WelcomeActivity welcome = Driver.screen(WelcomeActivity.class);
+        Driver.clickText(welcome, "同意");
+        assertEquals(0, Driver.callback(1).code);
+        assertNotNull(Driver.screen(HomeActivity.class));
+
+        Driver.startGame(Driver.EXTRA);
+        assertEquals(0, Driver.callback(1).code);
+        assertNotNull(Driver.screen(HomeActivity.class));
+    }
+
+    @Test
+    public void unreachableConfigFailsInit() {
+        Driver.reset();
+        BackendStub.stop();
+        try {
+            Driver.startGame(Driver.EXTRA);
+            assertEquals(-2, Driver.callback(1).code);
+        } finally {
+            BackendStub.start();
+        }
+    }
+}
