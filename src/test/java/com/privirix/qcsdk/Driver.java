@@ -1,9 +1,11 @@
 package com.privirix.qcsdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -14,6 +16,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.privirix.qcsdk.activity.HomeActivity;
+import com.privirix.qcsdk.activity.NormalLoginActivity;
+import com.privirix.qcsdk.activity.R;
+import com.privirix.qcsdk.activity.WelcomeActivity;
 import com.privirix.qcsdk.example.GameActivity;
 import com.privirix.qcsdk.misc.QCAccountDesc;
 import com.privirix.qcsdk.util.SQLiteHelper;
@@ -62,6 +68,13 @@ public final class Driver {
         GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
         idle();
         return game;
+    }
+
+    /** A later start of the game: what the SDK held in memory is gone, what it stored stays. */
+    public static GameActivity restartGame(String extra) {
+        QCAccountDesc.getCurrAcct().reset();
+        SQLiteHelper.closeDb();
+        return startGame(extra);
     }
 
     public static void idle() {
@@ -184,6 +197,32 @@ public final class Driver {
         AlertDialog dialog = dialog();
         dialog.getWindow().getDecorView().findViewById(id).performClick();
         idle();
+    }
+
+    /** Starts the game on a first run, gives consent and opens the home screen. */
+    public static HomeActivity home(String extra) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        startGame(extra);
+        clickText(screen(WelcomeActivity.class), "同意");
+        assertEquals(0, callback(1).code);
+        return screen(HomeActivity.class);
+    }
+
+    /** Logs a new guest in from the home screen. */
+    public static GameActivity.Result loginGuest(String extra) {
+        click(home(extra), R.id.btn_guest_login);
+        return callback(2);
+    }
+
+    /** Logs an account in with its password on the account login screen. */
+    public static GameActivity.Result loginPassword(String extra, String account, String password) {
+        clickText(home(extra), "账号登录");
+        NormalLoginActivity login = screen(NormalLoginActivity.class);
+        type(login, R.id.input_account, account);
+        type(login, R.id.input_secure, password);
+        click(login, R.id.btn_submit);
+        return callback(2);
     }
 
     /** The visible texts of a view tree, one a line. */

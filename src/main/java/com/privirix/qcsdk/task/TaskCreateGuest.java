@@ -150,7 +150,7 @@ public class TaskCreateGuest extends QCTask {
             j.put("account", account);
             j.put("password", pwd);
 
-            FileUtil.saveFile(strPath, EncryptUtil.desEncrypt(j.toString(), "YOUR_KEY"));
+            FileUtil.saveFile(strPath, EncryptUtil.desEncrypt(j.toString(), "!@#$%^&*"));
         } catch (Exception e) {
             e.printStackTrace();
         }
