@@ -225,19 +225,19 @@ public class ChgPwdBindActivity extends QCBaseActivity {
         params.password = pwd;
         params.code = Integer.valueOf(code);
 
-        // Sends TaskChgPwd params under GuestBind; the last argument is the current account's
-        // source function, or GuestBind when that is None.
+        // Runs the password change; the last argument is the current account's source function,
+        // or GuestBind when that is None, so the bind follows the change.
         QCTask.Func srcFunc = QCAccountDesc.getCurrAcct().getSrcFunc();
         if (srcFunc != QCTask.Func.None) {
             MsgDispatcher.getInstance().doTask(
                     this,
-                    QCTask.Func.GuestBind,
+                    QCTask.Func.ChangePassword,
                     params,
                     srcFunc);
         } else {
             MsgDispatcher.getInstance().doTask(
                     this,
-                    QCTask.Func.GuestBind,
+                    QCTask.Func.ChangePassword,
                     params,
                     QCTask.Func.GuestBind);
         }

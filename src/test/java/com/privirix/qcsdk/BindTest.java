@@ -1,0 +1,86 @@
+package com.privirix.qcsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.privirix.qcsdk.activity.BindAccountActivity;
+import com.privirix.qcsdk.activity.R;
+import com.privirix.qcsdk.activity.RegisterBindActivity;
+import com.privirix.qcsdk.example.GameActivity;
+import com.privirix.qcsdk.misc.QCAccountDesc;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.BackendStub;
+
+/** A guest binds a phone account: a new one is registered first, an existing one is logged into. */
+@RunWith(RobolectricTestRunner.class)
+public class BindTest {
+    private static final String PHONE = "13800000001";
+
+    @Test
+    public void guestRegistersANewPhoneAndIsBoundToIt() throws Exception {
+        BackendStub stub = Driver.reset();
+        assertEquals(0, Driver.loginGuest(Driver.EXTRA).code);
+        String guest = QCAccountDesc.getCurrAcct().getAcctName();
+        QCPlatform.getInstance().bindAccount();
+        RegisterBindActivity bind = Driver.screen(RegisterBindActivity.class);
+        Driver.type(bind, R.id.input_account, PHONE);
+        Driver.click(bind, R.id.btn_request_security_code);
+        Driver.waitUntil("the SMS code", () -> stub.lastSmsCode(PHONE, "register") != null);
+        Driver.type(bind, R.id.input_security_code, stub.lastSmsCode(PHONE, "register"));
+        Driver.type(bind, R.id.input_password, "secret1");
+        Driver.type(bind, R.id.input_password_verify, "secret1");
+        Driver.click(bind, R.id.check_box_protocol);
+        Driver.click(bind, R.id.btn_submit);
+
+        GameActivity.Result r = Driver.callback(11);
+        assertEquals(0, r.code);
+        assertEquals("account", new JSONObject(r.msg).getString("type"));
+        assertEquals(QCAccountManager.ACCT_TYPE_NORMAL, QCAccountDesc.getCurrAcct().getAcctType());
+        assertEquals("secret1", stub.account(PHONE).getString("password"));
+        assertEquals(PHONE, stub.account(guest).getString("bound_to"));
+        Driver.waitUntil("the screen to close", bind::isFinishing);
+    }
+
+    @Test
+    public void anExistingPhoneLeadsToLoginAndBind() {
+        BackendStub stub = Driver.reset();
+        stub.createAccount(PHONE, "secret2");
+        assertEquals(0, Driver.loginGuest(Driver.EXTRA).code);
+        QCPlatform.getInstance().bindAccount();
+        RegisterBindActivity register = Driver.screen(RegisterBindActivity.class);
+        Driver.type(register, R.id.input_account, PHONE);
+        Driver.click(register, R.id.btn_request_security_code);
+        Driver.clickDialog(R.id.btn_confirm);
+        BindAccountActivity bind = Driver.screen(BindAccountActivity.class);
+        Driver.type(bind, R.id.input_password, "secret2");
+        Driver.click(bind, R.id.btn_submit);
+
+        assertEquals(0, Driver.callback(11).code);
+        assertEquals(PHONE, QCAccountDesc.getCurrAcct().getAcctName());
+        assertNull(stub.lastSmsCode(PHONE, "register"));
+    }
+
+    @Test
+    public void anAccountThatIsNoGuestGetsNoBind() {
+        BackendStub stub = Driver.reset();
+        stub.createAccount(PHONE, "secret3");
+        assertEquals(0, Driver.loginPassword(Driver.EXTRA, PHONE, "secret3").code);
+        QCPlatform.getInstance().bindAccount();
+        assertEquals(-2, Driver.callback(11).code);
+        Driver.idle();
+        for (Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); i != null;
+                i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
+            assertNotEquals(RegisterBindActivity.class.getName(), i.getComponent().getClassName());
+        }
+    }
+}

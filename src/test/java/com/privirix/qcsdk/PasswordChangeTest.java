@@ -1,0 +1,72 @@
+package com.privirix.qcsdk;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import com.privirix.qcsdk.activity.BindAccountActivity;
+import com.privirix.qcsdk.activity.ChangePasswordActivity;
+import com.privirix.qcsdk.activity.ChgPwdBindActivity;
+import com.privirix.qcsdk.activity.HomeActivity;
+import com.privirix.qcsdk.activity.NormalLoginActivity;
+import com.privirix.qcsdk.activity.R;
+import com.privirix.qcsdk.activity.RegisterBindActivity;
+import com.privirix.qcsdk.misc.QCAccountDesc;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.BackendStub;
+
+/** A password changed with an SMS code: from the game it logs out; while binding, the bind follows. */
+@RunWith(RobolectricTestRunner.class)
+public class PasswordChangeTest {
+    private static final String PHONE = "13800000002";
+
+    private static void fill(BackendStub stub, Activity screen, String password) {
+        Driver.type(screen, R.id.input_account, PHONE);
+        Driver.click(screen, R.id.btn_request_security_code);
+        Driver.waitUntil("the SMS code", () -> stub.lastSmsCode(PHONE, "password") != null);
+        Driver.type(screen, R.id.input_security_code, stub.lastSmsCode(PHONE, "password"));
+        Driver.type(screen, R.id.input_password, password);
+        Driver.type(screen, R.id.input_password_verify, password);
+        Driver.click(screen, R.id.btn_submit);
+    }
+
+    @Test
+    public void changedPasswordLogsOutAndTheNewOneLogsIn() {
+        BackendStub stub = Driver.reset();
+        stub.createAccount(PHONE, "oldpass1");
+        assertEquals(0, Driver.loginPassword(Driver.EXTRA, PHONE, "oldpass1").code);
+        QCPlatform.getInstance().changePassword();
+        fill(stub, Driver.screen(ChangePasswordActivity.class), "newpass1");
+        Driver.clickDialog(R.id.btn_confirm);
+        assertEquals(0, Driver.callback(3).code);
+        assertEquals(QCAccountManager.LOGIN_TYPE_NONE, QCAccountDesc.getCurrAcct().getLoginType());
+
+        QCPlatform.getInstance().login(null);
+        Driver.clickText(Driver.screen(HomeActivity.class), "账号登录");
+        NormalLoginActivity login = Driver.screen(NormalLoginActivity.class);
+        Driver.type(login, R.id.input_account, PHONE);
+        Driver.type(login, R.id.input_secure, "newpass1");
+        Driver.click(login, R.id.btn_submit);
+        assertEquals(0, Driver.callback(2).code);
+        assertEquals(PHONE, QCAccountDesc.getCurrAcct().getAcctName());
+    }
+
+    @Test
+    public void forgottenPasswordWhileBindingIsChangedAndTheBindFollows() {
+        BackendStub stub = Driver.reset();
+        stub.createAccount(PHONE, "oldpass2");
+        assertEquals(0, Driver.loginGuest(Driver.EXTRA).code);
+        QCPlatform.getInstance().bindAccount();
+        Driver.clickText(Driver.screen(RegisterBindActivity.class), "已有账号");
+        Driver.clickText(Driver.screen(BindAccountActivity.class), "忘记密码");
+        fill(stub, Driver.screen(ChgPwdBindActivity.class), "newpass2");
+
+        assertEquals(0, Driver.callback(11).code);
+        assertEquals("newpass2", stub.account(PHONE).optString("password"));
+        assertEquals(QCAccountManager.ACCT_TYPE_NORMAL, QCAccountDesc.getCurrAcct().getAcctType());
+    }
+}
