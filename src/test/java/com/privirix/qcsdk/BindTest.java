@@ -33,12 +33,7 @@ public class BindTest {
         String guest = QCAccountDesc.getCurrAcct().getAcctName();
         QCPlatform.getInstance().bindAccount();
         RegisterBindActivity bind = Driver.screen(RegisterBindActivity.class);
-        Driver.type(bind, R.id.input_account, PHONE);
-        Driver.click(bind, R.id.btn_request_security_code);
-        Driver.waitUntil("the SMS code", () -> stub.lastSmsCode(PHONE, "register") != null);
-        Driver.type(bind, R.id.input_security_code, stub.lastSmsCode(PHONE, "register"));
-        Driver.type(bind, R.id.input_password, "secret1");
-        Driver.type(bind, R.id.input_password_verify, "secret1");
+        Driver.fillPhoneForm(bind, PHONE, "register", "secret1");
         Driver.click(bind, R.id.check_box_protocol);
         Driver.click(bind, R.id.btn_submit);
 

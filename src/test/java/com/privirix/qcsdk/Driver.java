@@ -162,6 +162,19 @@ public final class Driver {
         idle();
     }
 
+    /**
+     * Fills a phone form as a player does: the number, the SMS code the stand-in sent to it for
+     * this purpose, and the password twice.
+     */
+    public static void fillPhoneForm(Activity screen, String phone, String purpose, String password) {
+        type(screen, R.id.input_account, phone);
+        click(screen, R.id.btn_request_security_code);
+        waitUntil("the SMS code", () -> stub().lastSmsCode(phone, purpose) != null);
+        type(screen, R.id.input_security_code, stub().lastSmsCode(phone, purpose));
+        type(screen, R.id.input_password, password);
+        type(screen, R.id.input_password_verify, password);
+    }
+
     /** Presses the view that shows this text. */
     public static void clickText(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);

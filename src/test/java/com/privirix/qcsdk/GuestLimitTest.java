@@ -92,12 +92,7 @@ public class GuestLimitTest {
         Driver.clickDialog(R.id.btn_confirm);
         RegisterBindActivity bind = Driver.screen(RegisterBindActivity.class);
         assertTrue(Driver.pending().isEmpty());
-        Driver.type(bind, R.id.input_account, PHONE);
-        Driver.click(bind, R.id.btn_request_security_code);
-        Driver.waitUntil("the SMS code", () -> stub.lastSmsCode(PHONE, "register") != null);
-        Driver.type(bind, R.id.input_security_code, stub.lastSmsCode(PHONE, "register"));
-        Driver.type(bind, R.id.input_password, "secret8");
-        Driver.type(bind, R.id.input_password_verify, "secret8");
+        Driver.fillPhoneForm(bind, PHONE, "register", "secret8");
         Driver.click(bind, R.id.check_box_protocol);
         Driver.click(bind, R.id.btn_submit);
         assertEquals(0, Driver.callback(2).code);

@@ -24,13 +24,8 @@ import stubs.server.BackendStub;
 public class PasswordChangeTest {
     private static final String PHONE = "13800000002";
 
-    private static void fill(BackendStub stub, Activity screen, String password) {
-        Driver.type(screen, R.id.input_account, PHONE);
-        Driver.click(screen, R.id.btn_request_security_code);
-        Driver.waitUntil("the SMS code", () -> stub.lastSmsCode(PHONE, "password") != null);
-        Driver.type(screen, R.id.input_security_code, stub.lastSmsCode(PHONE, "password"));
-        Driver.type(screen, R.id.input_password, password);
-        Driver.type(screen, R.id.input_password_verify, password);
+    private static void fill(Activity screen, String password) {
+        Driver.fillPhoneForm(screen, PHONE, "password", password);
         Driver.click(screen, R.id.btn_submit);
     }
 
@@ -40,7 +35,7 @@ public class PasswordChangeTest {
         stub.createAccount(PHONE, "oldpass1");
         assertEquals(0, Driver.loginPassword(Driver.EXTRA, PHONE, "oldpass1").code);
         QCPlatform.getInstance().changePassword();
-        fill(stub, Driver.screen(ChangePasswordActivity.class), "newpass1");
+        fill(Driver.screen(ChangePasswordActivity.class), "newpass1");
         Driver.clickDialog(R.id.btn_confirm);
         assertEquals(0, Driver.callback(3).code);
         assertEquals(QCAccountManager.LOGIN_TYPE_NONE, QCAccountDesc.getCurrAcct().getLoginType());
@@ -63,7 +58,7 @@ public class PasswordChangeTest {
         QCPlatform.getInstance().bindAccount();
         Driver.clickText(Driver.screen(RegisterBindActivity.class), "已有账号");
         Driver.clickText(Driver.screen(BindAccountActivity.class), "忘记密码");
-        fill(stub, Driver.screen(ChgPwdBindActivity.class), "newpass2");
+        fill(Driver.screen(ChgPwdBindActivity.class), "newpass2");
 
         assertEquals(0, Driver.callback(11).code);
         assertEquals("newpass2", stub.account(PHONE).optString("password"));

@@ -39,12 +39,7 @@ public class RegisterTest {
     public void registeringLogsInTheNewAccount() throws Exception {
         BackendStub stub = Driver.reset();
         RegisterActivity reg = registerScreen();
-        Driver.type(reg, R.id.input_account, MOBILE);
-        Driver.click(reg, R.id.btn_request_security_code);
-        Driver.waitUntil("the SMS code", () -> stub.lastSmsCode(MOBILE, "register") != null);
-        Driver.type(reg, R.id.input_security_code, stub.lastSmsCode(MOBILE, "register"));
-        Driver.type(reg, R.id.input_password, "secret1");
-        Driver.type(reg, R.id.input_password_verify, "secret1");
+        Driver.fillPhoneForm(reg, MOBILE, "register", "secret1");
         tickProtocol(reg);
         assertTrue(reg.findViewById(R.id.btn_submit).isEnabled());
         Driver.click(reg, R.id.btn_submit);
