@@ -230,7 +230,12 @@ public final class Driver {
 
     /** Logs an account in with its password on the account login screen. */
     public static GameActivity.Result loginPassword(String extra, String account, String password) {
-        clickText(home(extra), "账号登录");
+        return loginPassword(home(extra), account, password);
+    }
+
+    /** Password login from the home screen shown: its account button, then the login screen. */
+    public static GameActivity.Result loginPassword(HomeActivity home, String account, String password) {
+        clickText(home, "账号登录");
         NormalLoginActivity login = screen(NormalLoginActivity.class);
         type(login, R.id.input_account, account);
         type(login, R.id.input_secure, password);

@@ -8,7 +8,6 @@ import com.privirix.qcsdk.activity.BindAccountActivity;
 import com.privirix.qcsdk.activity.ChangePasswordActivity;
 import com.privirix.qcsdk.activity.ChgPwdBindActivity;
 import com.privirix.qcsdk.activity.HomeActivity;
-import com.privirix.qcsdk.activity.NormalLoginActivity;
 import com.privirix.qcsdk.activity.R;
 import com.privirix.qcsdk.activity.RegisterBindActivity;
 import com.privirix.qcsdk.misc.QCAccountDesc;
@@ -41,12 +40,7 @@ public class PasswordChangeTest {
         assertEquals(QCAccountManager.LOGIN_TYPE_NONE, QCAccountDesc.getCurrAcct().getLoginType());
 
         QCPlatform.getInstance().login(null);
-        Driver.clickText(Driver.screen(HomeActivity.class), "账号登录");
-        NormalLoginActivity login = Driver.screen(NormalLoginActivity.class);
-        Driver.type(login, R.id.input_account, PHONE);
-        Driver.type(login, R.id.input_secure, "newpass1");
-        Driver.click(login, R.id.btn_submit);
-        assertEquals(0, Driver.callback(2).code);
+        assertEquals(0, Driver.loginPassword(Driver.screen(HomeActivity.class), PHONE, "newpass1").code);
         assertEquals(PHONE, QCAccountDesc.getCurrAcct().getAcctName());
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -14,12 +13,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
-import com.privirix.qcsdk.activity.HomeActivity;
-import com.privirix.qcsdk.activity.NormalLoginActivity;
 import com.privirix.qcsdk.activity.PayActivity;
 import com.privirix.qcsdk.activity.R;
 import com.privirix.qcsdk.activity.RealNameActivity;
-import com.privirix.qcsdk.activity.WelcomeActivity;
 import com.privirix.qcsdk.example.GameActivity;
 import com.privirix.qcsdk.plugin.wechat.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.constants.Build;
@@ -70,16 +66,7 @@ public class PayTest {
     public void setUp() throws Exception {
         stub = Driver.reset();
         stub.createAccount(ACCOUNT, "secret123");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        Driver.startGame(Driver.EXTRA);
-        Driver.clickText(Driver.screen(WelcomeActivity.class), "同意");
-        assertEquals(0, Driver.callback(1).code);
-        Driver.clickText(Driver.screen(HomeActivity.class), "账号登录");
-        NormalLoginActivity login = Driver.screen(NormalLoginActivity.class);
-        Driver.type(login, R.id.input_account, ACCOUNT);
-        Driver.type(login, R.id.input_secure, "secret123");
-        Driver.click(login, R.id.btn_submit);
-        assertEquals(0, Driver.callback(2).code);
+        assertEquals(0, Driver.loginPassword(Driver.EXTRA, ACCOUNT, "secret123").code);
     }
 
     private static PayActivity payScreen(String order) {

@@ -95,18 +95,13 @@ public class SessionTest {
         assertEquals(0, Driver.callback(3).code);
 
         QCPlatform.getInstance().login(null);
-        Driver.clickText(Driver.screen(HomeActivity.class), "账号登录");
-        NormalLoginActivity login = Driver.screen(NormalLoginActivity.class);
-        Driver.type(login, R.id.input_account, B);
-        Driver.type(login, R.id.input_secure, "secret2");
-        Driver.click(login, R.id.btn_submit);
-        token(Driver.callback(2));
+        token(Driver.loginPassword(Driver.screen(HomeActivity.class), B, "secret2"));
         QCPlatform.getInstance().logout();
         assertEquals(0, Driver.callback(3).code);
 
         QCPlatform.getInstance().login(null);
         Driver.clickText(Driver.screen(HomeActivity.class), "账号登录");
-        login = Driver.screen(NormalLoginActivity.class);
+        NormalLoginActivity login = Driver.screen(NormalLoginActivity.class);
         assertEquals(B, ((EditText) login.findViewById(R.id.input_account)).getText().toString());
         Driver.click(login, R.id.account_spinner);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
