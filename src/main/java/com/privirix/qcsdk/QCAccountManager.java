@@ -427,9 +427,9 @@ public class QCAccountManager {
 
         try {
             JSONObject json = new JSONObject(jsonParams);
-            // The price is scaled by 100 and truncated to an int, so "6.5" becomes 650. The same
-            // query is appended to every alternative URL.
-            alipayMaxPrice = (int) (Double.parseDouble(json.getString("price")) * 100);
+            // The price is scaled by 100 and rounded to the nearest cent, so "19.99" becomes 1999.
+            // The same query is appended to every alternative URL.
+            alipayMaxPrice = (int) Math.round(Double.parseDouble(json.getString("price")) * 100);
             for (int i=0; i<url.length; i++) {
                 url[i]+="?price=" + alipayMaxPrice;
             }

@@ -28,23 +28,26 @@ public class QYModule {
         return sInstance;
     }
 
+    /** One listener, registered again by each init, so that each change reaches the game once. */
+    private final UnreadCountChangeListener mUnreadListener = new UnreadCountChangeListener() {
+        @Override
+        public void onUnreadCountChange(int count) {
+            try {
+                JSONObject msg = new JSONObject();
+                msg.put(SDKPubConst.kCategory, SDKPubConst.CategoryMsgCntChg);
+                msg.put(SDKPubConst.kCount, count);
+                QCPlatformEx.getInstance().callback(SDKPubConst.FuncCustomerService,
+                        SDKPubConst.ResultSuccess, msg.toString());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
     void init(Context context) {
         Unicorn.init(context, CtxUtil.getAppMetaDataString("QiyuAppKey"), new YSFOptions(),
                 new GlideImageLoader(context));
-        Unicorn.addUnreadCountChangeListener(new UnreadCountChangeListener() {
-            @Override
-            public void onUnreadCountChange(int count) {
-                try {
-                    JSONObject msg = new JSONObject();
-                    msg.put(SDKPubConst.kCategory, SDKPubConst.CategoryMsgCntChg);
-                    msg.put(SDKPubConst.kCount, count);
-                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncCustomerService,
-                            SDKPubConst.ResultSuccess, msg.toString());
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-        }, true);
+        Unicorn.addUnreadCountChangeListener(mUnreadListener, true);
     }
 
     void openServiceChat(Activity activity) {

@@ -222,10 +222,16 @@ public final class Driver {
         return screen(HomeActivity.class);
     }
 
-    /** Logs a new guest in from the home screen. */
+    /**
+     * Logs a new guest in from the home screen. A guest's login is reported before its screens
+     * are closed: this waits for that, so a screen opened next is not closed with them.
+     */
     public static GameActivity.Result loginGuest(String extra) {
-        click(home(extra), R.id.btn_guest_login);
-        return callback(2);
+        HomeActivity home = home(extra);
+        click(home, R.id.btn_guest_login);
+        GameActivity.Result r = callback(2);
+        waitUntil("the login screens to close", home::isFinishing);
+        return r;
     }
 
     /** Logs an account in with its password on the account login screen. */

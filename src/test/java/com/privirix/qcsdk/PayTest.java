@@ -109,6 +109,12 @@ public class PayTest {
     }
 
     @Test
+    public void priceIsAskedForInWholeCents() {
+        PayActivity page = payScreen(String.format(ORDER, 1, "19.99"));
+        assertEquals("¥19.99", text(page, R.id.pay_desc_alipay));
+    }
+
+    @Test
     public void pcreditGoesThroughAlipayWithItsMethod() throws Exception {
         PayActivity page = payScreen(String.format(ORDER, 1, "120.00"));
         assertEquals("可分3期，每期¥40.00", text(page, R.id.pay_desc_pcredit));

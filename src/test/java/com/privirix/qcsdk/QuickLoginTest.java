@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -72,6 +74,23 @@ public class QuickLoginTest {
         assertEquals(0, Driver.callback(2).code);
         assertNotNull(BackendStub.get().account(NUMBER));
         Driver.waitUntil("the page to close", page::isFinishing);
+    }
+
+    @Test
+    public void quickLoginOpensAgainAfterTheNetworkDroppedAtCompletion() {
+        HomeActivity home = home();
+        Driver.click(home, R.id.btn_quick_login);
+        LoginActivity page = Driver.screen(LoginActivity.class);
+        ((CheckBox) page.findViewById(CPResourceUtil.getId(page, "privacy_check_button"))).setChecked(true);
+        ConnectivityManager cm = (ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Driver.click(page, CPResourceUtil.getId(page, "one_click_button"));
+        assertEquals(-2, Driver.callback(2).code);
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        Driver.click(home, R.id.btn_quick_login);
+        assertNotNull(Driver.screen(LoginActivity.class));
     }
 
     @Test

@@ -54,6 +54,20 @@ public class ServiceTest {
     }
 
     @Test
+    public void eachUnreadChangeReachesTheGameOnceHoweverOftenTheSdkStarts() throws Exception {
+        Driver.reset();
+        start();
+        for (int i = 0; i < 2; i++) {
+            Driver.startGame(Driver.EXTRA);
+            assertEquals(0, Driver.callback(1).code);
+        }
+        Unicorn.receiveMessage("您好");
+        assertEquals(1, new JSONObject(Driver.callback(22).msg).getInt("count"));
+        assertTrue(Driver.pending().isEmpty());
+        Unicorn.logout(); // the next test starts with no unread message
+    }
+
+    @Test
     public void chatTurnedOffByTheServerOpensNothing() {
         BackendStub stub = Driver.reset();
         stub.settings.customerService = false;

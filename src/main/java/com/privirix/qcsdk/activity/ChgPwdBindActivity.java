@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 /**
  * Password change for the bind flow; reached from the forget-password button on the bind screen
- * and, unlike ChangePasswordActivity, submits as GuestBind.
+ * and, unlike ChangePasswordActivity, runs the password change and then the bind.
  */
 @SuppressWarnings({"unused", "SpellCheckingInspection"})
 public class ChgPwdBindActivity extends QCBaseActivity {

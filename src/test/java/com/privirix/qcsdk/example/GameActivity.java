@@ -3,15 +3,22 @@ package com.privirix.qcsdk.example;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.privirix.android.data.qcsdk.QCDataAPI;
+import com.privirix.android.data.qcsdk.QCDataAPIConst;
 import com.privirix.qcsdk.QCPlatform;
+import com.privirix.qcsdk.activity.SDKPubConst;
 import com.privirix.qcsdk.misc.QCSDKCallback;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The game's part: it loads the SDK through QCPlatform as a game does, forwards its lifecycle and
- * prints each callback as it arrives. The init JSON comes in the Intent's "extra".
+ * prints each callback as it arrives. The init JSON comes in the Intent's "extra". It also reports
+ * its own events through the data API: a channel login after each successful login.
  */
 public class GameActivity extends Activity {
 
@@ -38,11 +45,26 @@ public class GameActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        try {
+            QCDataAPI.init(this, new JSONObject().put(QCDataAPIConst.kGameID, 1001)
+                    .put(QCDataAPIConst.kGameVersion, "1.0"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         QCPlatform.initSDK(this, getIntent().getStringExtra("extra"), new QCSDKCallback() {
             @Override
             public void callback(int code, int stage, String msg) {
                 System.out.println("[game] callback: stage " + stage + ", code " + code + ", " + msg);
                 results.add(new Result(stage, code, msg));
+                if (stage == SDKPubConst.FuncLogin && code == SDKPubConst.ResultSuccess) {
+                    try {
+                        String userId = new JSONObject(msg).getString(SDKPubConst.kUserId);
+                        QCDataAPI.logEvent(QCDataAPIConst.EVT_CHANNEL_LOGIN, new JSONObject()
+                                .put(QCDataAPIConst.kChanAccount, userId).put(QCDataAPIConst.kChannel, "qc"));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         });
     }

@@ -65,9 +65,8 @@ import org.json.JSONObject;
                         final List<QCEventLog> logs = QCEventLogger.getLogs(ctx);
                         if (logs.size() > 0) {
                             for (QCEventLog curLog : logs) {
-                                // Stops the current batch when a row fails to build. The outer
-                                // loop then fetches the oldest 10 again, so a row that always
-                                // fails is retried without end.
+                                // Stops the current batch when a row fails to build. That row
+                                // is deleted, so the outer loop goes on with the rows after it.
                                 if (!reportLog(curLog, ctx)) break;
                             }
                         } else {
@@ -107,7 +106,8 @@ import org.json.JSONObject;
                 jsPayload.put("channel", jsEvtParams.getString(QCDataAPIConst.kChannel));
                 jsPayload.put("token", jsEvtParams.getString(QCDataAPIConst.kChanAccount));
                 jsPayload.put("goods_num", jsEvtParams.getInt(QCDataAPIConst.kQuantity));
-                // cart events go on to carry the purchase fields as well
+                // cart events carry no price fields
+                break;
             }
             case QCDataAPIConst.EVT_PURCHASE_FINISHED:
             case QCDataAPIConst.EVT_PURCHASE: {
@@ -152,8 +152,8 @@ import org.json.JSONObject;
     }
 
     /**
-     * Returns false only when the row cannot be built. Send outcomes are handled in the callback:
-     * the row is deleted only on a code 200 reply.
+     * Returns false only when the row cannot be built; such a row is deleted. Send outcomes are
+     * handled in the callback: the row is deleted only on a code 200 reply.
      */
     private static boolean reportLog(final QCEventLog logEntry, final Context ctx) {
         if (0 == QCDataInternal.gameId) {
@@ -235,6 +235,7 @@ import org.json.JSONObject;
             });
         } catch (JSONException e) {
             e.printStackTrace();
+            QCEventLogger.deleteDataEvent(ctx, logEntry.id);
             return false;
         }
         return true;

@@ -318,11 +318,13 @@ class JiYanImpl {
                 // Even with a token, the login fails when no active network can be found.
                 if (NetworkInfo.getActiveNetworkType() == ActiveNetworkType.UNKNOW) {
                     // 当前网络不通
+                    setIsActivityShow(false);
                     cb.loginCallback(Status_Fail, null);
                     return;
                 }
                 OperatorType op = NetworkInfo.getOperatorType();
                 if (op == OperatorType.UNKNOW || op == OperatorType.NOSIM) {
+                    setIsActivityShow(false);
                     cb.loginCallback(Status_Fail, null);
                     return;
                 }

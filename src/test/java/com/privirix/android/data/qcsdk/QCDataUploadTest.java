@@ -18,7 +18,8 @@ import stubs.server.BackendStub;
 @RunWith(RobolectricTestRunner.class)
 public class QCDataUploadTest {
 
-    private static List<JSONObject> events(BackendStub stub, int expected) throws Exception {
+    /** The events the stand-in has received, waiting until there are as many as expected. */
+    static List<JSONObject> events(BackendStub stub, int expected) throws Exception {
         for (int i = 0; i < 200 && stub.events().size() < expected; i++) {
             Thread.sleep(50);
         }
