@@ -241,12 +241,17 @@ public final class Driver {
 
     /** Password login from the home screen shown: its account button, then the login screen. */
     public static GameActivity.Result loginPassword(HomeActivity home, String account, String password) {
+        submitPassword(home, account, password);
+        return callback(2);
+    }
+
+    /** Submits an account and its password on the login screen, without waiting for the login. */
+    public static void submitPassword(HomeActivity home, String account, String password) {
         clickText(home, "账号登录");
         NormalLoginActivity login = screen(NormalLoginActivity.class);
         type(login, R.id.input_account, account);
         type(login, R.id.input_secure, password);
         click(login, R.id.btn_submit);
-        return callback(2);
     }
 
     /** The visible texts of a view tree, one a line. */

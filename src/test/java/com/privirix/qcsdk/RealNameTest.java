@@ -3,7 +3,6 @@ package com.privirix.qcsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.privirix.qcsdk.activity.NormalLoginActivity;
 import com.privirix.qcsdk.activity.R;
 import com.privirix.qcsdk.activity.RealNameActivity;
 import com.privirix.qcsdk.misc.QCAccountDesc;
@@ -50,11 +49,7 @@ public class RealNameTest {
         BackendStub stub = Driver.reset();
         stub.settings.forceRealName = true;
         stub.createAccount(PHONE, "secret5");
-        Driver.clickText(Driver.home(Driver.EXTRA), "账号登录");
-        NormalLoginActivity login = Driver.screen(NormalLoginActivity.class);
-        Driver.type(login, R.id.input_account, PHONE);
-        Driver.type(login, R.id.input_secure, "secret5");
-        Driver.click(login, R.id.btn_submit);
+        Driver.submitPassword(Driver.home(Driver.EXTRA), PHONE, "secret5");
 
         RealNameActivity check = Driver.screen(RealNameActivity.class);
         assertTrue(Driver.pending().isEmpty());

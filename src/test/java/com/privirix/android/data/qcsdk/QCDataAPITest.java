@@ -44,6 +44,14 @@ public class QCDataAPITest {
         return sb.toString();
     }
 
+    /** Rows of qc_data_event left once the reporter has emptied it, or after about 5 s. */
+    static String rowsLeft(Context ctx) throws Exception {
+        for (int i = 0; i < 100 && !rows(ctx, 0).isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        return rows(ctx, 0);
+    }
+
     @Test
     public void createRoleIsStoredWithCachedAccountAndUnknownEventIsDropped() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();

@@ -42,11 +42,8 @@ public class QCDataDebugHostTest {
                 + "\"price\":600,\"cny_price\":600,\"currency_code\":\"CNY\",\"quantity\":1,\"server\":3,"
                 + "\"role_id\":\"r2\",\"cp_order_id\":\"cp-1\",\"chan_order_id\":\"ch-1\"}"));
 
-        for (int i = 0; i < 200 && stub.events().size() < 3; i++) {
-            Thread.sleep(50);
-        }
         Map<String, JSONObject> got = new HashMap<>();
-        for (JSONObject e : stub.events()) {
+        for (JSONObject e : QCDataUploadTest.events(stub, 3)) {
             got.put(e.getString("event"), e);
         }
         assertEquals(got.keySet().toString(), 3, stub.events().size());
@@ -80,9 +77,6 @@ public class QCDataDebugHostTest {
         assertEquals("ch-1", income.getString("chan_order_id"));
         assertEquals("qc", income.getString("pay_method"));
 
-        for (int i = 0; i < 100 && !QCDataAPITest.rows(ctx, 0).isEmpty(); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals("", QCDataAPITest.rows(ctx, 0));
+        assertEquals("", QCDataAPITest.rowsLeft(ctx));
     }
 }

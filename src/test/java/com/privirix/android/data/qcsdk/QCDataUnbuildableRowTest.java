@@ -33,9 +33,6 @@ public class QCDataUnbuildableRowTest {
         JSONObject e = stub.events().get(0);
         assertEquals("role_login", e.getString("event"));
         // each event is stored by its own thread, so either row may come first; the queue empties either way
-        for (int i = 0; i < 100 && !QCDataAPITest.rows(ctx, 0).isEmpty(); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals("", QCDataAPITest.rows(ctx, 0));
+        assertEquals("", QCDataAPITest.rowsLeft(ctx));
     }
 }

@@ -59,10 +59,7 @@ public class QCDataUploadTest {
         assertEquals("qc", e.getString("channel"));
 
         // an accepted event is removed locally and sent once
-        for (int i = 0; i < 100 && !QCDataAPITest.rows(ctx, 0).isEmpty(); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals("", QCDataAPITest.rows(ctx, 0));
+        assertEquals("", QCDataAPITest.rowsLeft(ctx));
         Thread.sleep(300);
         assertEquals(1, stub.events().size());
     }
