@@ -3,12 +3,18 @@ package com.ixrenix.jiyansdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.CheckBox;
 
+import com.ixrenix.jiyansdk.ui.LoginActivity;
+import com.ixrenix.jiyansdk.ui.LoginActivityCallback;
+import com.ixrenix.jiyansdk.utils.CPResourceUtil;
 import com.ixrenix.jiyansdk.utils.CompletionCallback;
 import com.ixrenix.jiyansdk.utils.JiYanException;
 
@@ -17,6 +23,7 @@ import java.util.function.Consumer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -64,6 +71,27 @@ public class AuthHelperTest {
         assertEquals("10006", ((JiYanException) init[1]).getCode());
         assertEquals(InitState.FAILED, InitStateObserver.getState());
         assertEquals("10006", InitStateObserver.getState().exp.getCode());
+    }
+
+    @Test
+    public void theLoginPageClosesItselfUnlessTheHostClosesIt() {
+        telephony.setSimOperator("46000");
+        assertNull(await(cb -> AuthHelper.initJiYanSDK(ctx, cb))[1]);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        LoginActivity[] page = new LoginActivity[1];
+        Object[] login = await(cb -> {
+            AuthHelper.startLoginActivity(host, null, new LoginActivityCallback() {
+                @Override public void aExceptionOccurred(JiYanException e) { cb.handler(null, e); }
+                @Override public void oneClickLoginCompletion(String token) { cb.handler(token, null); }
+                @Override public void clickedSwitchAccountButton() { }
+                @Override public void clickedCloseButton() { }
+            });
+            page[0] = Robolectric.buildActivity(LoginActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+            ((CheckBox) page[0].findViewById(CPResourceUtil.getId(page[0], "privacy_check_button"))).setChecked(true);
+            page[0].findViewById(CPResourceUtil.getId(page[0], "one_click_button")).performClick();
+        });
+        assertNotNull(login[0]);
+        assertTrue(page[0].isFinishing());
     }
 
     /** Calls with a callback and runs the main looper until it answers: {data, exception}. */

@@ -24,6 +24,7 @@ import com.privirix.qcsdk.example.GameActivity;
 import com.privirix.qcsdk.misc.QCAccountDesc;
 import com.privirix.qcsdk.util.SQLiteHelper;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.BackendStub;
+import stubs.server.Envelope;
 
 /**
  * Plays the game and the player for the job tests and the example: starts the backend stand-in
@@ -60,6 +62,15 @@ public final class Driver {
         QCAccountDesc.getCurrAcct().reset();
         SQLiteHelper.closeDb();
         return stub;
+    }
+
+    /** From now on the stand-in answers requests under path with status and, if given, json sealed. */
+    public static void answer(String path, int status, String json) {
+        stub().addHandler(null, path, ex -> {
+            byte[] body = json == null ? new byte[0] : Envelope.seal(json).getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            ex.getResponseBody().write(body);
+        });
     }
 
     public static GameActivity startGame(String extra) {

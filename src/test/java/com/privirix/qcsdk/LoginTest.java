@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
+import android.text.InputType;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -18,7 +22,9 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.BackendStub;
@@ -77,7 +83,30 @@ public class LoginTest {
         assertEquals("59秒后重新获取", request.getText().toString());
 
         Driver.type(login, R.id.input_secure, stub.lastSmsCode(MOBILE, "login"));
+        Driver.answer("/v3/login/sms", 500, null);
+        Driver.click(login, R.id.btn_submit);
+        assertEquals(-2, Driver.callback(2).code);
+        stub.addHandler(null, "/v3/login/sms", null);
         Driver.click(login, R.id.btn_submit);
         assertEquals(0, Driver.callback(2).code);
+    }
+
+    @Test
+    public void codeModeLeavesTheCachedPasswordOutAndKeepsItsModeOnRotation() {
+        Driver.reset().createAccount(MOBILE, "secret1");
+        assertEquals(0, Driver.loginPassword(Driver.EXTRA, MOBILE, "secret1").code);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NormalLoginActivity.class)
+                .putExtra("mode", NormalLoginActivity.ModeCode);
+        NormalLoginActivity login = Robolectric.buildActivity(NormalLoginActivity.class, intent).setup().get();
+        EditText secure = login.findViewById(R.id.input_secure);
+        assertEquals(MOBILE, ((EditText) login.findViewById(R.id.input_account)).getText().toString());
+        assertEquals("", secure.getText().toString());
+
+        Driver.type(login, R.id.input_secure, "123456");
+        login.onConfigurationChanged(new Configuration(login.getResources().getConfiguration()));
+        secure = login.findViewById(R.id.input_secure);
+        assertEquals("123456", secure.getText().toString());
+        assertEquals(InputType.TYPE_CLASS_NUMBER, secure.getInputType());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.btn_request_security_code).getVisibility());
     }
 }

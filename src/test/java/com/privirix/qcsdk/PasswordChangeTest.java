@@ -1,6 +1,7 @@
 package com.privirix.qcsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -15,6 +16,7 @@ import com.privirix.qcsdk.misc.QCAccountDesc;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.BackendStub;
 
@@ -34,7 +36,14 @@ public class PasswordChangeTest {
         stub.createAccount(PHONE, "oldpass1");
         assertEquals(0, Driver.loginPassword(Driver.EXTRA, PHONE, "oldpass1").code);
         QCPlatform.getInstance().changePassword();
-        fill(Driver.screen(ChangePasswordActivity.class), "newpass1");
+        ChangePasswordActivity change = Driver.screen(ChangePasswordActivity.class);
+        Driver.answer("/v3/account", 200, "{\"message\":\"ok\"}");
+        fill(change, "newpass1");
+        Driver.waitUntil("the failure", () -> "修改密码失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Driver.pending().isEmpty());
+
+        stub.addHandler(null, "/v3/account", null);
+        Driver.click(change, R.id.btn_submit);
         Driver.clickDialog(R.id.btn_confirm);
         assertEquals(0, Driver.callback(3).code);
         assertEquals(QCAccountManager.LOGIN_TYPE_NONE, QCAccountDesc.getCurrAcct().getLoginType());

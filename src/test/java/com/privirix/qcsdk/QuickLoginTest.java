@@ -87,6 +87,7 @@ public class QuickLoginTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         Driver.click(page, CPResourceUtil.getId(page, "one_click_button"));
         assertEquals(-2, Driver.callback(2).code);
+        Driver.waitUntil("the page to close", page::isFinishing);
 
         shadowOf(cm).setActiveNetworkInfo(network);
         Driver.click(home, R.id.btn_quick_login);

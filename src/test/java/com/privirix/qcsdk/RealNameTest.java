@@ -35,8 +35,13 @@ public class RealNameTest {
         stub.createAccount(PHONE, "secret4");
         assertEquals(0, Driver.loginPassword(Driver.EXTRA, PHONE, "secret4").code);
         QCPlatform.getInstance().realNameAuth();
-        submit(Driver.screen(RealNameActivity.class), CARD);
+        RealNameActivity screen = Driver.screen(RealNameActivity.class);
+        Driver.answer("/v3/account", 500, null);
+        submit(screen, CARD);
+        assertEquals(-2, Driver.callback(10).code);
 
+        stub.addHandler(null, "/v3/account", null);
+        submit(screen, CARD);
         assertEquals(0, Driver.callback(10).code);
         int age = Period.between(LocalDate.of(1990, 3, 7), LocalDate.now()).getYears();
         assertEquals(age, QCAccountDesc.getCurrAcct().getAge());

@@ -830,15 +830,15 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                                 String tip = "".equals(CustomUIConfig.tipInfo) ? exception.getMsg() : CustomUIConfig.tipInfo;
                                 Toast.makeText(LoginActivity.this, tip, Toast.LENGTH_SHORT).show();
                             }
-                            // The screen closes here only when manualCloseVC is set. Otherwise it
-                            // stays open after the result is delivered.
-                            if (CustomUIConfig.manualCloseVC) {
+                            // The screen closes itself unless manualCloseVC leaves closing it to
+                            // the host.
+                            if (!CustomUIConfig.manualCloseVC) {
                                 finish();
                             }
                         } else {
                             AuthHelper.getLoginActivityCall().oneClickLoginCompletion((String) data);
                             if (!oneClickButton.isEnabled()) oneClickButton.setEnabled(true);
-                            if (CustomUIConfig.manualCloseVC) {
+                            if (!CustomUIConfig.manualCloseVC) {
                                 finish();
                             }
                         }

@@ -83,7 +83,8 @@ public class NormalLoginActivity extends QCBaseActivity {
 
 	/**
 	 * Layout and listeners must exist before switchMode, because switchMode clears the secure
-	 * field, and only after that is the newest cached account filled in.
+	 * field, and only after that is the newest cached account filled in (its password in password
+	 * mode only).
 	 */
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -102,7 +103,9 @@ public class NormalLoginActivity extends QCBaseActivity {
 		if (QCAccountManager.getInstance().getCacheAccountListSize() > 0) {
 			QCAccountManager.CacheAccount acct = QCAccountManager.getInstance().getCacheAccount(0);
 			mInputAccount.setText(acct.account);
-			mInputSecure.setText(acct.password);
+			if (ModePwd == mMode) {
+				mInputSecure.setText(acct.password);
+			}
 		}
 	}
 
@@ -113,8 +116,8 @@ public class NormalLoginActivity extends QCBaseActivity {
 
 	/**
 	 * Reloading the layout drops the entered text, so both fields are read first and written back
-	 * after findViews. doLayout runs last so its listeners attach to the new views. switchMode is
-	 * not called again, so the new views show the layout defaults rather than the current mode.
+	 * after findViews and switchMode, which gives the new views the current mode. doLayout runs
+	 * last so its listeners attach to the new views.
 	 */
 	@Override public void onConfigurationChanged(@NonNull Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
@@ -122,6 +125,7 @@ public class NormalLoginActivity extends QCBaseActivity {
 		Editable secure = mInputSecure.getText();
 		setContentView(R.layout.qc_activity_pwd_login);
 		findViews();
+		switchMode(mMode);
 		mInputAccount.setText(acct);
 		mInputSecure.setText(secure);
 		doLayout();
@@ -441,6 +445,7 @@ public class NormalLoginActivity extends QCBaseActivity {
 				length = mShowItemMaxLength + 0.5; /* 使得看上去露出那么点 */
 			}
 
+			mSelectPopupWindow.setWidth(mAcctLayout.getWidth());
 			mSelectPopupWindow.setHeight((int) (length * mInputAccount.getHeight()));
 			mSelectPopupWindow.showAsDropDown(mAcctLayout, 0, -4);
 

@@ -99,9 +99,11 @@ public class RegisterActivity extends QCBaseActivity {
         String code = inputSecurityCode.getText().toString();
         String pwd = inputPassword.getText().toString();
         String vfy = inputPasswordVerify.getText().toString();
+        boolean agreed = checkboxProtocol.isChecked();
 
         setContentView(R.layout.qc_activity_register);
         doLayout();
+        checkboxProtocol.setChecked(agreed);
 
         inputAccount.setText(account);
         inputSecurityCode.setText(code);

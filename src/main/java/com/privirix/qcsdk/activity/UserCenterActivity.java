@@ -112,9 +112,11 @@ public class UserCenterActivity extends QCBaseActivity {
         }
 
         TextView acctView = findViewById(R.id.curr_acct);
-        // Unlike onResume, this path adds no prefix for type 2 accounts, so the shown name can
-        // differ after a rotation until the next resume.
         String uid = QCAccountDesc.getCurrAcct().getAcctName();
+        if (QCAccountDesc.getCurrAcct().getAcctType() == 2
+                && !TextUtils.isEmpty(uid)) {
+            uid = "游客" + uid;
+        }
         acctView.setText(TextUtils.isEmpty(uid) ? "-" : uid);
     }
 

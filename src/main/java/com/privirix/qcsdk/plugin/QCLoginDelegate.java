@@ -210,6 +210,7 @@ public class QCLoginDelegate {
             String pwd = cursor.getString(cursor.getColumnIndexOrThrow("password"));
             String accessToken = cursor.getString(cursor.getColumnIndexOrThrow("access_token"));
             long tokenExpire = cursor.getLong(cursor.getColumnIndexOrThrow("token_expire"));
+            cursor.close();
             if(tokenExpire > System.currentTimeMillis() / 1000) {
                 QCAccountDesc acct = new QCAccountDesc();
                 acct.setJwtAndExpire(accessToken, tokenExpire);
@@ -437,8 +438,8 @@ public class QCLoginDelegate {
     public static void clearAll() {
         SQLiteDatabase db = SQLiteHelper.getInstance(CtxUtil.getAppContext());
         if(db != null) {
-            db.execSQL("DELETE FROM qclogin; "
-                    + "DELETE FROM sqlite_sequence WHERE name='qclogin';");
+            db.execSQL("DELETE FROM qclogin; ");
+            db.execSQL("DELETE FROM sqlite_sequence WHERE name='qclogin';");
             Log.d(TAG, "clearAll");
         }
     }

@@ -85,9 +85,7 @@ public class TaskBindAccount extends QCTask {
                     @Override
                     public void onSuccess(String content) {
                         Activity activity = getActivity();
-                        // getActivity() can return null, and in that case this line throws before
-                        // any result is reported.
-                        String failMsg = activity.getString(R.string.qc_bind_failed);
+                        String failMsg = CtxUtil.getAppContext().getString(R.string.qc_bind_failed);
                         if (null == content) {
                             CtxUtil.showToast(failMsg);
                             QCPlatformEx.getInstance().callback(11, -2, "{}");

@@ -92,6 +92,8 @@ public class TaskChgPwd extends QCTask {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            CtxUtil.showToast(failMsg);
+                            return;
                         }
 
                         onChangePasswordSuccess(taskParams, activity);

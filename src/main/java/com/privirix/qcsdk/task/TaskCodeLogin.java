@@ -133,9 +133,8 @@ public class TaskCodeLogin extends QCTask {
                     @Override
                     public void onError(int code, String content, Exception ex) {
                         QCSdkToolkit.printHttpError(TAG, code, content, ex);
-                        // Unlike the other failure paths, this one shows a toast but sends no
-                        // callback 2.
                         CtxUtil.showToast(R.string.qc_login_failed);
+                        QCPlatformEx.getInstance().callback(2, -2, "{}");
                     }
                 });
     }

@@ -144,8 +144,8 @@ public class TaskRealName extends QCTask {
             @Override
             public void onError(int statusCode, String response, Exception ex) {
                 QCSdkToolkit.printHttpError(TAG, statusCode, response, ex);
-                // A network error only shows a toast and sends no callback.
                 CtxUtil.showToast(R.string.qc_err_hint_real_name_failed);
+                QCPlatformEx.getInstance().callback(10, -2, "{}");
             }
         });
     }

@@ -258,14 +258,13 @@ class JiYanImpl {
                 JSONObject msg = new JSONObject();
                 msg.put("msg", activity.getString(R.string.qc_jiyan_custom_ui_failed));
                 msg.put("code", 9000);
-                cb.loginCallback(Status_Fail, msg);
+                if (cb != null) cb.loginCallback(Status_Fail, msg);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             return;
         }
 
-        // customUI runs before this check and its failure path calls cb directly.
         if (cb == null) return;
         // Only one login page may be open at a time. The flag is cleared again on exception,
         // completion, account switch or close, so each path that ends the page must reset it.
@@ -320,12 +319,14 @@ class JiYanImpl {
                     // 当前网络不通
                     setIsActivityShow(false);
                     cb.loginCallback(Status_Fail, null);
+                    AuthHelper.closeLoginActivity();
                     return;
                 }
                 OperatorType op = NetworkInfo.getOperatorType();
                 if (op == OperatorType.UNKNOW || op == OperatorType.NOSIM) {
                     setIsActivityShow(false);
                     cb.loginCallback(Status_Fail, null);
+                    AuthHelper.closeLoginActivity();
                     return;
                 }
                 final String carrier = OperatorType.getString(op);
