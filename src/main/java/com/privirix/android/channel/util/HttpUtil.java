@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -18,7 +19,6 @@ import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.TimeoutException;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -274,7 +274,7 @@ public final class HttpUtil {
           cb.onError(statusCode, response, new Exception("Response code " + statusCode));
         }
       }
-    } catch (TimeoutException e) {
+    } catch (SocketTimeoutException e) {
       // Reported as HTTP 408, the standard client-timeout status.
       if (cb != null) {
         cb.onError(HttpURLConnection.HTTP_CLIENT_TIMEOUT, "Request timeout", e);

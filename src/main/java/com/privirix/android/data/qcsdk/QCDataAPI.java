@@ -112,7 +112,7 @@ public class QCDataAPI {
      */
     private static boolean logActivation(Context appContext, JSONObject jsParams) {
         final SharedPreferences prefs = appContext.getSharedPreferences(QCDataInternal.sharedPrefFile, Context.MODE_PRIVATE);
-        QCDataInternal.activateTime = prefs.getLong(QCDataInternal.kActivateTime, 0);
+        QCDataInternal.activateTime = prefs.getLong(QCDataInternal.kActivateTime, 0) / 1000;
         if (0 == QCDataInternal.activateTime) {
             try {
                 // 首次激活
@@ -142,8 +142,7 @@ public class QCDataAPI {
                         evtParams.toString(), lActivateTime);
 
                 // The in-memory copy is in seconds, but prefs keep milliseconds. For example,
-                // 1700000000123 ms becomes 1700000000 here. Readers of either value must account
-                // for this.
+                // 1700000000123 ms becomes 1700000000 here, as it does when prefs are read back.
                 QCDataInternal.activateTime = lActivateTime / 1000;
                 prefs.edit().putLong(QCDataInternal.kActivateTime, lActivateTime).apply();
                 return true;

@@ -108,7 +108,10 @@ import org.json.JSONObject;
         final SharedPreferences prefs = appContext.getSharedPreferences(QCDataInternal.sharedPrefFile, Context.MODE_PRIVATE);
         QCDataInternal.flakeID = prefs.getLong(QCDataInternal.kFlakeID, 0);
 
-        if (0 != QCDataInternal.flakeID) return;
+        if (0 != QCDataInternal.flakeID) {
+            QCEventReporter.reportNotify();
+            return;
+        }
 
         Log.d(TAG, server_url);
         HttpUtil.sendHttpRequest(server_url, null,

@@ -51,12 +51,12 @@ import org.json.JSONObject;
 
                 // A loop is used rather than a single wait, so spurious or early wakeups recheck
                 // the flake ID.
-                while (0 == QCDataInternal.flakeID) {
-                    try {
-                        synchronized (reportLock) {
+                synchronized (reportLock) {
+                    while (0 == QCDataInternal.flakeID) {
+                        try {
                             reportLock.wait();
+                        } catch (InterruptedException ignored) {
                         }
-                    } catch (InterruptedException ignored) {
                     }
                 }
 
@@ -70,8 +70,9 @@ import org.json.JSONObject;
                                 if (!reportLog(curLog, ctx)) break;
                             }
                         } else {
+                            // Checked again under the lock, so a row stored since is not missed.
                             synchronized (reportLock) {
-                                reportLock.wait();
+                                if (QCEventLogger.getLogs(ctx).isEmpty()) reportLock.wait();
                             }
                         }
                     }
@@ -204,7 +205,7 @@ import org.json.JSONObject;
                     int code = jsRspBody.getInt("code");
                     String message = jsRspBody.getString("message");
                     if (200 != code) {
-                        Log.e(TAG, message);
+                        onError(code, message, null);
                         return;
                     }
                     QCEventLogger.deleteDataEvent(ctx, logEntry.id);

@@ -32,14 +32,16 @@ class SQLiteHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public synchronized void close() {
+    public void close() {
         // Earlier holders keep the connection open. Two getInstance calls need two close calls
-        // before super.close runs.
-        refCount--;
-        if(refCount > 0){
-            return;
+        // before super.close runs. The lock is getInstance's, so the count changes in turn.
+        synchronized (SQLiteHelper.class) {
+            refCount--;
+            if(refCount > 0){
+                return;
+            }
+            super.close();
         }
-        super.close();
     }
 
     @Override

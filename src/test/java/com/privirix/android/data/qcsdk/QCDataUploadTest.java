@@ -18,9 +18,12 @@ import stubs.server.BackendStub;
 @RunWith(RobolectricTestRunner.class)
 public class QCDataUploadTest {
 
-    /** The events the stand-in has received, waiting until there are as many as expected. */
+    /**
+     * The events the stand-in has received, waiting until there are as many as expected; a refused
+     * event is sent again some 30 s later.
+     */
     static List<JSONObject> events(BackendStub stub, int expected) throws Exception {
-        for (int i = 0; i < 200 && stub.events().size() < expected; i++) {
+        for (int i = 0; i < 800 && stub.events().size() < expected; i++) {
             Thread.sleep(50);
         }
         return stub.events();
@@ -38,8 +41,9 @@ public class QCDataUploadTest {
 
         // refused uploads leave the row in the local table
         assertTrue(QCDataAPITest.rows(ctx, 1).startsWith(QCDataAPIConst.EVT_ROLE_LOGIN + "|"));
-        Thread.sleep(500);
+        Thread.sleep(2000);
         assertEquals(0, stub.events().size());
+        assertEquals(1, stub.refusedEvents());
         assertTrue(QCDataAPITest.rows(ctx, 1).startsWith(QCDataAPIConst.EVT_ROLE_LOGIN + "|"));
 
         stub.settings.refuseEvents = false;
