@@ -387,8 +387,8 @@ public class QCAccountManager {
     }
 
     /**
-     * Reports payment failure as code -2 with status "0" and an empty channel. A missing productId
-     * makes getString throw, and then no callback is sent.
+     * Reports payment failure as code -2 with status "0" and an empty channel. Without a productId
+     * (or with params that are not JSON) the failure is sent as "{}".
      */
     private void onPayCheckFailed(String jsonParams) {
         try {
@@ -403,6 +403,7 @@ public class QCAccountManager {
             QCPlatformEx.getInstance().callback(4, -2, check.toString());
         } catch (JSONException e1) {
             e1.printStackTrace();
+            QCPlatformEx.getInstance().callback(4, -2, "{}");
         }
     }
 
@@ -433,8 +434,9 @@ public class QCAccountManager {
             for (int i=0; i<url.length; i++) {
                 url[i]+="?price=" + alipayMaxPrice;
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
+            onPayCheckFailed(jsonParams);
             return;
         }
 
@@ -442,12 +444,10 @@ public class QCAccountManager {
         httpWrapper.sendHttpReq(url, customHeaders, null, HttpUtil.Method.GET, new HttpUtil.Callback() {
             @Override
             public void onSuccess(String respMsg) {
-                // A null body is reported on the login channel 2 with -2, not on the payment
-                // channel.
                 String errmsg = activity.getString(R.string.qc_errcode_preorder_fail3);
                 if (respMsg == null) {
                     CtxUtil.showToast(errmsg);
-                    QCPlatformEx.getInstance().callback(2, -2, "{}");
+                    onPayCheckFailed(jsonParams);
                 }else {
                     try {
                         JSONObject jsonObject = new JSONObject(respMsg);
@@ -480,7 +480,7 @@ public class QCAccountManager {
                             i.setClass(activity, PayActivity.class);
                             i.putExtra("params", jsonParams);
                             // All three hints are required. If any is missing, getString throws,
-                            // nothing is opened, and no callback is sent.
+                            // nothing is opened, and payment failure is reported.
                             i.putExtra("alipayHint", config.getString("alipay"));
                             i.putExtra("wechatHint", config.getString("wechat"));
                             i.putExtra("pcreditHint", config.getString("pcredit"));
@@ -490,6 +490,7 @@ public class QCAccountManager {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onPayCheckFailed(jsonParams);
                     }
                 }
 

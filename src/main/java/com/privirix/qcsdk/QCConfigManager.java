@@ -110,6 +110,10 @@ public class QCConfigManager {
                 mPermissionHint.add(hint);
             } else {
                 int index = mPermissions.indexOf(permission);
+                // A permission added without a hint gets empty hints up to its place first.
+                while (mPermissionHint.size() <= index) {
+                    mPermissionHint.add("");
+                }
                 if (TextUtils.isEmpty(mPermissionHint.get(index))) {
                     mPermissionHint.set(index, hint);
                 }
@@ -122,6 +126,9 @@ public class QCConfigManager {
          */
         public void setDefaultPermissionHint(String permission, String hint) {
             int index = mPermissions.indexOf(permission);
+            while (mPermissionHint.size() <= index) {
+                mPermissionHint.add("");
+            }
             if (index != -1 && TextUtils.isEmpty(mPermissionHint.get(index))) {
                 mPermissionHint.set(index, hint);
             }
@@ -140,10 +147,11 @@ public class QCConfigManager {
         }
 
         /**
-         * Clears permissions only, so any hints added before remain in mPermissionHint.
+         * Clears permissions and their hints.
          */
         public void clearPermissions() {
             mPermissions.clear();
+            mPermissionHint.clear();
         }
 
         public List<String> getPermissions() {
@@ -427,8 +435,8 @@ public class QCConfigManager {
                 }
 
                 // getBoolean throws when is_guest, is_identify, is_mobile or is_activation_code is
-                // missing. That lands in the catch block. There, callback gets null but the state
-                // stays Process and retryCount is not reset.
+                // missing. That lands in the catch block, which resets retryCount, marks the state
+                // Failed and gives callback null.
                 try {
                     QCLog.d(TAG, "onSuccess: " + dataObj.toString());
                     mSvrConfigs.setAllowGuest(dataObj.getBoolean("is_guest"));
@@ -487,6 +495,8 @@ public class QCConfigManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    retryCount = 0;
+                    mSvrConfigs.setInitState(InitStateFailed);
                     CtxUtil.showToast(R.string.qc_fetch_config_failed);
                     if (callback != null) {
                         callback.execute(null);
@@ -500,23 +510,22 @@ public class QCConfigManager {
                 ++retryCount;
                 if (retryCount >= 3) {
                     retryCount = 0;
+                    mSvrConfigs.setInitState(InitStateFailed);
                     CtxUtil.showToast(R.string.qc_fetch_config_failed, true);
                     if (callback != null) {
                         callback.execute(null);
                     }
                 } else {
-                    // Retries here start before the state is set to Failed. On the final failure
-                    // the state is left unchanged and is not set to Failed.
+                    // A retry keeps the state at Process; only the final failure sets Failed.
                     QCConfigManager.this.init(callback);
-                    mSvrConfigs.setInitState(InitStateFailed);
                 }
             }
         });
     }
 
     /**
-     * Delivers the QQ group key to callback, or null on HTTP error or a missing android_key. If
-     * the response has no data object, the method returns without calling callback.
+     * Delivers the QQ group key to callback, or null on HTTP error, a response without a data
+     * object or a missing android_key.
      */
     public void fetchQQGroupKey(final AsyncCallback<String> callback) {
         HashMap<String, Object> params = new HashMap<>();
@@ -551,6 +560,9 @@ public class QCConfigManager {
             public void onSuccess(String msg) {
                 JSONObject dataObj = processRespMsg(msg, R.string.qc_fetch_config_failed);
                 if (null == dataObj) {
+                    if (callback != null) {
+                        callback.execute(null);
+                    }
                     return;
                 }
 

@@ -12,12 +12,14 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 
+import com.ixrenix.jiyansdk.ui.CustomUIConfig;
 import com.ixrenix.jiyansdk.ui.LoginActivity;
 import com.ixrenix.jiyansdk.ui.LoginActivityCallback;
 import com.ixrenix.jiyansdk.utils.CPResourceUtil;
 import com.ixrenix.jiyansdk.utils.CompletionCallback;
 import com.ixrenix.jiyansdk.utils.JiYanException;
 
+import java.util.LinkedHashMap;
 import java.util.function.Consumer;
 
 import org.junit.Before;
@@ -74,7 +76,10 @@ public class AuthHelperTest {
     }
 
     @Test
-    public void theLoginPageClosesItselfUnlessTheHostClosesIt() {
+    public void aPageWithLinksButNoClauseTextOpensAndClosesItselfUnlessTheHostDoes() {
+        CustomUIConfig.clauseArray = new LinkedHashMap<>();
+        CustomUIConfig.clauseArray.put("服务条款", "https://example.com/terms");
+        CustomUIConfig.clauseString = null;
         telephony.setSimOperator("46000");
         assertNull(await(cb -> AuthHelper.initJiYanSDK(ctx, cb))[1]);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();

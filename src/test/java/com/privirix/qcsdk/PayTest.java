@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -115,6 +116,13 @@ public class PayTest {
     }
 
     @Test
+    public void anUnknownCurrencyStillShowsTheOrder() {
+        PayActivity page = payScreen(String.format(ORDER, 1, "6.00").replace("\"extra\"", "\"currency\":\"XX1\",\"extra\""));
+        assertEquals("60 gems", text(page, R.id.title));
+        assertEquals("¥6.00", text(page, R.id.pay_desc_alipay));
+    }
+
+    @Test
     public void pcreditGoesThroughAlipayWithItsMethod() throws Exception {
         PayActivity page = payScreen(String.format(ORDER, 1, "120.00"));
         assertEquals("可分3期，每期¥40.00", text(page, R.id.pay_desc_pcredit));
@@ -126,12 +134,12 @@ public class PayTest {
     }
 
     @Test
-    public void wechatWithoutTheAppOnlyTellsSo() {
+    public void wechatWithoutTheAppTellsSoAndReportsFailure() throws Exception {
         PayActivity page = payScreen(String.format(ORDER, 1, "6.00"));
         Driver.click(page, R.id.pay_radio_wechat);
         Driver.clickText(page, "确认支付");
         assertEquals(page.getString(R.string.qc_wechat_not_install), ShadowToast.getTextOfLatestToast());
-        assertTrue(Driver.pending().isEmpty());
+        assertEquals("G1", callback(-2).getString("gameOrderId"));
         assertTrue(stub.orders().isEmpty());
     }
 
@@ -194,10 +202,15 @@ public class PayTest {
         assertEquals("2", callback(-1).getString("status"));
 
         page = payScreen(String.format(ORDER, 2, "6.00").replace("\"roleId\":\"r1\",", ""));
+        Driver.click(page, R.id.pay_radio_wechat);
+        page.onConfigurationChanged(new Configuration(page.getResources().getConfiguration()));
         Driver.clickText(page, "确认支付");
         assertEquals(page.getString(R.string.qc_pay_param_error), ShadowToast.getTextOfLatestToast());
         assertTrue(Driver.pending().isEmpty());
         assertTrue(stub.orders().isEmpty());
+
+        QCPlatform.getInstance().pay(String.format(ORDER, 3, "6.00").replace("\"price\":\"6.00\",", ""));
+        assertEquals("gem60", callback(-2).getString("productId"));
     }
 
     /** A payment result as WeChat hands it to the game's WXPayEntryActivity. */

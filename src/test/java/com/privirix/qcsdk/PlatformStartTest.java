@@ -2,6 +2,7 @@ package com.privirix.qcsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,9 +24,11 @@ public class PlatformStartTest {
     public void firstStartAsksConsentThenLogsInAndSecondStartSkipsIt() {
         Driver.reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        Driver.startGame(Driver.EXTRA);
+        // the game lists the phone permission without a hint: the consent screen gives its own
+        Driver.startGame(Driver.EXTRA.replace("}", ",\"permissions\":[\"" + Manifest.permission.READ_PHONE_STATE + "\"]}"));
 
         WelcomeActivity welcome = Driver.screen(WelcomeActivity.class);
+        assertTrue(Driver.texts(welcome.getWindow().getDecorView()).contains("电话权限"));
         Driver.clickText(welcome, "同意");
         assertEquals(0, Driver.callback(1).code);
         assertNotNull(Driver.screen(HomeActivity.class));

@@ -691,7 +691,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
             if (!TextUtils.isEmpty(CustomUIConfig.clauseString) && !CustomUIConfig.clauseString.contains("{*}")) {
                 privacyText.append(CustomUIConfig.clauseString);
             } else {
-                StringBuilder stringBuilder = new StringBuilder(CustomUIConfig.clauseString);
+                StringBuilder stringBuilder = new StringBuilder(CustomUIConfig.clauseString == null ? "" : CustomUIConfig.clauseString);
                 List<CharSequence> charSequenceList = new ArrayList<>();
                 for (Map.Entry<String, String> entry : CustomUIConfig.clauseArray.entrySet()) {
                     SpannableString clause = new SpannableString(entry.getKey());

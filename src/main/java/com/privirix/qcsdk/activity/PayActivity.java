@@ -43,6 +43,7 @@ public class PayActivity extends QCBaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.qc_activity_purchase);
+        payMethodGroup = (RadioGroup) findViewById(R.id.group_methods);
         ActivityUtil.addActivity(this);
         /* 解析参数 */
         Intent intent = getIntent();
@@ -80,15 +81,20 @@ public class PayActivity extends QCBaseActivity {
     private void doLayout() {
         try {
             payMethodGroup = (RadioGroup) findViewById(R.id.group_methods);
+            if (mPayParams == null) return;
             /* 支付价格 */
             String price = mPayParams.getString("price");
             TextView priceTextView = (TextView) this.findViewById(R.id.price);
             priceTextView.setText(price);
             // A currency code that is not a valid ISO 4217 code makes Currency.getInstance throw
-            // IllegalArgumentException. That is not caught here, unlike JSONException.
+            // IllegalArgumentException; the symbol is then left as the layout has it.
             String currencyCode = mPayParams.optString("currency", "CNY");
             TextView currencySymbolTextView = (TextView) this.findViewById(R.id.currency_symbol);
-            currencySymbolTextView.setText(Currency.getInstance(currencyCode).getSymbol());
+            try {
+                currencySymbolTextView.setText(Currency.getInstance(currencyCode).getSymbol());
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
             /* 商品名称 */
             String productDesc = mPayParams.getString("productDesc");
             TextView title = (TextView) findViewById(R.id.title);
@@ -136,7 +142,7 @@ public class PayActivity extends QCBaseActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The price, title and hints are rebuilt from mPayParams. If the parameters were invalid,
-        // mPayParams is null and doLayout would fail.
+        // mPayParams is null and doLayout only finds the method group again.
         setContentView(R.layout.qc_activity_purchase);
         doLayout();
     }

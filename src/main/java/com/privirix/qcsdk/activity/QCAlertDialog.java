@@ -54,8 +54,7 @@ public class QCAlertDialog {
 
         TextView contentTv = dialogView.findViewById(R.id.content_text);
         contentTv.setText(TextUtils.isEmpty(msg) ? "" : msg);
-        // msg is logged as passed, before the empty check, so a null msg reaches Log.w unchanged.
-        Log.w("Alert", msg);
+        Log.w("Alert", TextUtils.isEmpty(msg) ? "" : msg);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);

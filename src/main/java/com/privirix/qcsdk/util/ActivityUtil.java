@@ -154,7 +154,7 @@ public class ActivityUtil {
         ActivityManager activityManager = (ActivityManager) CtxUtil.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
         if (activityManager != null) {
             List<ActivityManager.RunningTaskInfo> info = activityManager.getRunningTasks(1);
-            ComponentName componentName = info.get(0).topActivity;
+            ComponentName componentName = info.isEmpty() ? null : info.get(0).topActivity;
 
             if (componentName != null && componentName.getPackageName().equals(CtxUtil.getAppPackageName())) {
                 return false;
@@ -261,7 +261,7 @@ public class ActivityUtil {
     public static void fullScreenMode(Activity activity) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT > 11) {
             View v = activity.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = activity.getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

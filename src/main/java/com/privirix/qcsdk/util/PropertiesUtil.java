@@ -3,6 +3,7 @@ package com.privirix.qcsdk.util;
 import android.content.Context;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class PropertiesUtil {
@@ -14,7 +15,9 @@ public class PropertiesUtil {
 		try {
 			if(properties == null) {
 				properties = new Properties();
-				properties.load(context.getAssets().open(PROPERTIES_FILE));
+				InputStream in = context.getAssets().open(PROPERTIES_FILE);
+				properties.load(in);
+				in.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

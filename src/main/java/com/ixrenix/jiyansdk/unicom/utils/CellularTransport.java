@@ -72,7 +72,7 @@ public class CellularTransport {
                 }
             };
 
-            connectivityManager.requestNetwork(request, callback);
+            // The timer is set before the request, so an onAvailable that comes at once cancels it.
             // timer is a static field, so overlapping calls to transport share and overwrite it.
             timer = new Timer();
             timer.schedule(new TimerTask() {
@@ -95,6 +95,7 @@ public class CellularTransport {
                     available.go(null, new JiYanException("99999", "指定网络切换超时", "指定网络切换超时"));
                 }
             }, 5 * 1000);
+            connectivityManager.requestNetwork(request, callback);
         } else {
             available.go(null, null);
         }

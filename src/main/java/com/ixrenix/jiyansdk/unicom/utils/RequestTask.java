@@ -55,6 +55,7 @@ public class RequestTask {
 
     private static class Wrapper {
         Task task = null;
+        Timer timer = null;
 
         Wrapper(Task task) {
             this.task = task;
@@ -62,8 +63,6 @@ public class RequestTask {
     }
 
     private static final Object lockTag = new Object();
-
-    private static Timer timer;
 
     public static void start(Task task) {
         final Wrapper wrapper = new Wrapper(task);
@@ -84,17 +83,17 @@ public class RequestTask {
                     // Clearing the task stops the timer from calling timeout() once go() has
                     // returned.
                     wrapper.task = null;
-                    if (timer != null) {
-                        timer.cancel();
-                        timer = null;
+                    if (wrapper.timer != null) {
+                        wrapper.timer.cancel();
+                        wrapper.timer = null;
                     }
                 }
             }
         }).start();
 
-        // Static timer: a second start() replaces it, and either run can cancel the other's timer.
-        timer = new Timer();
-        timer.schedule(new TimerTask() {
+        // Each start() has its own timer, so one run cannot cancel another's.
+        wrapper.timer = new Timer();
+        wrapper.timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 Task currentTask = null;
@@ -108,9 +107,9 @@ public class RequestTask {
                             currentTask = null;
                         }
                     }
-                    if (timer != null) {
-                        timer.cancel();
-                        timer = null;
+                    if (wrapper.timer != null) {
+                        wrapper.timer.cancel();
+                        wrapper.timer = null;
                     }
                 }
                 // timeout() runs outside the lock so it cannot block the worker thread.

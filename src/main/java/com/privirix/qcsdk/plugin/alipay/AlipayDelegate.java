@@ -246,6 +246,9 @@ public class AlipayDelegate {
                     payThread.start();
                 } catch (JSONException ex) {
                     ex.printStackTrace();
+                    if (callback != null) {
+                        callback.execute("{\"status\":\"0\"}");
+                    }
                 }
             }
 

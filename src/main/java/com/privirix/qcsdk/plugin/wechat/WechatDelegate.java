@@ -53,10 +53,13 @@ public class WechatDelegate {
 
     public void pay(JSONObject jsonParams, final AsyncCallback<String> callback) {
         Log.d(TAG, "pay jsonParams = " + jsonParams.toString());
-        // Without WeChat installed, only a message is shown; the callback is never called and
-        // mCallback keeps its old value.
+        // Without WeChat installed, a message is shown and the callback gets a failure; mCallback
+        // keeps its old value.
         if (!this.mApi.isWXAppInstalled()) {
             QCSdkToolkit.showMessage(CtxUtil.getLocalizedString(R.string.qc_wechat_not_install));
+            if (callback != null) {
+                callback.execute("{\"status\":\"0\"}");
+            }
             return;
         }
 

@@ -62,6 +62,10 @@ public class AuthUiManager {
             // The activity is started by class name in the host package, so the host manifest must
             // declare AuthActivity.
             intent.setClassName(context.getPackageName(), "cn.com.chinatelecom.account.sdk.ui.AuthActivity");
+            // Outside an Activity there is no task to join, so the page starts one.
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
             context.startActivity(intent);
 
             // pageConfig must be set before this point, or this throws NullPointerException. The

@@ -65,9 +65,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                 status = "2";
                 break;
             default:
-                // errStr is already inside the parentheses, so a non-empty errStr shows up twice
-                // in the toast.
-                report = getString(R.string.qc_errcode_pay_fail) + "(" + resp.errCode + "," + resp.errStr + ")";
+                report = getString(R.string.qc_errcode_pay_fail) + "(" + resp.errCode + ")";
                 if (!TextUtils.isEmpty(resp.errStr)) {
                     report += " " + resp.errStr;
                 }

@@ -55,6 +55,13 @@ public class AuthUiManagerTest {
         assertEquals(android.R.anim.slide_in_left, shadowOf(page.get()).getPendingTransitionEnterAnimationResourceId());
         page.destroy();
         assertNull(AuthActivity.getInstance());
+
+        // from the application context the page starts its own task
+        Application app = RuntimeEnvironment.getApplication();
+        manager.startAuthActivity(app);
+        started = shadowOf(app).getNextStartedActivity();
+        assertEquals(AuthActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
