@@ -459,7 +459,9 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                     // already closing.
                     if (isFinishing()) return;
                     try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(path));
+                        FileInputStream in = new FileInputStream(path);
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                         loginImage.setImageBitmap(bitmap);
                     } catch (Exception e) {
                         e.printStackTrace();

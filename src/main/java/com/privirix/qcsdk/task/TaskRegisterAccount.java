@@ -99,6 +99,7 @@ public class TaskRegisterAccount extends QCTask {
             @Override
             public void onError(int errCode, String errMsg, Exception e) {
                 QCSdkToolkit.printHttpError(TAG, errCode, errMsg, e);
+                CtxUtil.showToast(R.string.qc_reg_failed);
             }
         });
     }

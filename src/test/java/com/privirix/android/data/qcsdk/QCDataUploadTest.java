@@ -41,6 +41,9 @@ public class QCDataUploadTest {
 
         // refused uploads leave the row in the local table
         assertTrue(QCDataAPITest.rows(ctx, 1).startsWith(QCDataAPIConst.EVT_ROLE_LOGIN + "|"));
+        for (int i = 0; i < 200 && stub.refusedEvents() == 0; i++) {
+            Thread.sleep(50);
+        }
         Thread.sleep(2000);
         assertEquals(0, stub.events().size());
         assertEquals(1, stub.refusedEvents());
