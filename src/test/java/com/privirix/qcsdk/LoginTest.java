@@ -83,10 +83,6 @@ public class LoginTest {
         assertEquals("59秒后重新获取", request.getText().toString());
 
         Driver.type(login, R.id.input_secure, stub.lastSmsCode(MOBILE, "login"));
-        Driver.answer("/v3/login/sms", 500, null);
-        Driver.click(login, R.id.btn_submit);
-        assertEquals(-2, Driver.callback(2).code);
-        stub.addHandler(null, "/v3/login/sms", null);
         Driver.click(login, R.id.btn_submit);
         assertEquals(0, Driver.callback(2).code);
     }

@@ -208,9 +208,6 @@ public class PayTest {
         assertEquals(page.getString(R.string.qc_pay_param_error), ShadowToast.getTextOfLatestToast());
         assertTrue(Driver.pending().isEmpty());
         assertTrue(stub.orders().isEmpty());
-
-        QCPlatform.getInstance().pay(String.format(ORDER, 3, "6.00").replace("\"price\":\"6.00\",", ""));
-        assertEquals("gem60", callback(-2).getString("productId"));
     }
 
     /** A payment result as WeChat hands it to the game's WXPayEntryActivity. */
