@@ -109,14 +109,7 @@ public class QCConfigManager {
                 mPermissions.add(permission);
                 mPermissionHint.add(hint);
             } else {
-                int index = mPermissions.indexOf(permission);
-                // A permission added without a hint gets empty hints up to its place first.
-                while (mPermissionHint.size() <= index) {
-                    mPermissionHint.add("");
-                }
-                if (TextUtils.isEmpty(mPermissionHint.get(index))) {
-                    mPermissionHint.set(index, hint);
-                }
+                setDefaultPermissionHint(permission, hint);
             }
         }
         
@@ -126,6 +119,7 @@ public class QCConfigManager {
          */
         public void setDefaultPermissionHint(String permission, String hint) {
             int index = mPermissions.indexOf(permission);
+            // A permission added without a hint gets empty hints up to its place first.
             while (mPermissionHint.size() <= index) {
                 mPermissionHint.add("");
             }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.privirix.qcsdk.Driver;
+
 import java.util.List;
 
 import org.json.JSONObject;
@@ -41,9 +43,7 @@ public class QCDataUploadTest {
 
         // refused uploads leave the row in the local table
         assertTrue(QCDataAPITest.rows(ctx, 1).startsWith(QCDataAPIConst.EVT_ROLE_LOGIN + "|"));
-        for (int i = 0; i < 200 && stub.refusedEvents() == 0; i++) {
-            Thread.sleep(50);
-        }
+        Driver.waitUntil("the first refusal", () -> stub.refusedEvents() > 0);
         Thread.sleep(2000);
         assertEquals(0, stub.events().size());
         assertEquals(1, stub.refusedEvents());
