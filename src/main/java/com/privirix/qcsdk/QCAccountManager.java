@@ -155,7 +155,7 @@ public class QCAccountManager {
         QCAccountDesc acct = QCAccountDesc.getCurrAcct();
 
         if (acct.getLoginType() == LOGIN_TYPE_GUEST && !acct.isJwtExpired()) {
-            loginCallback(0, acct);
+            loginCallback(SDKPubConst.ResultSuccess, acct);
         } else {
             QCLoginDelegate.guestLogin(activity);
         }
@@ -168,7 +168,7 @@ public class QCAccountManager {
         QCAccountDesc acct = QCAccountDesc.getCurrAcct();
 
         if (acct.getLoginType() == LOGIN_TYPE_QUICK && !acct.isJwtExpired()) {
-            loginCallback(0, acct);
+            loginCallback(SDKPubConst.ResultSuccess, acct);
         } else {
             JiYanDelegate.login(activity);
         }
@@ -181,7 +181,7 @@ public class QCAccountManager {
         QCAccountDesc acct = QCAccountDesc.getCurrAcct();
 
         if (acct.getLoginType() == LOGIN_TYPE_PWD && !acct.isJwtExpired()) {
-            loginCallback(0, acct);
+            loginCallback(SDKPubConst.ResultSuccess, acct);
         } else {
             QCLoginDelegate.pwdLogin(activity, account, password);
         }
@@ -194,7 +194,7 @@ public class QCAccountManager {
         QCAccountDesc acct = QCAccountDesc.getCurrAcct();
 
         if (acct.getLoginType() == LOGIN_TYPE_CODE && !acct.isJwtExpired()) {
-            loginCallback(0, acct);
+            loginCallback(SDKPubConst.ResultSuccess, acct);
         } else {
             QCLoginDelegate.codeLogin(activity, account, code);
         }
@@ -207,7 +207,7 @@ public class QCAccountManager {
     private boolean silentLogin(Activity activity) {
         // Any live session in memory is reported as success at once.
         if (QCAccountDesc.getCurrAcct().getLoginType() != LOGIN_TYPE_NONE) {
-            loginCallback(0, QCAccountDesc.getCurrAcct());
+            loginCallback(SDKPubConst.ResultSuccess, QCAccountDesc.getCurrAcct());
             return true;
         }
 
@@ -244,19 +244,19 @@ public class QCAccountManager {
      */
     public void loginCallback(int res, QCAccountDesc acct) {
         if (acct == null) {
-            QCPlatformEx.getInstance().callback(2, res, "{}");
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, res, "{}");
             return;
         }
 
-        if (res == 0) {
+        if (res == SDKPubConst.ResultSuccess) {
             // Refreshes the remembered-account list only after a successful login.
             loadCacheAccountList(CtxUtil.getAppContext());
         }
         JSONObject info = acct.toJson();
         if (info != null) {
-            QCPlatformEx.getInstance().callback(2, res, info.toString());
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, res, info.toString());
         } else {
-            QCPlatformEx.getInstance().callback(2, -2, "{}");
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
         }
     }
 
@@ -270,7 +270,7 @@ public class QCAccountManager {
             @Override
             public void execute(Integer res) {
                 if (cb != null) {
-                    cb.execute(res == 0 ? new JSONObject() : null);
+                    cb.execute(res == SDKPubConst.ResultSuccess ? new JSONObject() : null);
                 }
 
                 QCAccountDesc.getCurrAcct().reset();
@@ -279,7 +279,7 @@ public class QCAccountManager {
                 // Recording LOGOUT stops the next login from restoring this session or
                 // auto-logging in as guest.
                 PersistentUtil.getInstance().setPersistentValue("last_login_type", String.valueOf(QCAccountManager.LOGIN_TYPE_LOGOUT));
-                QCPlatformEx.getInstance().callback(3, res, "{}");
+                QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogout, res, "{}");
             }
         });
     }
@@ -293,7 +293,7 @@ public class QCAccountManager {
         QCAccountDesc.getCurrAcct().reset();
         ActivityUtil.finishAllActivities();
         removeGuestNotification(activity);
-        QCPlatformEx.getInstance().callback(3, 0, "{}");
+        QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogout, SDKPubConst.ResultSuccess, "{}");
     }
 
     /**
@@ -400,10 +400,10 @@ public class QCAccountManager {
             check.put("extra", json.optString("extra", ""));
             check.put("productId", json.getString("productId"));
 
-            QCPlatformEx.getInstance().callback(4, -2, check.toString());
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncPurchase, SDKPubConst.ResultFailed, check.toString());
         } catch (JSONException e1) {
             e1.printStackTrace();
-            QCPlatformEx.getInstance().callback(4, -2, "{}");
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncPurchase, SDKPubConst.ResultFailed, "{}");
         }
     }
 
@@ -533,19 +533,19 @@ public class QCAccountManager {
                             status.put("gameOrderId", params.getString("gameOrderId"));
                             status.put("extra", params.optString("extra", ""));
 
-                            int code = 0;
+                            int code = SDKPubConst.ResultSuccess;
                             String statusText = status.getString("status");
                             // Status "1" gives 0, "2" gives -1 and "0" gives -2. Any other status
                             // keeps code 0.
                             if (!statusText.equals("1")) {
                                 if (statusText.equals("2")) {// 取消
-                                    code = -1;
+                                    code = SDKPubConst.ResultCancelled;
                                 } else if (statusText.equals("0")) {// 失败
-                                    code = -2;
+                                    code = SDKPubConst.ResultFailed;
                                 }
                             }
 
-                            QCPlatformEx.getInstance().callback(4, code, status.toString());
+                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncPurchase, code, status.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -563,17 +563,17 @@ public class QCAccountManager {
                             status.put("gameOrderId", params.getString("gameOrderId"));
                             status.put("extra", params.optString("extra", ""));
 
-                            int code = 0;
+                            int code = SDKPubConst.ResultSuccess;
                             String statusText = status.getString("status");
                             if (!statusText.equals("1")) {
                                 if (statusText.equals("2")) {// 取消
-                                    code = -1;
+                                    code = SDKPubConst.ResultCancelled;
                                 } else if (statusText.equals("0")) {// 失败
-                                    code = -2;
+                                    code = SDKPubConst.ResultFailed;
                                 }
                             }
 
-                            QCPlatformEx.getInstance().callback(4, code, status.toString());
+                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncPurchase, code, status.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -143,9 +143,8 @@ public class HomeActivity extends QCBaseActivity {
     @Override
     public void onClickBackButton(View v) {
         ActivityUtil.finishBaseActivity(this);
-        // Closing the home screen reports back to the platform with the values 2, -1 and empty
-        // JSON.
-        QCPlatformEx.getInstance().callback(2, -1, "{}");
+        // Closing the home screen reports a cancelled login to the platform with empty JSON.
+        QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultCancelled, "{}");
     }
 
     public void onClickQuickLoginButton(View v) {

@@ -276,7 +276,7 @@ public class NormalLoginActivity extends QCBaseActivity {
 		// The cancel callback is sent only when this screen is the last item in HomeActivity, so
 		// backing into an earlier SDK screen does not report a cancel.
 		if (HomeActivity.getItemCount() <= 1) {
-			QCPlatformEx.getInstance().callback(2, -1, "{}");
+			QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultCancelled, "{}");
 		}
 	}
 

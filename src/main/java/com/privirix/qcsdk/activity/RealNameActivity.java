@@ -118,7 +118,7 @@ public class RealNameActivity extends QCBaseActivity {
                 @Override
                 public void run() {
                     // 通知登出
-                    QCPlatformEx.getInstance().callback(10, -1, "{}");
+                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncRealName, SDKPubConst.ResultCancelled, "{}");
                     QCPlatformEx.getInstance().logout(RealNameActivity.this);
                     ActivityUtil.finishAllActivities();
                 }

@@ -148,10 +148,8 @@ public class RegisterBindActivity extends QCBaseActivity {
                     .setNegativeBtn(getString(R.string.qc_btn_logout), new Runnable() {
                         @Override
                         public void run() {
-                            // 11 matches SDKPubConst.FuncBindAccount and -1 matches
-                            // ResultCancelled, so the game hears that binding was cancelled before
-                            // logout runs.
-                            QCPlatformEx.getInstance().callback(11, -1, "{}");
+                            // The game hears that binding was cancelled before logout runs.
+                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncBindAccount, SDKPubConst.ResultCancelled, "{}");
                             QCPlatformEx.getInstance().logout(RegisterBindActivity.this);
                             ActivityUtil.finishBaseActivity(RegisterBindActivity.this);
                         }

@@ -11,8 +11,7 @@ public class SDKPubConst {
     public static final int FuncPurchase = 4;
     public static final int FuncExit = 5;
     /**
-     * Function ids are not contiguous: 10, 11 and 22 follow 5. Values such as 11 are also passed
-     * as literals elsewhere.
+     * Function ids are not contiguous: 10, 11 and 22 follow 5.
      */
     public static final int FuncRealName = 10;
     public static final int FuncBindAccount = 11;

@@ -329,7 +329,7 @@ public class WelcomeActivity extends Activity {
         ActivityUtil.finishActivity(this);
 
         // 欢迎界面结束回调
-        QCPlatformEx.getInstance().callback(1, 0, null);
+        QCPlatformEx.getInstance().callback(SDKPubConst.FuncInit, SDKPubConst.ResultSuccess, null);
 
         // 欢迎页结束后如果设置立即登录则立即打开登录页
         if (QCConfigManager.getGameSettingsInst().isLoginAfterInit()) {

@@ -50,7 +50,7 @@ public class QCLoginDelegate {
         SQLiteDatabase db = SQLiteHelper.getInstance(activity);
         if(db == null) {
             CtxUtil.showToast(R.string.qc_err_sql_fatal_error);
-            QCPlatformEx.getInstance().callback(2, -2, null);
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, null);
             return;
         }
         try {
@@ -98,7 +98,7 @@ public class QCLoginDelegate {
             }
         } catch (SQLException e) {
             e.printStackTrace();
-            QCPlatformEx.getInstance().callback(2, -2, null);
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, null);
         }
     }
 
@@ -153,7 +153,7 @@ public class QCLoginDelegate {
             CtxUtil.showToast(R.string.qc_err_load_external_guest_failed);
             QCAccountManager.getInstance().clearLogin();
             ActivityUtil.finishAllActivities();
-            QCAccountManager.getInstance().loginCallback(-2, null);
+            QCAccountManager.getInstance().loginCallback(SDKPubConst.ResultFailed, null);
         }
     }
 
@@ -191,7 +191,7 @@ public class QCLoginDelegate {
             MsgDispatcher.getInstance().doTask(activity, QCTask.Func.CodeLogin, para, QCTask.Func.CodeLogin);
         } catch(Exception e) {
             e.printStackTrace();
-            QCPlatformEx.getInstance().callback(2, -2, null);
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, null);
         }
     }
 
@@ -247,31 +247,31 @@ public class QCLoginDelegate {
         if(loginType == 0 || loginType == 1
                 || loginType == 2 || loginType == 3 || loginType == 5) {
             if(cb != null) {
-                cb.execute(0);
+                cb.execute(SDKPubConst.ResultSuccess);
             }
         } else if(loginType == 4) {
             SQLiteDatabase db = SQLiteHelper.getInstance(CtxUtil.getAppContext());
             if(db == null) {
                 Log.e(TAG, "logout: db null");
                 if(cb != null) {
-                    cb.execute(-2);
+                    cb.execute(SDKPubConst.ResultFailed);
                 }
                 return;
             }
             try {
                 db.execSQL("DELETE FROM qclogin WHERE login_type=?", new Object[]{loginType});
                 if(cb != null) {
-                    cb.execute(0);
+                    cb.execute(SDKPubConst.ResultSuccess);
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
                 if(cb != null) {
-                    cb.execute(-2);
+                    cb.execute(SDKPubConst.ResultFailed);
                 }
             }
         } else {
             if(cb != null) {
-                cb.execute(-2);
+                cb.execute(SDKPubConst.ResultFailed);
             }
         }
     }

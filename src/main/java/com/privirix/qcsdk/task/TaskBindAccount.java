@@ -10,6 +10,7 @@ import com.privirix.android.channel.util.HttpUtil;
 import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.activity.R;
+import com.privirix.qcsdk.activity.SDKPubConst;
 import com.privirix.qcsdk.misc.QCAccountDesc;
 import com.privirix.qcsdk.util.HttpWrapper;
 import com.privirix.qcsdk.util.QCSdkToolkit;
@@ -73,7 +74,7 @@ public class TaskBindAccount extends QCTask {
             e.printStackTrace();
             // Callback 11 with -2 reports a bind failure. Every failure path below uses the same
             // call.
-            QCPlatformEx.getInstance().callback(11, -2, "{}");
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncBindAccount, SDKPubConst.ResultFailed, "{}");
             return;
         }
 
@@ -88,7 +89,7 @@ public class TaskBindAccount extends QCTask {
                         String failMsg = CtxUtil.getAppContext().getString(R.string.qc_bind_failed);
                         if (null == content) {
                             CtxUtil.showToast(failMsg);
-                            QCPlatformEx.getInstance().callback(11, -2, "{}");
+                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncBindAccount, SDKPubConst.ResultFailed, "{}");
                             return;
                         }
 
@@ -101,7 +102,7 @@ public class TaskBindAccount extends QCTask {
                                 if (401 == code) {
                                     QCAccountManager.getInstance().logout(activity, null);
                                 }
-                                QCPlatformEx.getInstance().callback(11, -2, "{}");
+                                QCPlatformEx.getInstance().callback(SDKPubConst.FuncBindAccount, SDKPubConst.ResultFailed, "{}");
                                 return;
                             }
 
@@ -121,14 +122,14 @@ public class TaskBindAccount extends QCTask {
                             MsgDispatcher.getInstance().doTask(activity, Func.QueryUserInfo, desc, srcFunc);
                         } catch (JSONException ex) {
                             ex.printStackTrace();
-                            QCPlatformEx.getInstance().callback(11, -2, "{}");
+                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncBindAccount, SDKPubConst.ResultFailed, "{}");
                         }
                     }
 
                     @Override
                     public void onError(int code, String content, Exception ex) {
                         QCSdkToolkit.printHttpError(TAG, code, content, ex);
-                        QCPlatformEx.getInstance().callback(11, -2, "{}");
+                        QCPlatformEx.getInstance().callback(SDKPubConst.FuncBindAccount, SDKPubConst.ResultFailed, "{}");
                     }
                 });
     }

@@ -9,6 +9,7 @@ import com.privirix.android.channel.util.HttpUtil;
 import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.activity.R;
+import com.privirix.qcsdk.activity.SDKPubConst;
 import com.privirix.qcsdk.util.HttpWrapper;
 import com.privirix.qcsdk.util.PersistentUtil;
 import com.privirix.qcsdk.util.PropertiesUtil;
@@ -64,7 +65,7 @@ public class TaskCodeLogin extends QCTask {
             content = json.toString();
         } catch (Exception e) {
             e.printStackTrace();
-            QCPlatformEx.getInstance().callback(2, -2, "{}");
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
             return;
         }
 
@@ -91,7 +92,7 @@ public class TaskCodeLogin extends QCTask {
                         String failMsg = getActivity().getString(R.string.qc_err_hint_code_login_failed);
                         if (null == content) {
                             CtxUtil.showToast(failMsg);
-                            QCPlatformEx.getInstance().callback(2, -2, "{}");
+                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                             return;
                         }
 
@@ -105,7 +106,7 @@ public class TaskCodeLogin extends QCTask {
                                     // there is no full logout here.
                                     QCAccountManager.getInstance().clearLogin();
                                 }
-                                QCPlatformEx.getInstance().callback(2, -2, "{}");
+                                QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                                 return;
                             }
 
@@ -126,7 +127,7 @@ public class TaskCodeLogin extends QCTask {
                             MsgDispatcher.getInstance().doTask(null, Func.RefreshToken, t, srcFunc);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            QCPlatformEx.getInstance().callback(2, -2, "{}");
+                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                         }
                     }
 
@@ -134,7 +135,7 @@ public class TaskCodeLogin extends QCTask {
                     public void onError(int code, String content, Exception ex) {
                         QCSdkToolkit.printHttpError(TAG, code, content, ex);
                         CtxUtil.showToast(R.string.qc_login_failed);
-                        QCPlatformEx.getInstance().callback(2, -2, "{}");
+                        QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                     }
                 });
     }

@@ -11,6 +11,7 @@ import com.privirix.android.channel.util.DeviceInfo;
 import com.privirix.android.channel.util.HttpUtil;
 import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.activity.R;
+import com.privirix.qcsdk.activity.SDKPubConst;
 import com.privirix.qcsdk.util.EncryptUtil;
 import com.privirix.qcsdk.util.FileUtil;
 import com.privirix.qcsdk.util.HttpWrapper;
@@ -60,7 +61,7 @@ public class TaskCreateGuest extends QCTask {
                         final String hint = activity.getString(R.string.qc_create_guest_failed);
                         if (null == resp) {
                             CtxUtil.showToast(hint);
-                            QCPlatformEx.getInstance().callback(2, -2, "{}");
+                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                             return;
                         }
                         try {
@@ -68,7 +69,7 @@ public class TaskCreateGuest extends QCTask {
                             int code = respJson.getInt("code");
                             if (code != 200) {
                                 CtxUtil.showToast(respJson.getString("message"));
-                                QCPlatformEx.getInstance().callback(2, -2, "{}");
+                                QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                                 return;
                             }
 
@@ -88,7 +89,7 @@ public class TaskCreateGuest extends QCTask {
                             MsgDispatcher.getInstance().doTask(null, Func.PwdLogin, param, srcFunc);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            QCPlatformEx.getInstance().callback(2, -2, "{}");
+                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                         }
                     }
 
@@ -96,7 +97,7 @@ public class TaskCreateGuest extends QCTask {
                     public void onError(int code, String err, Exception e) {
                         QCSdkToolkit.printHttpError(TAG, code, err, e);
                         CtxUtil.showToast(R.string.qc_create_guest_failed);
-                        QCPlatformEx.getInstance().callback(2, -2, "{}");
+                        QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                     }
                 });
     }

@@ -12,6 +12,7 @@ import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.activity.QCAlertDialog;
 import com.privirix.qcsdk.activity.R;
+import com.privirix.qcsdk.activity.SDKPubConst;
 import com.privirix.qcsdk.activity.RegisterBindActivity;
 import com.privirix.qcsdk.misc.QCAccountDesc;
 import com.privirix.qcsdk.util.ActivityUtil;
@@ -53,7 +54,7 @@ public class TaskPwdLogin extends QCTask {
             args = obj.toString();
         } catch (Exception e) {
             e.printStackTrace();
-            QCPlatformEx.getInstance().callback(2, -2, null);
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, null);
             return;
         }
 
@@ -83,7 +84,7 @@ public class TaskPwdLogin extends QCTask {
                         final String hint = activity.getString(R.string.qc_err_hint_account_login_failed);
                         if (null == resp) {
                             CtxUtil.showToast(hint);
-                            QCPlatformEx.getInstance().callback(2, -2, "{}");
+                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                             return;
                         }
                         try {
@@ -97,7 +98,7 @@ public class TaskPwdLogin extends QCTask {
                                     // 未授权，清除登录状态
                                     QCAccountManager.getInstance().clearLogin();
                                 }
-                                QCPlatformEx.getInstance().callback(2, -2, "{}");
+                                QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                                 return;
                             }
 
@@ -152,7 +153,7 @@ public class TaskPwdLogin extends QCTask {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            QCPlatformEx.getInstance().callback(2, -2, "{}");
+                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                         }
                     }
 
@@ -160,7 +161,7 @@ public class TaskPwdLogin extends QCTask {
                     public void onError(int code, String err, Exception e) {
                         QCSdkToolkit.printHttpError(TAG, code, err, e);
                         CtxUtil.showToast(R.string.qc_login_failed);
-                        QCPlatformEx.getInstance().callback(2, -2, "{}");
+                        QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                     }
                 });
     }

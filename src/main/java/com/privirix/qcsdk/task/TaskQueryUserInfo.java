@@ -14,6 +14,7 @@ import com.privirix.qcsdk.QCConfigManager;
 import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.activity.QCAlertDialog;
 import com.privirix.qcsdk.activity.R;
+import com.privirix.qcsdk.activity.SDKPubConst;
 import com.privirix.qcsdk.activity.RealNameActivity;
 import com.privirix.qcsdk.misc.QCAccountDesc;
 import com.privirix.qcsdk.plugin.QCLoginDelegate;
@@ -67,7 +68,7 @@ public class TaskQueryUserInfo extends QCTask {
                 final String err_hint = activity.getString(R.string.qc_err_hint_query_user_info_failed);
                 if (result == null) {
                     CtxUtil.showToast(err_hint);
-                    QCPlatformEx.getInstance().callback(2, -2, "{}");
+                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                     return;
                 }
 
@@ -88,7 +89,7 @@ public class TaskQueryUserInfo extends QCTask {
                                 QCAccountManager.getInstance().logout(activity, null);
                             }
 
-                            QCPlatformEx.getInstance().callback(2, -2, "{}");
+                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                         } else {
                             final String finalTitle = title;
                             final String finalBtn = button;
@@ -107,7 +108,7 @@ public class TaskQueryUserInfo extends QCTask {
                                                         QCAccountManager.getInstance().logout(getActivity(), null);
                                                     }
 
-                                                    QCPlatformEx.getInstance().callback(2, -2, "{}");
+                                                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                                                 }
                                             }).show();
                                 }
@@ -206,7 +207,7 @@ public class TaskQueryUserInfo extends QCTask {
                     // reported.
                     if (registerGuestTimer()) {
                         QCAccountDesc currAccount = QCAccountDesc.getCurrAcct();
-                        QCAccountManager.getInstance().loginCallback(0, currAccount);
+                        QCAccountManager.getInstance().loginCallback(SDKPubConst.ResultSuccess, currAccount);
                     }
 
                     ActivityUtil.finishAllActivities();
@@ -219,7 +220,7 @@ public class TaskQueryUserInfo extends QCTask {
                         // account so the login can finish after verification.
                         if (!QCConfigManager.getInstance().getServerConfigs().getForceRealName()) {
                             QCAccountDesc currAccount = QCAccountDesc.getCurrAcct();
-                            QCAccountManager.getInstance().loginCallback(0, currAccount);
+                            QCAccountManager.getInstance().loginCallback(SDKPubConst.ResultSuccess, currAccount);
                         } else {
                             QCAccountDesc currAccount = QCAccountDesc.getCurrAcct();
                             currAccount.setSrcFunc(srcFunc);
@@ -233,7 +234,7 @@ public class TaskQueryUserInfo extends QCTask {
                         // srcFunc is reset to None because no later step is pending.
                         QCAccountDesc.getCurrAcct().setSrcFunc(Func.None);
                         QCAccountDesc currAccount = QCAccountDesc.getCurrAcct();
-                        QCAccountManager.getInstance().loginCallback(0, currAccount);
+                        QCAccountManager.getInstance().loginCallback(SDKPubConst.ResultSuccess, currAccount);
                     }
                 }
                 break;
@@ -242,16 +243,16 @@ public class TaskQueryUserInfo extends QCTask {
             case RealName: {
                 CtxUtil.showToast(R.string.qc_real_name_error_0);
                 ActivityUtil.finishAllActivities();
-                QCPlatformEx.getInstance().callback(10, 0, "{}");
+                QCPlatformEx.getInstance().callback(SDKPubConst.FuncRealName, SDKPubConst.ResultSuccess, "{}");
                 break;
             }
 
             case GuestBind: {
                 JSONObject jsonObject = acctInfo.toJson();
                 if (null != jsonObject) {
-                    QCPlatformEx.getInstance().callback(11, 0, jsonObject.toString());
+                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncBindAccount, SDKPubConst.ResultSuccess, jsonObject.toString());
                 } else {
-                    QCPlatformEx.getInstance().callback(11, -2, "{}");
+                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncBindAccount, SDKPubConst.ResultFailed, "{}");
                 }
 
                 // After binding, forced real name opens the real-name screen and the other
@@ -283,20 +284,20 @@ public class TaskQueryUserInfo extends QCTask {
             case CodeLogin:
             case QuickLogin:
             case SilentLogin: {
-                QCPlatformEx.getInstance().callback(2, -2, "{}");
+                QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                 break;
             }
 
             case RealName: {
                 ActivityUtil.finishAllActivities();
-                QCPlatformEx.getInstance().callback(10, 0, "{}");
+                QCPlatformEx.getInstance().callback(SDKPubConst.FuncRealName, SDKPubConst.ResultSuccess, "{}");
                 CtxUtil.showToast(R.string.qc_err_hint_query_user_info_failed);
                 break;
             }
 
             case GuestBind: {
                 ActivityUtil.finishAllActivities();
-                QCPlatformEx.getInstance().callback(11, 0, "{}");
+                QCPlatformEx.getInstance().callback(SDKPubConst.FuncBindAccount, SDKPubConst.ResultSuccess, "{}");
                 CtxUtil.showToast(R.string.qc_err_hint_query_user_info_failed);
                 break;
             }

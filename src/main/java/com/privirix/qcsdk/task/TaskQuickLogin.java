@@ -10,6 +10,7 @@ import com.privirix.android.channel.util.HttpUtil;
 import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.activity.R;
+import com.privirix.qcsdk.activity.SDKPubConst;
 import com.privirix.qcsdk.util.HttpWrapper;
 import com.privirix.qcsdk.util.PersistentUtil;
 import com.privirix.qcsdk.util.PropertiesUtil;
@@ -76,7 +77,7 @@ public class TaskQuickLogin extends QCTask {
             body = jsonParam.toString();
         } catch (Exception e) {
             e.printStackTrace();
-            QCPlatformEx.getInstance().callback(2, -2, "{}");
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
             return;
         }
 
@@ -107,7 +108,7 @@ public class TaskQuickLogin extends QCTask {
                 final String err_hint = activity.getString(R.string.qc_err_hint_quick_login_failed);
                 if (result == null) {
                     CtxUtil.showToast(err_hint);
-                    QCPlatformEx.getInstance().callback(2, -2, "{}");
+                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                     return;
                 }
 
@@ -122,7 +123,7 @@ public class TaskQuickLogin extends QCTask {
                             QCAccountManager.getInstance().clearLogin();
                         }
 
-                        QCPlatformEx.getInstance().callback(2, -2, "{}");
+                        QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                         return;
                     }
 
@@ -146,7 +147,7 @@ public class TaskQuickLogin extends QCTask {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    QCPlatformEx.getInstance().callback(2, -2, "{}");
+                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                 }
             }
 
@@ -157,7 +158,7 @@ public class TaskQuickLogin extends QCTask {
                     // A timeout resends the same request with no retry limit.
                     doTask(obj);
                 } else {
-                    QCPlatformEx.getInstance().callback(2, -2, "{}");
+                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                 }
             }
         });

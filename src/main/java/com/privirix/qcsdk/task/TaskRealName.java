@@ -10,6 +10,7 @@ import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.activity.QCAlertDialog;
 import com.privirix.qcsdk.activity.R;
+import com.privirix.qcsdk.activity.SDKPubConst;
 import com.privirix.qcsdk.misc.QCAccountDesc;
 import com.privirix.qcsdk.util.HttpWrapper;
 import com.privirix.qcsdk.util.QCSdkToolkit;
@@ -47,13 +48,13 @@ public class TaskRealName extends QCTask {
         // nothing is sent.
         if (accountDesc.isRealName()) {
             CtxUtil.showToast(R.string.qc_err_hint_real_name_already);
-            QCPlatformEx.getInstance().callback(10, 0, "{}");
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncRealName, SDKPubConst.ResultSuccess, "{}");
             return;
         }
 
         if (accountDesc.getAcctType() != 1) {
             CtxUtil.showToast(R.string.qc_err_hint_real_name_no_need);
-            QCPlatformEx.getInstance().callback(10, 0, "{}");
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncRealName, SDKPubConst.ResultSuccess, "{}");
             return;
         }
 
@@ -96,7 +97,7 @@ public class TaskRealName extends QCTask {
                                     .setPositiveBtn(null, new Runnable() {
                                         @Override
                                         public void run() {
-                                            QCPlatformEx.getInstance().callback(10, -2, "{}");
+                                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncRealName, SDKPubConst.ResultFailed, "{}");
                                         }
                                     }).show();
                         }
@@ -117,7 +118,7 @@ public class TaskRealName extends QCTask {
                                         .setPositiveBtn(null, new Runnable() {
                                             @Override
                                             public void run() {
-                                                QCPlatformEx.getInstance().callback(10, -2, "{}");
+                                                QCPlatformEx.getInstance().callback(SDKPubConst.FuncRealName, SDKPubConst.ResultFailed, "{}");
                                                 // A 401 logs out after the failure callback has been
                                                 // sent.
                                                 if (401 == code) {
@@ -133,7 +134,7 @@ public class TaskRealName extends QCTask {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     CtxUtil.showToast(e.getLocalizedMessage());
-                    QCPlatformEx.getInstance().callback(10, -2, "{}");
+                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncRealName, SDKPubConst.ResultFailed, "{}");
                     return;
                 }
 
@@ -145,7 +146,7 @@ public class TaskRealName extends QCTask {
             public void onError(int statusCode, String response, Exception ex) {
                 QCSdkToolkit.printHttpError(TAG, statusCode, response, ex);
                 CtxUtil.showToast(R.string.qc_err_hint_real_name_failed);
-                QCPlatformEx.getInstance().callback(10, -2, "{}");
+                QCPlatformEx.getInstance().callback(SDKPubConst.FuncRealName, SDKPubConst.ResultFailed, "{}");
             }
         });
     }

@@ -10,6 +10,7 @@ import com.privirix.android.channel.util.HttpUtil;
 import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.activity.R;
+import com.privirix.qcsdk.activity.SDKPubConst;
 import com.privirix.qcsdk.misc.QCAccountDesc;
 import com.privirix.qcsdk.util.HttpWrapper;
 import com.privirix.qcsdk.util.QCSdkToolkit;
@@ -86,7 +87,7 @@ public class TaskRefreshToken extends QCTask {
 
                 if (response == null) {
                     CtxUtil.showToast(failText);
-                    QCPlatformEx.getInstance().callback(2, -2, "{}");
+                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                     return;
                 }
 
@@ -101,7 +102,7 @@ public class TaskRefreshToken extends QCTask {
                         if (401 == code) {
                             QCAccountManager.getInstance().logout(activity, null);
                         }
-                        QCPlatformEx.getInstance().callback(2, -2, "{}");
+                        QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                         return;
                     }
 
@@ -122,7 +123,7 @@ public class TaskRefreshToken extends QCTask {
                     MsgDispatcher.getInstance().doTask(activity, Func.QueryUserInfo, taskParams.desc, srcFunc);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    QCPlatformEx.getInstance().callback(2, -2, "{}");
+                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                 }
             }
 
@@ -132,7 +133,7 @@ public class TaskRefreshToken extends QCTask {
                 if (e instanceof TimeoutException) {
                     doTask(param);
                 } else {
-                    QCPlatformEx.getInstance().callback(2, -2, "{}");
+                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                 }
             }
         });

@@ -77,13 +77,12 @@ public class JiYanDelegate {
         protocols.put(activity.getString(R.string.qc_protocol_3),
                 "https://www.gamestudio.example/agreement/privacy");
 
-        final Activity currActivity = activity;
         ((JiYanImpl)mImpl).startLoginActivity(activity, protocols, new JiYanImpl.LoginCallback() {
             @Override
             public void loginCallback(int code, JSONObject params) {
-                // 1: auth succeeded, 2: ignored, 4: show error toast, others: fall back to normal login
+                // OK: auth succeeded, Cancel: ignored, FailHint: show error toast, others: fall back to normal login
                 switch (code) {
-                    case 1:
+                    case JiYanImpl.Status_OK:
                         Log.d(TAG, "loginCallback: JiYan Json params = " + params);
                         // Code 1 passes the token and carrier (both required) and the optional
                         // authCode to the quick-login task. If a required field is missing, the
@@ -95,14 +94,14 @@ public class JiYanDelegate {
                             taskParams.code = params.optString("authCode");
                         } catch (JSONException ex) {
                             ex.printStackTrace();
-                            onLoginFailed(currActivity, null);
+                            onLoginFailed(activity, null);
                             return;
                         }
-                        MsgDispatcher.getInstance().doTask(currActivity, QCTask.Func.QuickLogin, taskParams, QCTask.Func.QuickLogin);
+                        MsgDispatcher.getInstance().doTask(activity, QCTask.Func.QuickLogin, taskParams, QCTask.Func.QuickLogin);
                         break;
-                    case 2:
+                    case JiYanImpl.Status_Cancel:
                         break;
-                    case 4:
+                    case JiYanImpl.Status_FailHint:
                         // Code 4 expects "msg" and "code" in params; if either is missing, nothing
                         // is shown.
                         if (params != null) {
@@ -116,7 +115,7 @@ public class JiYanDelegate {
                         }
                         break;
                     default:
-                        onLoginFailed(currActivity, params);
+                        onLoginFailed(activity, params);
                         break;
                 }
             }
@@ -157,8 +156,8 @@ public class JiYanDelegate {
             }
         }
 
-        QCPlatformEx.getInstance().callback(2,
-                -2,
+        QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin,
+                SDKPubConst.ResultFailed,
                 "{}");
     }
 

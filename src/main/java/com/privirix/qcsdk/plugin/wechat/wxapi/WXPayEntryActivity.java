@@ -56,11 +56,11 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         String status = "0";
 
         switch (resp.errCode) {
-            case 0:
+            case BaseResp.ErrCode.ERR_OK:
                 report = getString(R.string.qc_errcode_pay_ok);
                 status = "1";
                 break;
-            case -2:
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
                 report = getString(R.string.qc_errcode_pay_cancel);
                 status = "2";
                 break;
