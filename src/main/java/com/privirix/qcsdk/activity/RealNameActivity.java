@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.privirix.android.channel.util.CtxUtil;
+import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.QCConfigManager;
 import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.misc.QCAccountDesc;
@@ -97,7 +98,7 @@ public class RealNameActivity extends QCBaseActivity {
         // Leaving is blocked only when real-name is forced, the account type is 1 and the account
         // is not yet verified.
         if (QCConfigManager.getInstance().getServerConfigs().getForceRealName() &&
-                QCAccountDesc.getCurrAcct().getAcctType() == 1 &&
+                QCAccountDesc.getCurrAcct().getAcctType() == QCAccountManager.ACCT_TYPE_NORMAL &&
                 !QCAccountDesc.getCurrAcct().isRealName()) {
             isCanFinish = false;
         }

@@ -14,6 +14,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.QCConfigManager;
 import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.misc.QCAccountDesc;
@@ -66,7 +67,7 @@ public class UserCenterActivity extends QCBaseActivity {
 
         TextView titleView = findViewById(R.id.title);
         // Account type 0 is shown as not logged in; any other type gets the current-account title.
-        if (QCAccountDesc.getCurrAcct().getAcctType() == 0) {
+        if (QCAccountDesc.getCurrAcct().getAcctType() == QCAccountManager.ACCT_TYPE_NONE) {
             titleView.setText(R.string.qc_desc_not_login_yet);
         } else {
             titleView.setText(R.string.qc_current_account);
@@ -75,7 +76,7 @@ public class UserCenterActivity extends QCBaseActivity {
         TextView acctView = findViewById(R.id.curr_acct);
         String uid = QCAccountDesc.getCurrAcct().getAcctName();
         // 游客账号名前加"游客"前缀
-        if (QCAccountDesc.getCurrAcct().getAcctType() == 2
+        if (QCAccountDesc.getCurrAcct().getAcctType() == QCAccountManager.ACCT_TYPE_GUEST
                 && !TextUtils.isEmpty(uid)) {
             uid = "游客" + uid;
         }
@@ -105,7 +106,7 @@ public class UserCenterActivity extends QCBaseActivity {
         }
 
         TextView titleView = findViewById(R.id.title);
-        if (QCAccountDesc.getCurrAcct().getAcctType() == 0) {
+        if (QCAccountDesc.getCurrAcct().getAcctType() == QCAccountManager.ACCT_TYPE_NONE) {
             titleView.setText(R.string.qc_desc_not_login_yet);
         } else {
             titleView.setText(R.string.qc_current_account);
@@ -113,7 +114,7 @@ public class UserCenterActivity extends QCBaseActivity {
 
         TextView acctView = findViewById(R.id.curr_acct);
         String uid = QCAccountDesc.getCurrAcct().getAcctName();
-        if (QCAccountDesc.getCurrAcct().getAcctType() == 2
+        if (QCAccountDesc.getCurrAcct().getAcctType() == QCAccountManager.ACCT_TYPE_GUEST
                 && !TextUtils.isEmpty(uid)) {
             uid = "游客" + uid;
         }
@@ -213,7 +214,7 @@ public class UserCenterActivity extends QCBaseActivity {
         List<FuncButton> buttons = new ArrayList<>();
 
         // 游客可绑定账号，非游客可修改密码
-        if (QCAccountDesc.getCurrAcct().getAcctType() == 2) {
+        if (QCAccountDesc.getCurrAcct().getAcctType() == QCAccountManager.ACCT_TYPE_GUEST) {
             buttons.add(bindPhoneBtn);
         } else {
             buttons.add(changePasswordBtn);

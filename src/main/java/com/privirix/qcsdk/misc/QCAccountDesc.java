@@ -2,6 +2,7 @@ package com.privirix.qcsdk.misc;
 
 import android.text.TextUtils;
 
+import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.task.QCTask;
 
 import org.json.JSONObject;
@@ -253,9 +254,9 @@ public class QCAccountDesc {
 
 			String scheme = "none";
 			// Account type 2 maps to "guest", 1 to "account", anything else to "none".
-			if (acctType == 2) {
+			if (acctType == QCAccountManager.ACCT_TYPE_GUEST) {
 				scheme = "guest";
-			} else if (acctType == 1) {
+			} else if (acctType == QCAccountManager.ACCT_TYPE_NORMAL) {
 				scheme = "account";
 			}
 			jo.put("type", scheme);

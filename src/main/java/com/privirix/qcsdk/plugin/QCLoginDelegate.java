@@ -54,7 +54,7 @@ public class QCLoginDelegate {
             return;
         }
         try {
-            Cursor cursor = db.rawQuery("SELECT account, password FROM qclogin WHERE login_type=? LIMIT 1;", new Object[]{2});
+            Cursor cursor = db.rawQuery("SELECT account, password FROM qclogin WHERE login_type=? LIMIT 1;", new Object[]{QCAccountManager.LOGIN_TYPE_GUEST});
             if(!cursor.moveToFirst()) {
                 cursor.close();
                 if(Build.VERSION.SDK_INT >= 23) {
@@ -93,7 +93,7 @@ public class QCLoginDelegate {
                 TaskPwdLogin.TaskParams para = new TaskPwdLogin.TaskParams();
                 para.account = account;
                 para.password = pwd;
-                para.loginType = 2;
+                para.loginType = QCAccountManager.LOGIN_TYPE_GUEST;
                 MsgDispatcher.getInstance().doTask(activity, QCTask.Func.PwdLogin, para, QCTask.Func.CreateGuest);
             }
         } catch (SQLException e) {
@@ -128,7 +128,7 @@ public class QCLoginDelegate {
                                 //用外存数据登录
                                 TaskCreateGuest.saveGuest(activity, un, pwd);
                                 TaskPwdLogin.TaskParams para = new TaskPwdLogin.TaskParams();
-                                para.loginType = 2;
+                                para.loginType = QCAccountManager.LOGIN_TYPE_GUEST;
                                 para.account = un;
                                 para.password = pwd;
                                 MsgDispatcher.getInstance().doTask(activity, QCTask.Func.PwdLogin,para, QCTask.Func.CreateGuest);
@@ -179,7 +179,7 @@ public class QCLoginDelegate {
         TaskPwdLogin.TaskParams pm = new TaskPwdLogin.TaskParams();
         pm.account = account;
         pm.password = pwd;
-        pm.loginType = 1;
+        pm.loginType = QCAccountManager.LOGIN_TYPE_PWD;
         MsgDispatcher.getInstance().doTask(activity, QCTask.Func.PwdLogin, pm, QCTask.Func.PwdLogin);
     }
 
@@ -217,14 +217,14 @@ public class QCLoginDelegate {
                 acct.setLoginType(thirdPartyType);
                 MsgDispatcher.getInstance().doTask(activity, QCTask.Func.QueryUserInfo, acct, QCTask.Func.SilentLogin);
             } else {
-                if(thirdPartyType == 1 || thirdPartyType == 2) {
+                if(thirdPartyType == QCAccountManager.LOGIN_TYPE_PWD || thirdPartyType == QCAccountManager.LOGIN_TYPE_GUEST) {
                     //账号密码登录
                     TaskPwdLogin.TaskParams para = new TaskPwdLogin.TaskParams();
                     para.account = account;
                     para.password = pwd;
                     para.loginType = thirdPartyType;
                     MsgDispatcher.getInstance().doTask(activity, QCTask.Func.PwdLogin, para, QCTask.Func.SilentLogin);
-                } else if(thirdPartyType == 3 || thirdPartyType == 4) {
+                } else if(thirdPartyType == QCAccountManager.LOGIN_TYPE_CODE || thirdPartyType == QCAccountManager.LOGIN_TYPE_QUICK) {
                     //第三方流程自动登录
                     TaskRefreshToken.TaskParams para = new TaskRefreshToken.TaskParams();
                     para.account = null;
@@ -244,12 +244,12 @@ public class QCLoginDelegate {
 
     public static void logout(QCAccountDesc desc, AsyncCallback<Integer> cb) {
         int loginType = desc.getLoginType();
-        if(loginType == 0 || loginType == 1
-                || loginType == 2 || loginType == 3 || loginType == 5) {
+        if(loginType == QCAccountManager.LOGIN_TYPE_NONE || loginType == QCAccountManager.LOGIN_TYPE_PWD
+                || loginType == QCAccountManager.LOGIN_TYPE_GUEST || loginType == QCAccountManager.LOGIN_TYPE_CODE || loginType == QCAccountManager.LOGIN_TYPE_LAST) {
             if(cb != null) {
                 cb.execute(SDKPubConst.ResultSuccess);
             }
-        } else if(loginType == 4) {
+        } else if(loginType == QCAccountManager.LOGIN_TYPE_QUICK) {
             SQLiteDatabase db = SQLiteHelper.getInstance(CtxUtil.getAppContext());
             if(db == null) {
                 Log.e(TAG, "logout: db null");
@@ -288,7 +288,7 @@ public class QCLoginDelegate {
     }
 
     public static boolean increaseGuestTimer(long incr, long addictionTime) {
-        if(QCAccountDesc.getCurrAcct().getAcctType() != 2) {
+        if(QCAccountDesc.getCurrAcct().getAcctType() != QCAccountManager.ACCT_TYPE_GUEST) {
             return false;
         }
         if(incr <= 0) {
@@ -422,7 +422,7 @@ public class QCLoginDelegate {
     public static void clearGuest() {
         SQLiteDatabase db = SQLiteHelper.getInstance(CtxUtil.getAppContext());
         if(db != null) {
-            db.execSQL("DELETE FROM qclogin WHERE login_type=?", new Object[]{2});
+            db.execSQL("DELETE FROM qclogin WHERE login_type=?", new Object[]{QCAccountManager.LOGIN_TYPE_GUEST});
             Log.d(TAG, "clearGuest");
         }
     }
@@ -430,7 +430,7 @@ public class QCLoginDelegate {
     public static void clearNormal() {
         SQLiteDatabase db = SQLiteHelper.getInstance(CtxUtil.getAppContext());
         if(db != null) {
-            db.execSQL("DELETE FROM qclogin WHERE login_type=?", new Object[]{1});
+            db.execSQL("DELETE FROM qclogin WHERE login_type=?", new Object[]{QCAccountManager.LOGIN_TYPE_PWD});
             Log.d(TAG, "clearNormal");
         }
     }
@@ -448,7 +448,7 @@ public class QCLoginDelegate {
         SQLiteDatabase db = SQLiteHelper.getInstance(context);
         if(db != null) {
             return db.rawQuery("SELECT account, password FROM qclogin " +
-                    "WHERE password<>'' AND login_type<>? ORDER BY update_time DESC", new Object[]{2});
+                    "WHERE password<>'' AND login_type<>? ORDER BY update_time DESC", new Object[]{QCAccountManager.LOGIN_TYPE_GUEST});
         }
         return null;
     }
@@ -467,7 +467,7 @@ public class QCLoginDelegate {
                                 new Object[]{
                                         PersistentUtil.getInstance().getPersistentValue(String.format("cache_account_%d", i)),
                                         PersistentUtil.getInstance().getPersistentValue(String.format("cache_password_%d", i)),
-                                        1, utc, utc
+                                        QCAccountManager.LOGIN_TYPE_PWD, utc, utc
                                 });
                         PersistentUtil.getInstance().setPersistentValue(String.format("cache_account_%d", i), null);
                         PersistentUtil.getInstance().setPersistentValue(String.format("cache_password_%d", i), null);
@@ -479,7 +479,7 @@ public class QCLoginDelegate {
                 if(guest_account != null && guest_password != null) {
                     db.execSQL("INSERT INTO qclogin (account, password, login_type, create_time, update_time) VALUES (?, ?, ?, ?, ?)",
                             new Object[]{guest_account, guest_password,
-                                    2, utc, utc});
+                                    QCAccountManager.LOGIN_TYPE_GUEST, utc, utc});
                     PersistentUtil.getInstance().setPersistentValue("guest_account", null);
                     PersistentUtil.getInstance().setPersistentValue("guest_password", null);
                 }

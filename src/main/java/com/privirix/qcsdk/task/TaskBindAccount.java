@@ -49,7 +49,7 @@ public class TaskBindAccount extends QCTask {
         final TaskParams taskParams = (TaskParams)params;
         final QCAccountDesc desc = QCAccountDesc.getCurrAcct();
         // Only a guest account can be bound
-        if (desc.getAcctType() != 2) {
+        if (desc.getAcctType() != QCAccountManager.ACCT_TYPE_GUEST) {
             return;
         }
 
@@ -143,7 +143,7 @@ public class TaskBindAccount extends QCTask {
                 .getApplicationContext());
         Cursor cursor = sqLiteHelper.rawQuery("SELECT id FROM qclogin WHERE account=?", new Object[]{account});
 
-        int loginType = 1;
+        int loginType = QCAccountManager.LOGIN_TYPE_PWD;
         long now = System.currentTimeMillis();
         try {
             if (!cursor.moveToFirst()) {
@@ -173,7 +173,7 @@ public class TaskBindAccount extends QCTask {
         long now = System.currentTimeMillis();
         try {
             sqLiteHelper.execSQL("UPDATE qclogin SET access_token=?, token_expire=?, update_time=? " +
-                    "WHERE login_type=?", new Object[]{jwt, expire, now, 2});
+                    "WHERE login_type=?", new Object[]{jwt, expire, now, QCAccountManager.LOGIN_TYPE_GUEST});
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -116,12 +116,12 @@ public class TaskCodeLogin extends QCTask {
                             saveAccount(taskParams.account, jwt, expire);
                             // Records 3 (code login) as the last login type for later sessions.
                             PersistentUtil.getInstance().setPersistentValue("last_login_type",
-                                    String.valueOf(3));
+                                    String.valueOf(QCAccountManager.LOGIN_TYPE_CODE));
 
                             TaskRefreshToken.TaskParams t = new TaskRefreshToken.TaskParams();
                             t.account = taskParams.account;
                             t.desc.setJwtAndExpire(jwt, expire);
-                            t.desc.setLoginType(3);
+                            t.desc.setLoginType(QCAccountManager.LOGIN_TYPE_CODE);
                             // Null keeps the current dispatcher activity. The refresh task picks
                             // up both the JWT and the login type from the params.
                             MsgDispatcher.getInstance().doTask(null, Func.RefreshToken, t, srcFunc);
@@ -147,7 +147,7 @@ public class TaskCodeLogin extends QCTask {
         SQLiteDatabase sqLiteHelper = SQLiteHelper.getInstance(CtxUtil.getAppContext());
         Cursor cursor = sqLiteHelper.rawQuery("SELECT id FROM qclogin WHERE account=?", new Object[]{account});
 
-        int accountType = 3;
+        int accountType = QCAccountManager.LOGIN_TYPE_CODE;
         long now = System.currentTimeMillis();
         try {
             if (!cursor.moveToFirst()) {

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.privirix.android.channel.util.CtxUtil;
 import com.privirix.android.channel.util.DeviceInfo;
 import com.privirix.android.channel.util.HttpUtil;
+import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.activity.R;
 import com.privirix.qcsdk.activity.SDKPubConst;
@@ -80,12 +81,12 @@ public class TaskCreateGuest extends QCTask {
                             TaskPwdLogin.TaskParams param = new TaskPwdLogin.TaskParams();
                             param.account = account;
                             param.password = pwd;
-                            param.loginType = 2;
+                            param.loginType = QCAccountManager.LOGIN_TYPE_GUEST;
 
                             saveGuest(activity, account, pwd);
                             saveGuestToExternal(activity, account, pwd);
 
-                            PersistentUtil.getInstance().setPersistentValue("last_login_type", String.valueOf(2));
+                            PersistentUtil.getInstance().setPersistentValue("last_login_type", String.valueOf(QCAccountManager.LOGIN_TYPE_GUEST));
                             MsgDispatcher.getInstance().doTask(null, Func.PwdLogin, param, srcFunc);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -114,7 +115,7 @@ public class TaskCreateGuest extends QCTask {
         try {
             if (!cursor.moveToFirst()) {
                 db.execSQL("INSERT INTO qclogin (account, password, login_type, last_login_time, create_time, update_time) VALUES (?, ?, ?, ?, ?, ?)",
-                        new Object[]{account, pwd, 2, 0, timeCurr, timeCurr});
+                        new Object[]{account, pwd, QCAccountManager.LOGIN_TYPE_GUEST, 0, timeCurr, timeCurr});
                 Log.d(TAG, "insertOrUpdate: insert new guest account");
             } else {
                 Log.e(TAG, "Guest account already exist, no need to save a new one");

@@ -120,7 +120,7 @@ public class TaskPwdLogin extends QCTask {
                                                         QCAccountDesc desc = new QCAccountDesc();
                                                         desc.setJwtAndExpire(token, expireAt);
                                                         desc.setLoginType(((TaskParams)param).loginType);
-                                                        desc.setAcctType(2);
+                                                        desc.setAcctType(QCAccountManager.ACCT_TYPE_GUEST);
                                                         desc.setSrcFunc(srcFunc);
                                                         QCAccountDesc.getCurrAcct().copy(desc);
                                                         // 跳转绑定账户页面
@@ -168,8 +168,8 @@ public class TaskPwdLogin extends QCTask {
 
     private void saveAccount(TaskParams tp, String accessToken, long expireAt) {
         // 只保存密码登录(1)和游客登录(2)的账户
-        if (tp.loginType != 1 &&
-                tp.loginType != 2) {
+        if (tp.loginType != QCAccountManager.LOGIN_TYPE_PWD &&
+                tp.loginType != QCAccountManager.LOGIN_TYPE_GUEST) {
             return;
         }
 

@@ -126,9 +126,9 @@ public class TaskQueryUserInfo extends QCTask {
                     // Type "guest" maps to 2 and "account" maps to 1. Any other value keeps the
                     // type the descriptor already had.
                     if ("guest".equals(type)) {
-                        params.setAcctType(2);
+                        params.setAcctType(QCAccountManager.ACCT_TYPE_GUEST);
                     } else if ("account".equals(type)) {
-                        params.setAcctType(1);
+                        params.setAcctType(QCAccountManager.ACCT_TYPE_NORMAL);
                     }
 
                     int age = respData.getInt("age");
@@ -190,7 +190,7 @@ public class TaskQueryUserInfo extends QCTask {
      */
     private void processUserInfo(QCAccountDesc acctInfo) {
         // Any non-guest account clears the guest reminder notification.
-        if (acctInfo.getAcctType() != 2) {
+        if (acctInfo.getAcctType() != QCAccountManager.ACCT_TYPE_GUEST) {
             QCAccountManager.getInstance().removeGuestNotification(getActivity());
         }
 
@@ -201,7 +201,7 @@ public class TaskQueryUserInfo extends QCTask {
             case CodeLogin:
             case QuickLogin:
             case SilentLogin: {
-                if (acctInfo.getAcctType() == 2) {
+                if (acctInfo.getAcctType() == QCAccountManager.ACCT_TYPE_GUEST) {
                     // The login callback fires only if the guest still has time left. Once the
                     // limit has been reached, onGuestLimitTrigger handles it and no login is
                     // reported.
@@ -212,7 +212,7 @@ public class TaskQueryUserInfo extends QCTask {
 
                     ActivityUtil.finishAllActivities();
                 } else {
-                    if (!acctInfo.isRealName() && acctInfo.getAcctType() == 1) {
+                    if (!acctInfo.isRealName() && acctInfo.getAcctType() == QCAccountManager.ACCT_TYPE_NORMAL) {
                         ActivityUtil.finishAllActivities();
 
                         // When real name is optional, login is reported now and the real-name
@@ -330,7 +330,7 @@ public class TaskQueryUserInfo extends QCTask {
                 public void run() {
                     QCLog.i(TAG, "execute: addGuestTime");
 
-                    if (QCAccountDesc.getCurrAcct().getAcctType() != 2) {
+                    if (QCAccountDesc.getCurrAcct().getAcctType() != QCAccountManager.ACCT_TYPE_GUEST) {
                         Log.d(TAG, "execute: not guest now2");
                         QCTimer.cancelTimer("addiction");
                         return;

@@ -136,11 +136,11 @@ public class TaskQuickLogin extends QCTask {
                     saveAccount(accessToken, expireAt);
 
                     //缓存登录方式
-                    PersistentUtil.getInstance().setPersistentValue("last_login_type", String.valueOf(4));
+                    PersistentUtil.getInstance().setPersistentValue("last_login_type", String.valueOf(QCAccountManager.LOGIN_TYPE_QUICK));
 
                     TaskRefreshToken.TaskParams tokenParams = new TaskRefreshToken.TaskParams();
                     tokenParams.desc.setJwtAndExpire(accessToken, expireAt);
-                    tokenParams.desc.setLoginType(4);
+                    tokenParams.desc.setLoginType(QCAccountManager.LOGIN_TYPE_QUICK);
                     // The original srcFunc is passed on, so the next tasks still know which login
                     // flow started this.
                     MsgDispatcher.getInstance().doTask(null, Func.RefreshToken, tokenParams, srcFunc);
@@ -171,7 +171,7 @@ public class TaskQuickLogin extends QCTask {
     private void saveAccount(String accessToken, long expireAt) {
         SQLiteDatabase db = SQLiteHelper.getInstance(CtxUtil.getAppContext());
         String findRowSql = "SELECT id FROM qclogin WHERE login_type=?";
-        Object[] findRowArg = new Object[] {4};
+        Object[] findRowArg = new Object[] {QCAccountManager.LOGIN_TYPE_QUICK};
         Cursor foundRow = db.rawQuery(findRowSql, findRowArg);
         long timeInMills = System.currentTimeMillis();
         try {
@@ -180,7 +180,7 @@ public class TaskQuickLogin extends QCTask {
                         " (login_type, access_token, token_expire, last_login_time, create_time, update_time)" +
                         " VALUES (?, ?, ?, ?, ?, ?)";
                 Object[] insertArg = new Object[] {
-                        4,
+                        QCAccountManager.LOGIN_TYPE_QUICK,
                         accessToken,
                         expireAt,
                         timeInMills,
@@ -192,7 +192,7 @@ public class TaskQuickLogin extends QCTask {
                 Log.d(TAG, "insertOrUpdate: insert new account of quick login");
             } else {
                 String sql = "UPDATE qclogin SET access_token=?, token_expire=?, last_login_time=?, update_time=? WHERE login_type=?";
-                Object[] arg = new Object[] {accessToken, expireAt, timeInMills, timeInMills, 4};
+                Object[] arg = new Object[] {accessToken, expireAt, timeInMills, timeInMills, QCAccountManager.LOGIN_TYPE_QUICK};
                 db.execSQL(sql, arg);
                 Log.d(TAG, "insertOrUpdate: update quick login account");
             }

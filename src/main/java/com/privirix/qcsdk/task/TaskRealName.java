@@ -52,7 +52,7 @@ public class TaskRealName extends QCTask {
             return;
         }
 
-        if (accountDesc.getAcctType() != 1) {
+        if (accountDesc.getAcctType() != QCAccountManager.ACCT_TYPE_NORMAL) {
             CtxUtil.showToast(R.string.qc_err_hint_real_name_no_need);
             QCPlatformEx.getInstance().callback(SDKPubConst.FuncRealName, SDKPubConst.ResultSuccess, "{}");
             return;

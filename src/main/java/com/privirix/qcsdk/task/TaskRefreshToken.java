@@ -143,10 +143,10 @@ public class TaskRefreshToken extends QCTask {
         // 刷新token后一定要保存到数据库
         int loginType = taskParams.desc.getLoginType();
         switch (loginType) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+            case QCAccountManager.LOGIN_TYPE_PWD:
+            case QCAccountManager.LOGIN_TYPE_GUEST:
+            case QCAccountManager.LOGIN_TYPE_CODE:
+            case QCAccountManager.LOGIN_TYPE_QUICK:
                 String newJwt = taskParams.desc.getJwt();
                 long newExpire = taskParams.desc.getJwtExpire();
                 updateAccessToken(taskParams.account, newJwt, newExpire, loginType);

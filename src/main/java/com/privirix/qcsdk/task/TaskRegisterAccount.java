@@ -6,6 +6,7 @@ import android.util.Log;
 import com.privirix.android.channel.util.CtxUtil;
 import com.privirix.android.channel.util.DeviceInfo;
 import com.privirix.android.channel.util.HttpUtil;
+import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.activity.R;
 import com.privirix.qcsdk.util.HttpWrapper;
 import com.privirix.qcsdk.util.QCSdkToolkit;
@@ -122,7 +123,7 @@ public class TaskRegisterAccount extends QCTask {
                 TaskPwdLogin.TaskParams bindParams = new TaskPwdLogin.TaskParams();
                 bindParams.account = params.account;
                 bindParams.password = params.password;
-                bindParams.loginType = 1;
+                bindParams.loginType = QCAccountManager.LOGIN_TYPE_PWD;
                 MsgDispatcher.getInstance().doTask(getActivity(), Func.PwdLogin, bindParams, srcFunc);
                 break;
         }
