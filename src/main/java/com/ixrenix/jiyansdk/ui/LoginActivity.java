@@ -196,7 +196,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         } else if (!CustomUIConfig.isLandspace && !CustomUIConfig.isPopupStyle) {
             if (!CustomUIConfig.navHidden) {
                 requestWindowFeature(Window.FEATURE_NO_TITLE);//如果不加这行，系统默认会加toolbar，如果你主题使用了NoActionBar，则不会显示
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().setStatusBarColor(Color.parseColor("#329AF3"));
                 } else {
                     ViewGroup contentView = ((ViewGroup) findViewById(android.R.id.content));
@@ -216,7 +216,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         } else if (CustomUIConfig.isLandspace && !CustomUIConfig.isPopupStyle) {
             if (!CustomUIConfig.navHidden) {
                 requestWindowFeature(Window.FEATURE_NO_TITLE);//如果不加这行，系统默认会加toolbar，如果你主题使用了NoActionBar，则不会显示
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().setStatusBarColor(Color.parseColor("#329AF3"));
                 }
             } else {
@@ -415,7 +415,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         }
         if (CustomUIConfig.navColor != 0) {
             navBar.setBackgroundColor(CustomUIConfig.navColor);
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 getWindow().setStatusBarColor(CustomUIConfig.navColor);
         }
 

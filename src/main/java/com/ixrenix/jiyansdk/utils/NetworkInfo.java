@@ -63,7 +63,7 @@ public class NetworkInfo {
      * Whether mobile data is switched on; before API 26 this is taken as on.
      */
     public static boolean isMobileDataEnabled() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return true;
         }
         TelephonyManager tm = (TelephonyManager) ApplicationContext.context.getSystemService(Context.TELEPHONY_SERVICE);

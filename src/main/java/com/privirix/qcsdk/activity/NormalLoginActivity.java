@@ -157,7 +157,7 @@ public class NormalLoginActivity extends QCBaseActivity {
 	private void doLayout() {
 		if (null != mSelectPopupWindow) {
 			ListView listView = (ListView) mSelectPopupWindow.getContentView();
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				listView.setDivider(this.getDrawable(R.drawable.qc_acct_listview_divider));
 			} else {
 				listView.setDivider(this.getResources().getDrawable(R.drawable.qc_acct_listview_divider));
@@ -413,7 +413,7 @@ public class NormalLoginActivity extends QCBaseActivity {
 		if (null == mSelectPopupWindow) {
 			final ListView listView = new ListView(this);
 			listView.setPadding(0, 4, 0, 0);
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				listView.setDivider(this.getDrawable(R.drawable.qc_acct_listview_divider));
 			} else {
 				listView.setDivider(this.getResources().getDrawable(R.drawable.qc_acct_listview_divider));

@@ -206,7 +206,7 @@ public class WelcomeActivity extends Activity {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestRequiredPermissionsOrFinish() {
         List<String> perms = QCConfigManager.getGameSettingsInst().getRequiredPermissions();
         List<String> rejectedPerms = new ArrayList<>();
@@ -233,7 +233,7 @@ public class WelcomeActivity extends Activity {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

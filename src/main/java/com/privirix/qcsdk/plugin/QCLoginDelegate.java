@@ -57,7 +57,7 @@ public class QCLoginDelegate {
             Cursor cursor = db.rawQuery("SELECT account, password FROM qclogin WHERE login_type=? LIMIT 1;", new Object[]{QCAccountManager.LOGIN_TYPE_GUEST});
             if(!cursor.moveToFirst()) {
                 cursor.close();
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     final List<String> permissions = new ArrayList<>(2);
                     if(ActivityUtil.checkPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -107,7 +107,7 @@ public class QCLoginDelegate {
             String filename = activity.getApplicationInfo().packageName.replace('.', '_') + "_guest_account.txt";
             //查外存有没有账号，有的话拿外存的，没有才创建
             String qcpath;
-            if(Build.VERSION.SDK_INT >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 qcpath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getPath() + File.separator + "PriviRix";
             } else {
                 //noinspection deprecation
@@ -157,7 +157,7 @@ public class QCLoginDelegate {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode == SDKPubConst.RC_GuestStorage) {
             boolean granted = true;

@@ -205,14 +205,14 @@ public class QCSdkToolkit {
 		String serialnumber = null;
 
 		// Device identifiers need READ_PHONE_STATE from Android 6.0 on, serial number from Android 8.0 on
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			try {
 				TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 				imei = tm.getDeviceId();
 			} catch (Exception e) {
 				Log.e("Toolkit", "Get serial number failed");
 			}
-		} else if (Build.VERSION.SDK_INT >= 26) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			try {
 				if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 					serialnumber = Build.getSerial();

@@ -33,7 +33,7 @@ public class CellularTransport {
      * exception. On API below 21 it gets (null, null) right away.
      */
     public static void transport(Available available) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             isAvailable = true;
             isUnregister = false;
             final ConnectivityManager connectivityManager = (ConnectivityManager) ApplicationContext.context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -58,14 +58,14 @@ public class CryptoUtil {
             int flags = PackageManager.GET_SIGNATURES;
             // API 28 and above use signingInfo, since the older signatures field is deprecated
             // there.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 flags = PackageManager.GET_SIGNING_CERTIFICATES;
             }
             PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(packageName, flags);
             if (packageInfo == null) return null;
 
             Signature[] signatures;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 if (packageInfo.signingInfo == null) return null;
                 signatures = packageInfo.signingInfo.getApkContentsSigners();
             } else {

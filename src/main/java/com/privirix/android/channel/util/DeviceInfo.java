@@ -226,7 +226,7 @@ public class DeviceInfo {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static String netCapTransportsString(NetworkCapabilities nc) {
         StringBuilder capStr = new StringBuilder();
         boolean first = true;

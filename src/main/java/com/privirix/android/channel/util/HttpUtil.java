@@ -129,7 +129,7 @@ public final class HttpUtil {
 
     if (connectivity == null) {
       return false;
-    } else if (Build.VERSION.SDK_INT < 23) {
+    } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       NetworkInfo mNetworkInfo = connectivity.getActiveNetworkInfo();
       return mNetworkInfo != null && mNetworkInfo.isConnected();
     } else {

@@ -39,7 +39,7 @@ public class JiYanDelegate {
 
     public static void init(Activity activity) {
         // Below API 19 mImpl stays null, so isUnavailable() returns true.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Log.w(TAG, "SDK not supported for version lower than 19.");
             return;
         }
@@ -161,10 +161,10 @@ public class JiYanDelegate {
                 "{}");
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static boolean checkPermission(Activity activity) {
         // Before API 23 permissions are granted at install time, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
 
         // isChecking is set when a request is made and cleared only when its result arrives, so a
@@ -176,7 +176,7 @@ public class JiYanDelegate {
                 == PackageManager.PERMISSION_GRANTED;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static void requestPermission(Activity activity) {
         isChecking = true;
         activity.requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},

@@ -124,7 +124,7 @@ public class HttpRequester {
             // Before API 21 a connection cannot be bound to a Network. Redirect hops on mobile
             // data therefore ask for a host route on the high-priority mobile network instead.
             if (redirects > 0 && !isWifi) {
-                if (Build.VERSION.SDK_INT < 21)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                     requestRouteToHost(mAppContext, urlString);
             }
 
