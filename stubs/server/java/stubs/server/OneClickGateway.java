@@ -1,4 +1,4 @@
-// Stand-in for the carrier gateway's one-click calls (issue 13), added to CarrierGateway: the
+// Stand-in for the carrier gateway's one-click calls, added to CarrierGateway: the
 // device's subscriber number is a setting here (a carrier knows it from its own network).
 // POST /api/oneclick/prelogin answers the masked number with its lifetime in seconds;
 // POST /api/oneclick/token answers a one-time token, which BackendStub's /v3/login/phone then

@@ -46,7 +46,6 @@ import com.ixrenix.jiyansdk.utils.OperatorType;
 
 import java.io.FileInputStream;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -103,19 +102,18 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         // In the two async branches the layout stays hidden (GONE) until the callback succeeds. On
         // an error the host is told through the login callback, and the screen then closes.
         if (InitStateObserver.getState()==InitState.SUCCESSED){
-            Date date = new Date();
             // The cached pre-login result is reused only while it still has more than 10 s (10 *
             // 1000 ms) left. Otherwise a fresh preLogin runs first, so that a token expiring
             // during display is not used.
-            if (date.getTime()<GlobalAuthInfo.getExpiresTime()-10*1000){
+            if (System.currentTimeMillis()<GlobalAuthInfo.getExpiresTime()-10*1000){
                 config();
                 showConfigUI();
             }else {
-                final LoadingDialog ld =LoadingDialog.show(this);
+                final LoadingDialog loadingDialog =LoadingDialog.show(this);
                 AuthHelper.preLogin(new CompletionCallback() {
                     @Override
                     public <T> void handler(T data, JiYanException exception) {
-                        ld.destory();
+                        loadingDialog.destory();
                         if (exception!=null) {
                             AuthHelper.getLoginActivityCall().aExceptionOccurred(exception);
                             finish();
@@ -130,11 +128,11 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                 config();
             }
         }else if (InitStateObserver.getState()==InitState.FAILED){
-            final LoadingDialog ld =LoadingDialog.show(this);
+            final LoadingDialog loadingDialog =LoadingDialog.show(this);
             AuthHelper.initJiYanSDK(new CompletionCallback() {
                 @Override
                 public <T> void handler(T data, JiYanException exception) {
-                    ld.destory();
+                    loadingDialog.destory();
                     if (exception!=null) {
                         AuthHelper.getLoginActivityCall().aExceptionOccurred(exception);
                         finish();
@@ -145,14 +143,14 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
             });
             config();
         }else if (InitStateObserver.getState()==InitState.INITING){
-            final LoadingDialog ld =LoadingDialog.show(this);
+            final LoadingDialog loadingDialog =LoadingDialog.show(this);
             InitStateObserver.setListener(new InitStateObserver.Listener() {
                 @Override
                 public void initStateChanged(InitState state) {
                     // The listener is cleared first, so that it fires at most once for this
                     // screen.
                     InitStateObserver.setListener(null);
-                    ld.destory();
+                    loadingDialog.destory();
                     if (state==InitState.FAILED){
                         AuthHelper.getLoginActivityCall().aExceptionOccurred(state.exp);
                         finish();
@@ -199,10 +197,10 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().setStatusBarColor(Color.parseColor("#329AF3"));
                 } else {
-                    ViewGroup contentView = ((ViewGroup) findViewById(android.R.id.content));
-                    View childAt = contentView.getChildAt(0);
-                    if (childAt != null) {
-                        childAt.setFitsSystemWindows(true);
+                    ViewGroup systemContent = findViewById(android.R.id.content);
+                    View firstChild = systemContent.getChildAt(0);
+                    if (firstChild != null) {
+                        firstChild.setFitsSystemWindows(true);
                     }
                 }
             } else {
@@ -316,9 +314,9 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                 // 1230. The height read from the layout params is the height set in layout, and
                 // could be a special value such as MATCH_PARENT rather than a pixel height.
                 float offset = dialogHeight + (screenHeight - statusBarHeight - dialogHeight) / 2;
-                TranslateAnimation alphaAnim = new TranslateAnimation(0, 0, offset, 0);
-                alphaAnim.setDuration(400);
-                ctrlContainer.startAnimation(alphaAnim);
+                TranslateAnimation slideAnim = new TranslateAnimation(0, 0, offset, 0);
+                slideAnim.setDuration(400);
+                ctrlContainer.startAnimation(slideAnim);
             }
         }
     }
@@ -342,10 +340,10 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                 // 沉浸式，状态栏白色字体
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             }
-            ViewGroup contentView = ((ViewGroup) findViewById(android.R.id.content));
-            View childAt = contentView.getChildAt(0);
-            if (childAt != null) {
-                childAt.setFitsSystemWindows(true);
+            ViewGroup systemContent = findViewById(android.R.id.content);
+            View firstChild = systemContent.getChildAt(0);
+            if (firstChild != null) {
+                firstChild.setFitsSystemWindows(true);
             }
         }
     }
@@ -499,8 +497,8 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         // With no custom slogan, the text is derived from the current network operator. An unknown
         // operator gives an empty slogan.
         if (TextUtils.isEmpty(CustomUIConfig.sloganText)) {
-            OperatorType getOperatorType = OperatorType.getOperatorType(OperatorType.getString(NetworkInfo.getOperatorType()));
-            switch (getOperatorType) {
+            OperatorType operatorType = OperatorType.getOperatorType(OperatorType.getString(NetworkInfo.getOperatorType()));
+            switch (operatorType) {
                 case CMCC:
                     sloganText.setText(String.format("%s提供认证服务", "中国移动"));
                     break;
@@ -688,7 +686,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         if (CustomUIConfig.clauseTextSize > 0) {
             privacyText.setTextSize(TypedValue.COMPLEX_UNIT_SP, CustomUIConfig.clauseTextSize);
         }
-        if (CustomUIConfig.clauseArray != null && (CustomUIConfig.clauseArray == null || CustomUIConfig.clauseArray.size() > 0)) {
+        if (CustomUIConfig.clauseArray != null && CustomUIConfig.clauseArray.size() > 0) {
             //check out clause string content
             if (!TextUtils.isEmpty(CustomUIConfig.clauseString) && !CustomUIConfig.clauseString.contains("{*}")) {
                 privacyText.append(CustomUIConfig.clauseString);
@@ -902,10 +900,10 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                 // division before it is widened to float. For example, with a 1920 screen, a 60
                 // status bar and a 600 dialog, the offset is (1920 - 60 - 600) / 2 = 630, so the
                 // slide covers 600 + 630 = 1230.
-                TranslateAnimation alphaAnim = new TranslateAnimation(0, 0, 0, dialogHeight + offset);
-                alphaAnim.setDuration(400);
-                ctrlContainer.startAnimation(alphaAnim);
-                alphaAnim.setAnimationListener(new Animation.AnimationListener() {
+                TranslateAnimation slideAnim = new TranslateAnimation(0, 0, 0, dialogHeight + offset);
+                slideAnim.setDuration(400);
+                ctrlContainer.startAnimation(slideAnim);
+                slideAnim.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 

@@ -21,7 +21,6 @@ import org.json.JSONObject;
  * the ReportCache class lock.
  */
 public class ReportCache {
-    private static final String TAG = "f";
     private static Map<String, CacheEntry> entryMap = new HashMap<String, CacheEntry>();
     private static List<CacheEntry> flushQueue = new ArrayList<CacheEntry>();
     private static int flushScheduled = 0;
@@ -52,10 +51,9 @@ public class ReportCache {
     public static synchronized void finishEntry(String authMark) {
         try {
             if (entryMap.containsKey(authMark)) {
-                CacheEntry entry = entryMap.get(authMark);
                 // Only one finished entry is held; a second finishEntry before a flush replaces
                 // the first, which is then never uploaded.
-                currentEntry = entry;
+                currentEntry = entryMap.get(authMark);
                 currentEntry.markEnd();
                 entryMap.remove(authMark);
             }
@@ -128,26 +126,26 @@ public class ReportCache {
     private static void flush(Context ctx) {
         if (ctx == null) return;
         try {
-            ArrayList<String> jsonSub = new ArrayList<String>();
+            ArrayList<String> reports = new ArrayList<String>();
             // Snapshot and clear under the lock, then upload outside it, so callers of getEntry or
             // queueEntry are not blocked by network work.
             synchronized (ReportCache.class) {
                 if (currentEntry != null) {
-                    jsonSub.add(currentEntry.toString());
+                    reports.add(currentEntry.toString());
                     currentEntry = null;
                 }
                 for (CacheEntry item : flushQueue) {
-                    jsonSub.add(item.toString());
+                    reports.add(item.toString());
                 }
                 // Resetting the flag here lets the next queueEntry schedule a new timer even if
                 // the upload below throws.
                 flushScheduled = 0;
                 flushQueue.clear();
             }
-            if (jsonSub.isEmpty()) {
+            if (reports.isEmpty()) {
                 return;
             }
-            LogUploader.uploadList(ctx, jsonSub);
+            LogUploader.uploadList(ctx, reports);
         } catch (Throwable t) {
             t.printStackTrace();
         }

@@ -41,7 +41,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 public class HttpRequester {
 
-    private static final String TAG = "d";
+    private static final String TAG = "HttpRequester";
 
     /**
      * Case-sensitive prefix test, so a URL starting with "HTTPS" is sent down the plain-HTTP path.
@@ -54,11 +54,11 @@ public class HttpRequester {
      * Public entry point. The first request is always sent as POST (method 1); later redirect hops
      * choose their own method.
      */
-    public static HttpResult request(Context context, String url, String requestPrams, CtSetting settings,
+    public static HttpResult request(Context context, String url, String requestParams, CtSetting settings,
                                      Network network, boolean printCookie, int redirects, String operator, String reqId,
                                      boolean redirect, boolean redirectDomain) {
 
-        return requestDispatch(context, url, requestPrams, settings, network, printCookie, redirects, operator, reqId,
+        return requestDispatch(context, url, requestParams, settings, network, printCookie, redirects, operator, reqId,
                 1, redirect, redirectDomain);
     }
 
@@ -66,16 +66,16 @@ public class HttpRequester {
      * Routes by scheme. Only the HTTPS path uses redirect and redirectDomain; the HTTP path has no
      * IP substitution.
      */
-    private static HttpResult requestDispatch(Context context, String url, String requestPrams, CtSetting settings,
+    private static HttpResult requestDispatch(Context context, String url, String requestParams, CtSetting settings,
                                               Network network, boolean printCookie, int redirects, String operator, String reqId, int method,
                                               boolean redirect, boolean redirectDomain) {
 
         if (isHttps(url)) {
 
-            return requestHttps(context, url, requestPrams, settings, network, printCookie, redirects, operator, reqId,
+            return requestHttps(context, url, requestParams, settings, network, printCookie, redirects, operator, reqId,
                     method, redirect, redirectDomain);
         } else {
-            return requestHttp(context, url, requestPrams, settings, network, printCookie, redirects, operator, reqId,
+            return requestHttp(context, url, requestParams, settings, network, printCookie, redirects, operator, reqId,
                     method);
         }
 
@@ -86,7 +86,7 @@ public class HttpRequester {
      * never throw: each is turned into an ErrorFactory payload in result.data and also written to
      * ReportCache under reqId.
      */
-    private static HttpResult requestHttps(Context mAppContext, String url, String requestPrams, CtSetting settings,
+    private static HttpResult requestHttps(Context context, String url, String requestParams, CtSetting settings,
                                            Network network, boolean printCookie, int redirects, String operator, String reqId,
                                            int method, boolean redirect, boolean redirectDomain) {
 
@@ -97,8 +97,8 @@ public class HttpRequester {
         boolean redirected = false;
 
         try {
-            ResponseHeaders mResponseParser = null;
-            boolean isWifi = NetworkUtils.isWifi(mAppContext);
+            ResponseHeaders headers = null;
+            boolean isWifi = NetworkUtils.isWifi(context);
             int connTimeout = CtSetting.getConnTimeout(settings);
             int readTimeout = CtSetting.getReadTimeout(settings);
 
@@ -125,12 +125,11 @@ public class HttpRequester {
             // data therefore ask for a host route on the high-priority mobile network instead.
             if (redirects > 0 && !isWifi) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-                    requestRouteToHost(mAppContext, urlString);
+                    requestRouteToHost(context, urlString);
             }
 
-            URL httpUrl = null;
+            URL httpUrl = new URL(urlString);
             HttpsURLConnection conn;
-            httpUrl = new URL(urlString);
             // From API 21 the request is bound to the given Network, for example to use mobile
             // data while Wi-Fi is up.
             if (network != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -170,13 +169,13 @@ public class HttpRequester {
             // ********* 添加自己的Header元素 ********************
             conn.addRequestProperty("Accept-Charset", "UTF-8"); // 强制使用UTF-8去解码页面内容
             conn.addRequestProperty("reqId", reqId);
-            conn.addRequestProperty("deviceId", DeviceUtils.getDeviceId(mAppContext));
+            conn.addRequestProperty("deviceId", DeviceUtils.getDeviceId(context));
 
             // getOutputStream opens the connection itself. Redirect hops pass null params, so they
             // never send a body.
-            if (!TextUtils.isEmpty(requestPrams)) {
+            if (!TextUtils.isEmpty(requestParams)) {
                 os = new DataOutputStream(new BufferedOutputStream(conn.getOutputStream())); // 设置POST提交数据
-                os.write(requestPrams.getBytes("UTF-8")); // 写入数据
+                os.write(requestParams.getBytes("UTF-8")); // 写入数据
                 os.flush();
                 os.close();
             } else {
@@ -202,13 +201,13 @@ public class HttpRequester {
                     return result;
                 }
                 redirects++;
-                String code_redirect = conn.getHeaderField("Location");
-                mResponseParser = ResponseParser.parseHeaders(conn);
-                ReportCache.getEntry(reqId).setReportInfo(mResponseParser.reportInfo);
+                String location = conn.getHeaderField("Location");
+                headers = ResponseParser.parseHeaders(conn);
+                ReportCache.getEntry(reqId).setReportInfo(headers.reportInfo);
                 // The redirect method comes from a parsed response header: "0" gives GET, any
                 // other non-empty value gives POST, and a missing value gives GET.
-                if (!TextUtils.isEmpty(mResponseParser.method)) {
-                    if (mResponseParser.method.equals("0")) {
+                if (!TextUtils.isEmpty(headers.method)) {
+                    if (headers.method.equals("0")) {
                         method = 0;
                     } else {
                         method = 1;
@@ -219,7 +218,7 @@ public class HttpRequester {
                 CtLog.log(TAG, "method : " + method);
                 // redirect=false on the hop, so IP substitution happens only on the first request.
                 // redirected is then false, and a hop never sets ipRequestFailed.
-                return requestDispatch(mAppContext, code_redirect, null, settings, network, printCookie, redirects,
+                return requestDispatch(context, location, null, settings, network, printCookie, redirects,
                         "redirect", reqId, method, false, false);
 
             } else {
@@ -235,34 +234,34 @@ public class HttpRequester {
 
             }
 
-            final StringBuilder paramRes = new StringBuilder();
+            final StringBuilder body = new StringBuilder();
 
             // Decoded with the platform default charset; response headers are not consulted.
             // Accept-Charset only asks the server for UTF-8.
             reader = new BufferedReader(new InputStreamReader(is));
             String line = null;
             while ((line = reader.readLine()) != null) {
-                paramRes.append(line);
+                body.append(line);
                 // Each line gets "\n", so line endings are normalized and the body always ends
                 // with a newline when it is not empty.
-                paramRes.append("\n");
+                body.append("\n");
             }
 
             // 0 is set only on the success path. Error paths return with data set and code left as
             // HttpResult created it.
             result.code = 0;
-            result.data = paramRes.toString();
+            result.data = body.toString();
             ReportCache.updateEntry(
                     reqId,
                     result.data,
                     null);
 
-            mResponseParser = ResponseParser.parseResponse(mAppContext, conn, printCookie);
+            headers = ResponseParser.parseResponse(context, conn, printCookie);
 
-            if (mResponseParser != null) {
-                result.header = mResponseParser.header;
-                result.cookie = mResponseParser.cookie;
-                ReportCache.getEntry(reqId).setReportInfo(mResponseParser.reportInfo);
+            if (headers != null) {
+                result.header = headers.header;
+                result.cookie = headers.cookie;
+                ReportCache.getEntry(reqId).setReportInfo(headers.reportInfo);
 
             }
 
@@ -302,7 +301,7 @@ public class HttpRequester {
                 result.ipRequestFailed = true;
             // Error codes used: 80001 other failures or too many redirects, 80002 unexpected
             // status, 80005 timeout, 80006 name resolution, 80007 other I/O.
-            result.data = ErrorFactory.create(80007, "IO异常" + "-" + operator + "-" + e.getMessage());
+            result.data = ErrorFactory.create(80007, "IO异常-" + operator + "-" + e.getMessage());
             String message = "IOException : " + e.getMessage();
             ReportCache.updateEntry(
                     reqId,
@@ -350,7 +349,7 @@ public class HttpRequester {
      * Same flow as requestHttps, without IP substitution or custom SSL, so ipRequestFailed is
      * never set here.
      */
-    private static HttpResult requestHttp(Context mAppContext, String url, String requestPrams, CtSetting settings,
+    private static HttpResult requestHttp(Context context, String url, String requestParams, CtSetting settings,
                                           Network network, boolean printCookie, int redirects, String operator, String reqId,
                                           int method) {
 
@@ -360,15 +359,15 @@ public class HttpRequester {
         InputStream is = null;
         BufferedReader reader = null;
         try {
-            ResponseHeaders mResponseParser = null;
-            boolean isWifi = NetworkUtils.isWifi(mAppContext);
+            ResponseHeaders headers = null;
+            boolean isWifi = NetworkUtils.isWifi(context);
             int connTimeout = CtSetting.getConnTimeout(settings);
             int readTimeout = CtSetting.getReadTimeout(settings);
 
             if (redirects > 0) {
                 if (!isWifi) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)  //SDK<21
-                        requestRouteToHost(mAppContext, url);
+                        requestRouteToHost(context, url);
                 }
             }
 
@@ -401,11 +400,11 @@ public class HttpRequester {
             // ********* 添加自己的Header元素 ********************
             conn.addRequestProperty("Accept-Charset", "UTF-8"); // 强制使用UTF-8去解码页面内容
             conn.addRequestProperty("reqId", reqId);
-            conn.addRequestProperty("deviceId", DeviceUtils.getDeviceId(mAppContext));
+            conn.addRequestProperty("deviceId", DeviceUtils.getDeviceId(context));
 
-            if (!TextUtils.isEmpty(requestPrams)) {
+            if (!TextUtils.isEmpty(requestParams)) {
                 os = new DataOutputStream(new BufferedOutputStream(conn.getOutputStream())); // 设置POST提交数据
-                os.write(requestPrams.getBytes("UTF-8")); // 写入数据
+                os.write(requestParams.getBytes("UTF-8")); // 写入数据
                 os.flush();
                 os.close();
             } else {
@@ -429,11 +428,11 @@ public class HttpRequester {
                     return result;
                 }
                 redirects++;
-                String code_redirect = conn.getHeaderField("Location");
-                mResponseParser = ResponseParser.parseHeaders(conn);
-                ReportCache.getEntry(reqId).setReportInfo(mResponseParser.reportInfo);
-                if (!TextUtils.isEmpty(mResponseParser.method)) {
-                    if (mResponseParser.method.equals("0")) {
+                String location = conn.getHeaderField("Location");
+                headers = ResponseParser.parseHeaders(conn);
+                ReportCache.getEntry(reqId).setReportInfo(headers.reportInfo);
+                if (!TextUtils.isEmpty(headers.method)) {
+                    if (headers.method.equals("0")) {
                         method = 0;
                     } else {
                         method = 1;
@@ -442,7 +441,7 @@ public class HttpRequester {
                     method = 0;
                 }
                 CtLog.log(TAG, " method : " + method);
-                return requestDispatch(mAppContext, code_redirect, null, settings, network, printCookie, redirects,
+                return requestDispatch(context, location, null, settings, network, printCookie, redirects,
                         "redirect", reqId, method, false, false);
             } else {
                 operator = "响应码错误-" + operator + "-code : " + code;
@@ -457,30 +456,30 @@ public class HttpRequester {
 
             }
 
-            final StringBuilder paramRes = new StringBuilder();
+            final StringBuilder body = new StringBuilder();
 
             reader = new BufferedReader(new InputStreamReader(is));
             String line = null;
             while ((line = reader.readLine()) != null) {
-                paramRes.append(line);
-                paramRes.append("\n");
+                body.append(line);
+                body.append("\n");
             }
 
             result.code = 0;
-            result.data = paramRes.toString();
+            result.data = body.toString();
             ReportCache.updateEntry(
                     reqId,
                     result.data,
                     null);
 
 
-            mResponseParser = ResponseParser.parseResponse(mAppContext, conn,
+            headers = ResponseParser.parseResponse(context, conn,
                     printCookie);
 
-            if (mResponseParser != null) {
-                result.header = mResponseParser.header;
-                result.cookie = mResponseParser.cookie;
-                ReportCache.getEntry(reqId).setReportInfo(mResponseParser.reportInfo);
+            if (headers != null) {
+                result.header = headers.header;
+                result.cookie = headers.cookie;
+                ReportCache.getEntry(reqId).setReportInfo(headers.reportInfo);
             }
 
             return result;
@@ -594,7 +593,7 @@ public class HttpRequester {
             }
 
             @Override
-            public Socket createSocket(String arg0, int arg1) {
+            public Socket createSocket(String host, int port) {
                 return null;
             }
 
@@ -650,14 +649,13 @@ public class HttpRequester {
 
                     // The address is passed as the int that RouteUtils.hostToAddress returns for
                     // the URL host.
-                    int inerAddr = RouteUtils.hostToAddress(RouteUtils.getHost(url));
+                    int hostAddress = RouteUtils.hostToAddress(RouteUtils.getHost(url));
 
                     // Called by reflection with an (int, int) signature. The returned flag is not
                     // checked.
-                    Class c = Class.forName("android.net.ConnectivityManager");
-                    Method m = c.getMethod("requestRouteToHost", int.class, int.class);
-                    boolean success = (Boolean) m.invoke(connectivityManager, ConnectivityManager.TYPE_MOBILE_HIPRI,
-                            inerAddr);
+                    Method m = ConnectivityManager.class.getMethod("requestRouteToHost", int.class, int.class);
+                    m.invoke(connectivityManager, ConnectivityManager.TYPE_MOBILE_HIPRI,
+                            hostAddress);
 
                 }
             } catch (Throwable e) {
@@ -680,10 +678,8 @@ public class HttpRequester {
         InputStream is = null;
         InputStreamReader isReader = null;
         BufferedReader reader = null;
-        // null settings, so the timeouts come from whatever CtSetting returns for null.
-        CtSetting settings = null;
-        int connTimeout = CtSetting.getConnTimeout(settings);
-        int readTimeout = CtSetting.getReadTimeout(settings);
+        int connTimeout = CtSetting.getConnTimeout(null);
+        int readTimeout = CtSetting.getReadTimeout(null);
 
         try {
 
@@ -706,9 +702,9 @@ public class HttpRequester {
 
             // 请求响应结果
             if (conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
-                String code_redirect = conn.getHeaderField("Location");
+                String location = conn.getHeaderField("Location");
 
-                httpUrl = new URL(code_redirect);
+                httpUrl = new URL(location);
                 if (network != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     conn = (HttpURLConnection) (network.openConnection(httpUrl));
                 else
@@ -744,24 +740,24 @@ public class HttpRequester {
             isReader = new InputStreamReader(is);
             reader = new BufferedReader(isReader);
             String line = "";
-            String paramRes = "";
+            String body = "";
 
             while ((line = reader.readLine()) != null) {
                 // Lines are joined with no separator, unlike request(), so line breaks in the body
                 // are lost.
-                paramRes += line;
+                body += line;
             }
 
             result.code = 0;
-            result.data = paramRes;
+            result.data = body;
             ReportCache.getEntry(reqId).setCode(0);
 
             // Cookies are always parsed here (printCookie=true). Report info is not copied to
             // ReportCache, unlike request().
-            ResponseHeaders mResponseParser = ResponseParser.parseResponse(context, conn, true);
-            if (mResponseParser != null) {
-                result.header = mResponseParser.header;
-                result.cookie = mResponseParser.cookie;
+            ResponseHeaders headers = ResponseParser.parseResponse(context, conn, true);
+            if (headers != null) {
+                result.header = headers.header;
+                result.cookie = headers.cookie;
             }
 
         } catch (SocketTimeoutException e) {
