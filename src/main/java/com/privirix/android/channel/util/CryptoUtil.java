@@ -76,13 +76,12 @@ public class CryptoUtil {
             byte[] rawCert = signatures[0].toByteArray();
             InputStream ins = new ByteArrayInputStream(rawCert);
             CertificateFactory cf = CertificateFactory.getInstance("X509");
-            X509Certificate c = (X509Certificate) cf.generateCertificate(ins);
+            X509Certificate cert = (X509Certificate) cf.generateCertificate(ins);
             // type is a MessageDigest algorithm name such as "MD5" or "SHA-256"; an unknown name
             // gives null.
             MessageDigest md = MessageDigest.getInstance(type);
-            byte[] bytes = md.digest(c.getEncoded());
-            String certFp = byte2HexFormatted(bytes);
-            return certFp;
+            byte[] bytes = md.digest(cert.getEncoded());
+            return byte2HexFormatted(bytes);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -93,7 +92,7 @@ public class CryptoUtil {
      * Lowercase hex with no separators, two characters per byte.
      */
     private static String byte2HexFormatted(byte[] arr) {
-        StringBuilder str = new StringBuilder(arr.length * 2);
+        StringBuilder hex = new StringBuilder(arr.length * 2);
         for (int i = 0; i < arr.length; i++) {
             // Negative bytes widen to ints with sign extension, for example -1 becomes "ffffffff",
             // so only the last two characters are kept. A value of 5 gives "5" and is padded to
@@ -102,8 +101,8 @@ public class CryptoUtil {
             int l = h.length();
             if (l == 1) h = "0" + h;
             if (l > 2) h = h.substring(l - 2, l);
-            str.append(h.toLowerCase());
+            hex.append(h.toLowerCase());
         }
-        return str.toString();
+        return hex.toString();
     }
 }

@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -95,19 +94,14 @@ public class CtxUtil {
         ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         if(am == null) return null;
 
-        List runningApps = am.getRunningAppProcesses();
-        Iterator iter = runningApps.iterator();
-
-        ActivityManager.RunningAppProcessInfo procInfo;
-        do {
-            if(!iter.hasNext()) {
-                return null;
+        List<ActivityManager.RunningAppProcessInfo> runningApps = am.getRunningAppProcesses();
+        for (ActivityManager.RunningAppProcessInfo procInfo : runningApps) {
+            if (procInfo.pid == pid) {
+                return procInfo.processName;
             }
+        }
 
-            procInfo = (ActivityManager.RunningAppProcessInfo)iter.next();
-        } while(procInfo.pid != pid);
-
-        return procInfo.processName;
+        return null;
     }
 
     /**
@@ -182,8 +176,7 @@ public class CtxUtil {
                     task.run();
                 }
             } else {
-                Handler mUIThreadHandler = new Handler(Looper.getMainLooper());
-                mUIThreadHandler.post(task);
+                new Handler(Looper.getMainLooper()).post(task);
             }
         }
     }
@@ -203,12 +196,11 @@ public class CtxUtil {
      * black.
      */
     public static int getColor(int id) {
-        int ver = Build.VERSION.SDK_INT;
         Context ctx = CtxUtil.getAppContext();
         if (ctx == null) return 0;
 
         // API 23 and above use the theme-aware getter in place of the deprecated Resources call.
-        if (ver >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return ctx.getColor(id);
         } else {
             return ctx.getResources().getColor(id);

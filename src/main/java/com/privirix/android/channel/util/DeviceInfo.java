@@ -141,15 +141,13 @@ public class DeviceInfo {
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 // Android 6.0 以下直接获取
-                String deviceId = tm.getDeviceId(); //获取智能设备唯一编号
-                return deviceId;
+                return tm.getDeviceId(); //获取智能设备唯一编号
             } else {
                 // Android 6.0 以上检查权限
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     int permRes = ctx.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
                     if (permRes == PackageManager.PERMISSION_GRANTED) {
-                        String deviceId = tm.getDeviceId(); //获取智能设备唯一编号
-                        return deviceId;
+                        return tm.getDeviceId(); //获取智能设备唯一编号
                     }
                 } else {
                     int permRes = ctx.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
@@ -169,9 +167,7 @@ public class DeviceInfo {
      * fields may be stale.
      */
     public static void queryNetworkState(Context ctx) {
-        ConnectivityManager cm;
-
-        cm = (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 NetworkInfo ni = cm.getActiveNetworkInfo();

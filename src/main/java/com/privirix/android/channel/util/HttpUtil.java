@@ -73,14 +73,14 @@ public final class HttpUtil {
 
   private static final HostnameVerifier sCustomVerifier = new HostnameVerifier() {
     @Override
-    public boolean verify(String s, SSLSession sslSession) {
-      if (TextUtils.isEmpty(s)) {
+    public boolean verify(String hostname, SSLSession session) {
+      if (TextUtils.isEmpty(hostname)) {
         return false;
       }
 
       // Empty host names are rejected before delegating to the platform default verifier, so this
       // never accepts a host the default would refuse.
-      return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
+      return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
   };
 
@@ -115,9 +115,9 @@ public final class HttpUtil {
     HTTP, HTTPS
   }
 
-  public static abstract interface EncodeFunction {
-    abstract String encode(String src);
-    abstract String decode(String src);
+  public interface EncodeFunction {
+    String encode(String src);
+    String decode(String src);
   }
 
   /**
@@ -130,8 +130,8 @@ public final class HttpUtil {
     if (connectivity == null) {
       return false;
     } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-      NetworkInfo mNetworkInfo = connectivity.getActiveNetworkInfo();
-      return mNetworkInfo != null && mNetworkInfo.isConnected();
+      NetworkInfo networkInfo = connectivity.getActiveNetworkInfo();
+      return networkInfo != null && networkInfo.isConnected();
     } else {
       return connectivity.getActiveNetwork() != null;
     }
@@ -198,7 +198,7 @@ public final class HttpUtil {
       // GET is never set explicitly: the connection's default method is GET, unless setDoOutput
       // below turns a request with a body into POST.
       if (method == Method.POST || method == Method.PUT) {
-        String methodStr = "POST";
+        String methodStr;
         if (method == Method.POST) {
           methodStr = "POST";
         } else {
@@ -353,8 +353,8 @@ public final class HttpUtil {
     try {
       // Spaces become "+", as in form encoding.
       return URLEncoder.encode(src, "UTF-8");
-    } catch (UnsupportedEncodingException e1) {
-      e1.printStackTrace();
+    } catch (UnsupportedEncodingException e) {
+      e.printStackTrace();
     }
 
     return null;

@@ -122,8 +122,7 @@ public class QCTimer {
       return;
     }
 
-    long current = System.currentTimeMillis();
-    timerObj.loopBegin = current;
+    timerObj.loopBegin = System.currentTimeMillis();
 
     // Drops any pending run so a resume never leaves two runs queued.
     if (timerObj.timer.hasCallbacks(timerObj.resume)) {

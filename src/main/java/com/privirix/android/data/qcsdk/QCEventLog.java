@@ -19,9 +19,9 @@ package com.privirix.android.data.qcsdk;
 
     @Override
     public String toString() {
-        String event = getEventString(this.event);
+        String eventName = getEventString(this.event);
 
-        return "id:" + id + " uuid:" + uuid + " evt:" + event + " params:" + params;
+        return "id:" + id + " uuid:" + uuid + " evt:" + eventName + " params:" + params;
     }
 
     /**

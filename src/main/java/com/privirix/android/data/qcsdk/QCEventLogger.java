@@ -100,8 +100,8 @@ import org.json.JSONObject;
      * the retries.
      */
     private static void fetchFlakeId(final Context appContext) {
-        final String server_url = QCDataInternal.getServerUrl("create_workid", QCDataInternal.isDebug);
-        if (null == server_url) {
+        final String serverUrl = QCDataInternal.getServerUrl("create_workid", QCDataInternal.isDebug);
+        if (null == serverUrl) {
             return;
         }
 
@@ -113,8 +113,8 @@ import org.json.JSONObject;
             return;
         }
 
-        Log.d(TAG, server_url);
-        HttpUtil.sendHttpRequest(server_url, null,
+        Log.d(TAG, serverUrl);
+        HttpUtil.sendHttpRequest(serverUrl, null,
                 null, HttpUtil.Method.POST, null, null, new HttpUtil.Callback() {
 
                     @Override
@@ -177,7 +177,7 @@ import org.json.JSONObject;
                 cvRow.put("net_type", DeviceInfo.getNetType());
                 cvRow.put("sim_net_type", DeviceInfo.getSimNetType());
                 cvRow.put("sim_operator", DeviceInfo.getSimOperator());
-                cvRow.put("create_time", (long)eventTime / 1000);
+                cvRow.put("create_time", eventTime / 1000);
 
                 synchronized (loggerLock) {
                     SQLiteHelper dbHelper = SQLiteHelper.getInstance(ctx);
@@ -193,12 +193,12 @@ import org.json.JSONObject;
         createThread.start();
     }
 
-    static void deleteDataEvent(final Context appContext, final long evtId) {
+    static void deleteDataEvent(final Context appContext, final long rowId) {
         synchronized (loggerLock) {
             SQLiteHelper dbHelper = SQLiteHelper.getInstance(appContext);
 
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            db.execSQL("DELETE FROM qc_data_event WHERE id = ?", new Object[]{evtId});
+            db.execSQL("DELETE FROM qc_data_event WHERE id = ?", new Object[]{rowId});
             dbHelper.close();
         }
     }

@@ -11,7 +11,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 class SQLiteHelper extends SQLiteOpenHelper {
     private static final String DATA_DB_NAME = "QcSdkLog.db";
     private static final int sDbVer = 1;
-    private static boolean sIsLibLoaded;
     private static SQLiteHelper sInstance;
     private int refCount = 0;
 
@@ -52,7 +51,6 @@ class SQLiteHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        return;
     }
 
 

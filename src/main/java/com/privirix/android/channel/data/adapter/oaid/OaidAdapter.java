@@ -50,8 +50,8 @@ public class OaidAdapter {
                     true,
                     new IIdentifierListener() {
                         @Override
-                        public void OnSupport(boolean b, IdSupplier idSupplier) {
-                            if (!b || idSupplier == null || !idSupplier.isSupported()) {
+                        public void OnSupport(boolean isSupport, IdSupplier idSupplier) {
+                            if (!isSupport || idSupplier == null || !idSupplier.isSupported()) {
                                 Log.w(TAG, "OnSupport: idSupplier null or not supported");
                                 if (cb != null) cb.run();
                                 setProcessing(false);
@@ -61,17 +61,17 @@ public class OaidAdapter {
                                 String oaid = idSupplier.getOAID();
                                 // A null result fails this check, so a missing identifier leaves
                                 // the stored value unchanged.
-                                if (oaid instanceof String) {
+                                if (oaid != null) {
                                     DeviceInfo.getInstance().setOaid(oaid);
                                     Log.d(TAG, "OAID = " + DeviceInfo.getInstance().getOaid());
                                 }
                                 String aaid = idSupplier.getAAID();
-                                if (aaid instanceof String) {
+                                if (aaid != null) {
                                     DeviceInfo.getInstance().setAaid(aaid);
                                     Log.d(TAG, "AAID = " + DeviceInfo.getInstance().getAaid());
                                 }
                                 String vaid = idSupplier.getVAID();
-                                if (vaid instanceof String) {
+                                if (vaid != null) {
                                     DeviceInfo.getInstance().setVaid(vaid);
                                     Log.d(TAG, "VAID = " + DeviceInfo.getInstance().getVaid());
                                 }
