@@ -33,11 +33,11 @@ public class HomeActivity extends QCBaseActivity {
     public static int getItemCount() {
         int count = 2;
         int guestMode = QCConfigManager.getGameSettingsInst().getGuestMode();
-        boolean hasPassword = guestMode != 0;
+        boolean guestModeOn = guestMode != 0;
 
         boolean serverGuest = QCConfigManager.getInstance().getServerConfigs().getAllowGuest();
 
-        if (hasPassword && serverGuest) {
+        if (guestModeOn && serverGuest) {
             count++;
         }
 
@@ -119,9 +119,9 @@ public class HomeActivity extends QCBaseActivity {
         super.onResume();
 
         int guestMode = QCConfigManager.getGameSettingsInst().getGuestMode();
-        boolean hasPassword = guestMode != 0;
+        boolean guestModeOn = guestMode != 0;
         boolean serverGuest = QCConfigManager.getInstance().getServerConfigs().getAllowGuest();
-        if (hasPassword && serverGuest) {
+        if (guestModeOn && serverGuest) {
             mGuestBtn.setVisibility(View.VISIBLE);
         } else {
             mGuestBtn.setVisibility(View.GONE);

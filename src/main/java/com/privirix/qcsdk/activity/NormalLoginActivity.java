@@ -66,7 +66,7 @@ public class NormalLoginActivity extends QCBaseActivity {
 	/*
 	 列表中最多完整显示 3 个 item，超出时显示 3.5 个
 	*/
-	private final double mShowItemMaxLength = 3.0;
+	private final double mMaxVisibleItems = 3.0;
 
 	// 控件声明
 	private EditText mInputAccount = null;
@@ -132,12 +132,12 @@ public class NormalLoginActivity extends QCBaseActivity {
 	}
 
 	private void findViews() {
-		mInputAccount = (EditText) findViewById(R.id.input_account);
-		mInputSecure = (EditText) findViewById(R.id.input_secure);
-		mDropListBtn = (ImageButton) findViewById(R.id.account_spinner);
-		mFetchCodeBtn.mButton = (Button) findViewById(R.id.btn_request_security_code);
-		mAcctLayout = (LinearLayout) findViewById(R.id.acct_layout);
-		btnSubmit = (Button) findViewById(R.id.btn_submit);
+		mInputAccount = findViewById(R.id.input_account);
+		mInputSecure = findViewById(R.id.input_secure);
+		mDropListBtn = findViewById(R.id.account_spinner);
+		mFetchCodeBtn.mButton = findViewById(R.id.btn_request_security_code);
+		mAcctLayout = findViewById(R.id.acct_layout);
+		btnSubmit = findViewById(R.id.btn_submit);
 	}
 
 	/**
@@ -165,7 +165,7 @@ public class NormalLoginActivity extends QCBaseActivity {
 			mSelectPopupWindow.dismiss();
 		}
 
-		TextView tv = (TextView) findViewById(R.id.btm_widget);
+		TextView tv = findViewById(R.id.btm_widget);
 		if (QCConfigManager.getInstance().getServerConfigs().isCustomerServiceOn()) {
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
 			// Swaps every link span for one with no underline whose click opens the service chat
@@ -219,7 +219,7 @@ public class NormalLoginActivity extends QCBaseActivity {
 	 * code field and a code never ends up in the password field.
 	 */
 	private void switchMode(int mode) {
-		ImageView imageView = (ImageView) findViewById(R.id.icon_input1);
+		ImageView imageView = findViewById(R.id.icon_input1);
 		if (ModePwd == mode) {
 			findViewById(R.id.btn_switch_code_login).setEnabled(true);
 			findViewById(R.id.under_line_code_login).setVisibility(View.INVISIBLE);
@@ -297,7 +297,7 @@ public class NormalLoginActivity extends QCBaseActivity {
 		String acct = mInputAccount.getText().toString();
 		// An account may be only digits with at most one leading "+", for example
 		// "+8613800000000"; letters or inner spaces fail.
-		String regexAcct = "^\\+" + "{0,1}" + "[0-9]+$";
+		String regexAcct = "^\\+{0,1}[0-9]+$";
 		if (TextUtils.isEmpty(acct)) {
 			CtxUtil.showToast(R.string.qc_err_hint_input_acct);
 		}
@@ -329,7 +329,7 @@ public class NormalLoginActivity extends QCBaseActivity {
 		}
 		String acct = mInputAccount.getText().toString();
 		String secure = mInputSecure.getText().toString();
-		String regexAcct = "^\\+" + "{0,1}" + "[0-9]+$";
+		String regexAcct = "^\\+{0,1}[0-9]+$";
 		if (TextUtils.isEmpty(acct)) {
 			CtxUtil.showToast(R.string.qc_err_hint_input_acct);
 		}
@@ -398,11 +398,11 @@ public class NormalLoginActivity extends QCBaseActivity {
 			// The height is the item count times the account field height, capped at 3.5 rows.
 			// With 5 cached accounts and a 100 px field, the popup is 350 px high, so half of the
 			// next row is visible as a hint to scroll.
-			double length = size;
-			if (length > mShowItemMaxLength) {
-				length = mShowItemMaxLength + 0.5; /* 使得看上去露出那么点 */
+			double visibleItems = size;
+			if (visibleItems > mMaxVisibleItems) {
+				visibleItems = mMaxVisibleItems + 0.5; /* 使得看上去露出那么点 */
 			}
-			mSelectPopupWindow.update(mAcctLayout.getWidth(), (int) (length * mInputAccount.getHeight()));
+			mSelectPopupWindow.update(mAcctLayout.getWidth(), (int) (visibleItems * mInputAccount.getHeight()));
 		}
 	}
 
@@ -440,13 +440,13 @@ public class NormalLoginActivity extends QCBaseActivity {
 			}
 
 			int size = QCAccountManager.getInstance().getCacheAccountListSize();
-			double length = size;
-			if (length > mShowItemMaxLength) {
-				length = mShowItemMaxLength + 0.5; /* 使得看上去露出那么点 */
+			double visibleItems = size;
+			if (visibleItems > mMaxVisibleItems) {
+				visibleItems = mMaxVisibleItems + 0.5; /* 使得看上去露出那么点 */
 			}
 
 			mSelectPopupWindow.setWidth(mAcctLayout.getWidth());
-			mSelectPopupWindow.setHeight((int) (length * mInputAccount.getHeight()));
+			mSelectPopupWindow.setHeight((int) (visibleItems * mInputAccount.getHeight()));
 			mSelectPopupWindow.showAsDropDown(mAcctLayout, 0, -4);
 
 			// Flipping the arrow vertically marks the list as open; the dismiss listener sets it
@@ -464,30 +464,29 @@ public class NormalLoginActivity extends QCBaseActivity {
 			return QCAccountManager.getInstance().getCacheAccountListSize();
 		}
 
-		@Override public Object getItem(int i) {
-			return QCAccountManager.getInstance().getCacheAccount(i).account;
+		@Override public Object getItem(int position) {
+			return QCAccountManager.getInstance().getCacheAccount(position).account;
 		}
 
-		@Override public long getItemId(int i) {
-			return i;
+		@Override public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int i, View view, ViewGroup viewGroup) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
-			if (null == view) {
-				view = mInflater.inflate(R.layout.qc_sub_layout_account_list_item, null);
+			if (null == convertView) {
+				convertView = mInflater.inflate(R.layout.qc_sub_layout_account_list_item, null);
 				holder = new ViewHolder();
-				holder.mAccountTextView = (TextView)view.findViewById(R.id.itemAccount);
-				holder.mBtnCacheDelete = (ImageButton)view.findViewById(R.id.btnDeleteItem);
-				view.setTag(holder);
+				holder.mAccountTextView = convertView.findViewById(R.id.itemAccount);
+				holder.mBtnCacheDelete = convertView.findViewById(R.id.btnDeleteItem);
+				convertView.setTag(holder);
 			}
 			else {
-				holder = (ViewHolder)view.getTag();
+				holder = (ViewHolder)convertView.getTag();
 			}
 
-			final int index = i;
-			final QCAccountManager.CacheAccount cacheAccount = QCAccountManager.getInstance().getCacheAccount(i);
+			final QCAccountManager.CacheAccount cacheAccount = QCAccountManager.getInstance().getCacheAccount(position);
 			holder.mAccountTextView.setText(cacheAccount.account);
 			holder.mAccountTextView.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View view) {
@@ -500,12 +499,12 @@ public class NormalLoginActivity extends QCBaseActivity {
 				@Override public void onClick(View view) {
 					// The index is captured when the row view is bound, and notifyDataSetChanged
 					// rebinds the rows afterwards, so later deletions use the shifted positions.
-					QCAccountManager.getInstance().removeCachedLoginAccount(index);
+					QCAccountManager.getInstance().removeCachedLoginAccount(position);
 					notifyDataSetChanged();
 					updatePopupWindow();
 				}
 			});
-			return view;
+			return convertView;
 		}
 
 		private class ViewHolder {

@@ -43,7 +43,7 @@ public class PayActivity extends QCBaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.qc_activity_purchase);
-        payMethodGroup = (RadioGroup) findViewById(R.id.group_methods);
+        payMethodGroup = findViewById(R.id.group_methods);
         ActivityUtil.addActivity(this);
         /* 解析参数 */
         Intent intent = getIntent();
@@ -71,8 +71,6 @@ public class PayActivity extends QCBaseActivity {
                 mPayParams.put("gameId", PropertiesUtil.getPropertyValue("kGameId"));
             }
             doLayout();
-        } catch (JSONException e) {
-            e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -80,16 +78,16 @@ public class PayActivity extends QCBaseActivity {
 
     private void doLayout() {
         try {
-            payMethodGroup = (RadioGroup) findViewById(R.id.group_methods);
+            payMethodGroup = findViewById(R.id.group_methods);
             if (mPayParams == null) return;
             /* 支付价格 */
             String price = mPayParams.getString("price");
-            TextView priceTextView = (TextView) this.findViewById(R.id.price);
+            TextView priceTextView = findViewById(R.id.price);
             priceTextView.setText(price);
             // A currency code that is not a valid ISO 4217 code makes Currency.getInstance throw
             // IllegalArgumentException; the symbol is then left as the layout has it.
             String currencyCode = mPayParams.optString("currency", "CNY");
-            TextView currencySymbolTextView = (TextView) this.findViewById(R.id.currency_symbol);
+            TextView currencySymbolTextView = findViewById(R.id.currency_symbol);
             try {
                 currencySymbolTextView.setText(Currency.getInstance(currencyCode).getSymbol());
             } catch (IllegalArgumentException e) {
@@ -97,13 +95,13 @@ public class PayActivity extends QCBaseActivity {
             }
             /* 商品名称 */
             String productDesc = mPayParams.getString("productDesc");
-            TextView title = (TextView) findViewById(R.id.title);
+            TextView title = findViewById(R.id.title);
             title.setText(productDesc);
 
             /* 提示 */
-            TextView payDescAlipay = (TextView) findViewById(R.id.pay_desc_alipay);
-            TextView payDescWechat = (TextView) findViewById(R.id.pay_desc_wechat);
-            TextView payDescPcredit = (TextView) findViewById(R.id.pay_desc_pcredit);
+            TextView payDescAlipay = findViewById(R.id.pay_desc_alipay);
+            TextView payDescWechat = findViewById(R.id.pay_desc_wechat);
+            TextView payDescPcredit = findViewById(R.id.pay_desc_pcredit);
             Intent it = getIntent();
             String alipayHint = it.getStringExtra("alipayHint");
             String wechatHint = it.getStringExtra("wechatHint");
@@ -200,14 +198,14 @@ public class PayActivity extends QCBaseActivity {
     }
 
     public void onClickAlipayRadio(@SuppressWarnings("unused") View view) {
-        PayActivity.this.payMethodGroup.check(R.id.pay_radio_alipay);
+        payMethodGroup.check(R.id.pay_radio_alipay);
     }
 
     public void onClickWechatRadio(@SuppressWarnings("unused") View view) {
-        PayActivity.this.payMethodGroup.check(R.id.pay_radio_wechat);
+        payMethodGroup.check(R.id.pay_radio_wechat);
     }
 
     public void onClickPcreditRadio(@SuppressWarnings("unused") View view) {
-        PayActivity.this.payMethodGroup.check(R.id.pay_radio_pcredit);
+        payMethodGroup.check(R.id.pay_radio_pcredit);
     }
 }

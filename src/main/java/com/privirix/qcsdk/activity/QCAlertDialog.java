@@ -166,8 +166,8 @@ public class QCAlertDialog {
                         window.setAttributes(lp);
 
                         //为SystemUI添加flag以装载进去
-                        View decorView2 = window.getDecorView();
-                        int option2 = View.SYSTEM_UI_FLAG_FULLSCREEN      //隐藏状态栏 Status bar
+                        View decorView = window.getDecorView();
+                        int uiFlags = View.SYSTEM_UI_FLAG_FULLSCREEN      //隐藏状态栏 Status bar
                                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION     //隐藏虚拟按键 Virtual keys
                                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -175,7 +175,7 @@ public class QCAlertDialog {
                                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;   //使得用户下次全屏操作时，依然保持隐藏状态
                         // ORs the flags into the existing ones rather than replacing them, so
                         // flags already on the decor view are kept.
-                        decorView2.setSystemUiVisibility(decorView2.getSystemUiVisibility() | option2);
+                        decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | uiFlags);
                     }
                 }
             } else {

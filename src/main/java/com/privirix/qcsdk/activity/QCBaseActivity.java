@@ -73,11 +73,11 @@ public class QCBaseActivity extends Activity {
                     if (dc != null) {
                         //设置viewLp.leftMargin=dimenResource + DisplayCutout的pl
                         RelativeLayout.LayoutParams viewRelLP = (RelativeLayout.LayoutParams) v.getLayoutParams();
-                        int init_x = (int) getResources().getDimension(R.dimen.qc_margin_back_btn_left);
+                        int baseLeftMargin = (int) getResources().getDimension(R.dimen.qc_margin_back_btn_left);
                         // The margin is the resource margin plus the cutout's left inset. For
                         // example, a 24px margin with a 80px inset gives 104px. It is recomputed
                         // from the resource each time, so it does not grow on repeated dispatch.
-                        viewRelLP.leftMargin = init_x + dc.getSafeInsetLeft();
+                        viewRelLP.leftMargin = baseLeftMargin + dc.getSafeInsetLeft();
                         v.setLayoutParams(viewRelLP);
                     }
                     // Consumes system window insets once this view has used them.
@@ -95,10 +95,10 @@ public class QCBaseActivity extends Activity {
                     if (dc != null) {
                         //设置topMargin/rightMargin=dimenResource + DisplayCutout的安全边距
                         RelativeLayout.LayoutParams viewRelLP = (RelativeLayout.LayoutParams) v.getLayoutParams();
-                        int init_y = (int) getResources().getDimension(R.dimen.qc_margin_logo_top);
-                        int init_x = (int) getResources().getDimension(R.dimen.qc_margin_logo_right);
-                        viewRelLP.topMargin = init_y + dc.getSafeInsetTop();
-                        viewRelLP.rightMargin = init_x + dc.getSafeInsetRight();
+                        int baseTopMargin = (int) getResources().getDimension(R.dimen.qc_margin_logo_top);
+                        int baseRightMargin = (int) getResources().getDimension(R.dimen.qc_margin_logo_right);
+                        viewRelLP.topMargin = baseTopMargin + dc.getSafeInsetTop();
+                        viewRelLP.rightMargin = baseRightMargin + dc.getSafeInsetRight();
                         v.setLayoutParams(viewRelLP);
                     }
                     return insets.consumeSystemWindowInsets();

@@ -133,11 +133,11 @@ public class RegisterActivity extends QCBaseActivity {
 
         TextWatcher textWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -295,9 +295,9 @@ public class RegisterActivity extends QCBaseActivity {
         // starts.
         QCAccountManager.getInstance().requestSecurityCode(account, "register", new AsyncCallback<JSONObject>() {
             @Override
-            public void execute(JSONObject param) {
+            public void execute(JSONObject result) {
                 // 得到安全码：验证码已经发到手机上
-                if (param != null) {
+                if (result != null) {
                     startCountDown_ResendRequestSecCode();
                 }
             }

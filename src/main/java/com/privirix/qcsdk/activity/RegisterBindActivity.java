@@ -142,7 +142,7 @@ public class RegisterBindActivity extends QCBaseActivity {
         if ((QCConfigManager.getInstance().getServerConfigs().getForceBindPhone() &&
              QCLoginDelegate.getGuestTime() >= dwBindCheckTime) ||
              bForceBind) {
-            QCAlertDialog.create(RegisterBindActivity.this, getString(R.string.qc_phone_bind_warning_title),
+            QCAlertDialog.create(this, getString(R.string.qc_phone_bind_warning_title),
                     getString(R.string.qc_phone_bind_warning))
                     .setPositiveBtn(getString(R.string.qc_goto_phone_binding), null)
                     .setNegativeBtn(getString(R.string.qc_btn_logout), new Runnable() {
@@ -155,13 +155,13 @@ public class RegisterBindActivity extends QCBaseActivity {
                         }
                     }).show();
         } else {
-            ActivityUtil.finishBaseActivity(RegisterBindActivity.this);
+            ActivityUtil.finishBaseActivity(this);
         }
     }
 
     public void onClickAlreadyHaveAccount(View v) {
-        Intent intent = new Intent(RegisterBindActivity.this, BindAccountActivity.class);
-        ActivityUtil.startBaseActivity(RegisterBindActivity.this, intent, 0);
+        Intent intent = new Intent(this, BindAccountActivity.class);
+        ActivityUtil.startBaseActivity(this, intent, 0);
     }
 
     public void onClickRequestSecurityCodeButton(View v) {
@@ -193,7 +193,7 @@ public class RegisterBindActivity extends QCBaseActivity {
                 "https://sdk3.example/v3/account/exists?" + strUrlParams,
                 "https://sdk4.example/v3/account/exists?" + strUrlParams,
         };
-        (new HttpWrapper()).sendHttpReq(urls, headers, null, HttpUtil.Method.GET, new HttpUtil.Callback() {
+        new HttpWrapper().sendHttpReq(urls, headers, null, HttpUtil.Method.GET, new HttpUtil.Callback() {
         @Override
         public void onSuccess(final String body) {
             // First asks whether the account already exists. An existing one goes to the
@@ -233,7 +233,7 @@ public class RegisterBindActivity extends QCBaseActivity {
                                         }
                                     });
                                 } else {
-                                    (QCAccountManager.getInstance()).requestSecurityCode(account, "register", new AsyncCallback<JSONObject>() {
+                                    QCAccountManager.getInstance().requestSecurityCode(account, "register", new AsyncCallback<JSONObject>() {
                                         @Override
                                         public void execute(JSONObject data) {
                                             if (null != data) {

@@ -240,7 +240,7 @@ public class UserCenterActivity extends QCBaseActivity {
         int idx = 0;
         // Index of the last button; the loop and the per-cell checks compare idx against it
         // inclusively.
-        int maxRow = totalButtons - 1;
+        int lastIndex = totalButtons - 1;
         int orientation = getResources().getConfiguration().orientation;
 
         // 按钮相关尺寸
@@ -257,24 +257,24 @@ public class UserCenterActivity extends QCBaseActivity {
         }
 
         // Layout布局参数设置
-        TableLayout centerlayout = findViewById(R.id.center_field);
+        TableLayout centerTable = findViewById(R.id.center_field);
         LayoutInflater inflater = getLayoutInflater();
 
-        while (idx <= maxRow) {
+        while (idx <= lastIndex) {
             // 每行新的一个TableRow
-            TableRow layout = new TableRow(this);
-            layout.setGravity(Gravity.CENTER);
-            layout.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT,
+            TableRow row = new TableRow(this);
+            row.setGravity(Gravity.CENTER);
+            row.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT,
                     TableLayout.LayoutParams.WRAP_CONTENT));
 
             //设置每行第一列按钮
-            layout = (TableRow) inflater.inflate(R.layout.qc_sub_layout_user_center_btn,
-                    layout, true);
+            row = (TableRow) inflater.inflate(R.layout.qc_sub_layout_user_center_btn,
+                    row, true);
 
             // Child indices follow the insertion order: 0 is the first button, 1 the spacer, 2 the
             // second button, 3 the second spacer and 4 the third button. Changing the order of
             // addView and inflate calls shifts these indices.
-            Button btn = (Button) layout.getVirtualChildAt(0);
+            Button btn = (Button) row.getVirtualChildAt(0);
             btn.setCompoundDrawablesWithIntrinsicBounds(getResources()
                             .getDrawable(buttons.get(idx).image), null, null, null);
             // idx is advanced here, so the listener line reads idx - 1 to stay on the same button.
@@ -290,19 +290,19 @@ public class UserCenterActivity extends QCBaseActivity {
             }
             // The spacer is put at index 1, between the first button and the second button that is
             // inflated next.
-            layout.addView(space, 1);
+            row.addView(space, 1);
 
             // 每行第二列按钮如果有的话
-            layout = (TableRow) inflater.inflate(R.layout.qc_sub_layout_user_center_btn, layout, true);
+            row = (TableRow) inflater.inflate(R.layout.qc_sub_layout_user_center_btn, row, true);
 
-            if (idx <= maxRow) {
-                btn = (Button) layout.getVirtualChildAt(2);
+            if (idx <= lastIndex) {
+                btn = (Button) row.getVirtualChildAt(2);
                 btn.setCompoundDrawablesWithIntrinsicBounds(getResources()
                                 .getDrawable(buttons.get(idx).image), null, null, null);
                 btn.setText(buttons.get(idx++).text);
                 btn.setOnClickListener(buttons.get(idx - 1).listener);
             } else {
-                View nothingBtn = layout.getVirtualChildAt(2);
+                View nothingBtn = row.getVirtualChildAt(2);
                 nothingBtn.setVisibility(View.INVISIBLE);
             }
 
@@ -310,30 +310,30 @@ public class UserCenterActivity extends QCBaseActivity {
                 // 设置横向间隔
                 View space1 = new View(this);
                 space1.setLayoutParams(new TableRow.LayoutParams((int) (30 * scaleW), 1));
-                layout.addView(space1, 3);
+                row.addView(space1, 3);
 
                 // 横屏时每行第三列按钮如果有的话
-                layout = (TableRow) inflater.inflate(R.layout.qc_sub_layout_user_center_btn, layout, true);
+                row = (TableRow) inflater.inflate(R.layout.qc_sub_layout_user_center_btn, row, true);
                 // Same rule as the second cell: when the list runs out, the third cell is still
                 // added but hidden.
-                if (idx <= maxRow) {
-                    btn = (Button) layout.getVirtualChildAt(4);
+                if (idx <= lastIndex) {
+                    btn = (Button) row.getVirtualChildAt(4);
                     btn.setCompoundDrawablesWithIntrinsicBounds(getResources()
                                     .getDrawable(buttons.get(idx).image), null, null, null);
                     btn.setText(buttons.get(idx++).text);
                     btn.setOnClickListener(buttons.get(idx - 1).listener);
                 } else {
-                    View nothingBtn = layout.getVirtualChildAt(4);
+                    View nothingBtn = row.getVirtualChildAt(4);
                     nothingBtn.setVisibility(View.INVISIBLE);
                 }
             }
 
             // 添加行间空白
-            ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) layout.getLayoutParams();
+            ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) row.getLayoutParams();
             param.bottomMargin = (int) (40 * scaleH);
 
             // 将Row添加到TableLayout
-            centerlayout.addView(layout);
+            centerTable.addView(row);
         }
     }
 
