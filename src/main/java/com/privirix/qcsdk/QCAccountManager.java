@@ -310,12 +310,12 @@ public class QCAccountManager {
      * The callback gets the response's data object, or null on any build, network or server
      * failure.
      */
-    public void requestSecurityCode(String account, String code, final AsyncCallback<JSONObject> callback) {
+    public void requestSecurityCode(String account, String purpose, final AsyncCallback<JSONObject> callback) {
         String postBodyStr;
         try {
             JSONObject postBody = new JSONObject();
             postBody.put("mobile", account);
-            postBody.put("channel", code);
+            postBody.put("channel", purpose);
             postBodyStr = postBody.toString();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -334,8 +334,8 @@ public class QCAccountManager {
 
         HttpWrapper httpWrapper = new HttpWrapper();
         // The URLs are passed as a list of alternatives for the same endpoint.
-        String[] url = { "https://sdk.example/v3/send/sms", "https://sdk-b.example/v3/send/sms", "https://sdk-c.example/v3/send/sms" };
-        httpWrapper.sendHttpReq(url, customHeaders, postBodyStr, HttpUtil.Method.POST, new HttpUtil.Callback() {
+        String[] urls = { "https://sdk.example/v3/send/sms", "https://sdk-b.example/v3/send/sms", "https://sdk-c.example/v3/send/sms" };
+        httpWrapper.sendHttpReq(urls, customHeaders, postBodyStr, HttpUtil.Method.POST, new HttpUtil.Callback() {
             @Override
             public void onSuccess(String respMsg) {
                 if (callback != null) {
@@ -401,8 +401,8 @@ public class QCAccountManager {
             check.put("productId", json.getString("productId"));
 
             QCPlatformEx.getInstance().callback(SDKPubConst.FuncPurchase, SDKPubConst.ResultFailed, check.toString());
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             QCPlatformEx.getInstance().callback(SDKPubConst.FuncPurchase, SDKPubConst.ResultFailed, "{}");
         }
     }
@@ -423,16 +423,16 @@ public class QCAccountManager {
             customHeaders.put("X-Channel-Mark", channel);
         }
 
-        int alipayMaxPrice = 0;
-        String[] url = {"https://sdk.example/v3/pay/config", "https://sdk-b.example/v3/pay/config" , "https://sdk-c.example/v3/pay/config"};
+        int priceCents = 0;
+        String[] urls = {"https://sdk.example/v3/pay/config", "https://sdk-b.example/v3/pay/config" , "https://sdk-c.example/v3/pay/config"};
 
         try {
             JSONObject json = new JSONObject(jsonParams);
             // The price is scaled by 100 and rounded to the nearest cent, so "19.99" becomes 1999.
             // The same query is appended to every alternative URL.
-            alipayMaxPrice = (int) Math.round(Double.parseDouble(json.getString("price")) * 100);
-            for (int i=0; i<url.length; i++) {
-                url[i]+="?price=" + alipayMaxPrice;
+            priceCents = (int) Math.round(Double.parseDouble(json.getString("price")) * 100);
+            for (int i=0; i<urls.length; i++) {
+                urls[i]+="?price=" + priceCents;
             }
         } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
@@ -441,7 +441,7 @@ public class QCAccountManager {
         }
 
         HttpWrapper httpWrapper = new HttpWrapper();
-        httpWrapper.sendHttpReq(url, customHeaders, null, HttpUtil.Method.GET, new HttpUtil.Callback() {
+        httpWrapper.sendHttpReq(urls, customHeaders, null, HttpUtil.Method.GET, new HttpUtil.Callback() {
             @Override
             public void onSuccess(String respMsg) {
                 String errmsg = activity.getString(R.string.qc_errcode_preorder_fail3);
@@ -476,16 +476,16 @@ public class QCAccountManager {
                             Log.i(TAG, "onSuccess: " + respMsg);
                             JSONObject config = jsonObject.getJSONObject("data");
 
-                            Intent i = new Intent();
-                            i.setClass(activity, PayActivity.class);
-                            i.putExtra("params", jsonParams);
+                            Intent intent = new Intent();
+                            intent.setClass(activity, PayActivity.class);
+                            intent.putExtra("params", jsonParams);
                             // All three hints are required. If any is missing, getString throws,
                             // nothing is opened, and payment failure is reported.
-                            i.putExtra("alipayHint", config.getString("alipay"));
-                            i.putExtra("wechatHint", config.getString("wechat"));
-                            i.putExtra("pcreditHint", config.getString("pcredit"));
+                            intent.putExtra("alipayHint", config.getString("alipay"));
+                            intent.putExtra("wechatHint", config.getString("wechat"));
+                            intent.putExtra("pcreditHint", config.getString("pcredit"));
 
-                            ActivityUtil.startBaseActivity(activity, i, 0);
+                            ActivityUtil.startBaseActivity(activity, intent, 0);
                         }
 
                     } catch (JSONException e) {
@@ -633,9 +633,9 @@ public class QCAccountManager {
 
     public void removeCachedLoginAccount(int index) {
         // List.remove throws on a bad index, so the null check only covers a stored null element.
-        CacheAccount account = mCacheAccountList.remove(index);
-        if (account != null) {
-            QCLoginDelegate.removeNormal(CtxUtil.getAppContext(), account.account);;
+        CacheAccount removed = mCacheAccountList.remove(index);
+        if (removed != null) {
+            QCLoginDelegate.removeNormal(CtxUtil.getAppContext(), removed.account);
         }
     }
 

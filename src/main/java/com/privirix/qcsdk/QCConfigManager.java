@@ -82,8 +82,8 @@ public class QCConfigManager {
             return mShowQQBtn;
         }
 
-        public void setOaidEnabled(boolean mOaidEnabled) {
-            this.mOaidEnabled = mOaidEnabled;
+        public void setOaidEnabled(boolean enabled) {
+            mOaidEnabled = enabled;
         }
 
         public boolean getOaidEnabled() {
@@ -160,8 +160,8 @@ public class QCConfigManager {
             return mRequiredPermissions;
         }
 
-        synchronized public void setGuestThreshold(long millis) {
-            mGuestThreshold = millis;
+        synchronized public void setGuestThreshold(long seconds) {
+            mGuestThreshold = seconds;
         }
 
         synchronized public long getGuestThreshold(){
@@ -171,11 +171,11 @@ public class QCConfigManager {
         /**
          * Zero or a negative value both store 0. Any positive value is kept as given.
          */
-        synchronized public void setGuestAlertThreshold(long millis) {
-            if (millis <= 0) {
+        synchronized public void setGuestAlertThreshold(long seconds) {
+            if (seconds <= 0) {
                 mGuestAlertThreshold = 0L;
             } else {
-                mGuestAlertThreshold = millis;
+                mGuestAlertThreshold = seconds;
             }
         }
 
@@ -323,8 +323,8 @@ public class QCConfigManager {
             return mPrivacyProtocolVer;
         }
 
-        synchronized void setGuestThreshold(long millis) {
-            mGuestThreshold = millis;
+        synchronized void setGuestThreshold(long seconds) {
+            mGuestThreshold = seconds;
         }
 
         synchronized public long getGuestThreshold(){
@@ -416,7 +416,6 @@ public class QCConfigManager {
                     // fresh, marks the state Failed, and reports null.
                     if (retryCount >= 3) {
                         retryCount = 0;
-                        CtxUtil.getAppContext();
                         CtxUtil.showToast(R.string.qc_fetch_config_failed);
                         mSvrConfigs.setInitState(InitStateFailed);
                         if (callback != null) {
@@ -511,7 +510,7 @@ public class QCConfigManager {
                     }
                 } else {
                     // A retry keeps the state at Process; only the final failure sets Failed.
-                    QCConfigManager.this.init(callback);
+                    init(callback);
                 }
             }
         });

@@ -14,19 +14,19 @@ import java.util.Locale;
 public final class CountdownButton
 {
 	public Button mButton;
-	private int timeDisable = 0;
+	private int secondsLeft = 0;
 
 	/**
 	 * Disables the button for the given number of seconds, ticking its label once per second; a
 	 * non-positive value leaves it enabled.
 	 */
-	public void disable(final String recoverText, final int second) {
+	public void disable(final String recoverText, final int seconds) {
 		CtxUtil.runOnUIThread(new Runnable() {
 			@Override
 			public void run() {
 			   	if (null != mButton)
-					mButton.setEnabled(second <= 0);
-			   	timeDisable = second;
+					mButton.setEnabled(seconds <= 0);
+			   	secondsLeft = seconds;
 				// Created inside the UI-thread runnable so the handler binds to the main looper.
 				Handler timer = new Handler();
 				Runnable r = new Runnable() {
@@ -36,8 +36,8 @@ public final class CountdownButton
 							@Override
 							public void run() {
 								updateButton(mButton, recoverText);
-								if (timeDisable > 0) {
-									timeDisable--;
+								if (secondsLeft > 0) {
+									secondsLeft--;
 									// Re-posts the inner runnable, so each tick runs directly on
 									// the handler until the count reaches zero; the last tick
 									// restores the recover text.
@@ -60,14 +60,14 @@ public final class CountdownButton
 		mButton = btn;
 		if (null == mButton)
 			return;
-		if (timeDisable <= 0) {
+		if (secondsLeft <= 0) {
 			mButton.setEnabled(true);
 			mButton.setText(normalText);
 		} else {
 			mButton.setEnabled(false);
 			// The localized format string takes the remaining seconds as an integer argument, e.g.
 			// 5 shows a five-second countdown.
-			String text = String.format(Locale.getDefault(), CtxUtil.getLocalizedString(R.string.qc_request_security_code_again), timeDisable);
+			String text = String.format(Locale.getDefault(), CtxUtil.getLocalizedString(R.string.qc_request_security_code_again), secondsLeft);
 			mButton.setText(text);
 		}
 	}

@@ -252,14 +252,14 @@ public class QCAccountDesc {
 			jo.put("user_id", pubToken);
 			jo.put("age", age);
 
-			String scheme = "none";
+			String typeName = "none";
 			// Account type 2 maps to "guest", 1 to "account", anything else to "none".
 			if (acctType == QCAccountManager.ACCT_TYPE_GUEST) {
-				scheme = "guest";
+				typeName = "guest";
 			} else if (acctType == QCAccountManager.ACCT_TYPE_NORMAL) {
-				scheme = "account";
+				typeName = "account";
 			}
-			jo.put("type", scheme);
+			jo.put("type", typeName);
 			jo.put("single_pay", payLimitOnce);
 			jo.put("month_pay", payLimitMonth);
 			jo.put("remainder_pay", payLimitLeft);

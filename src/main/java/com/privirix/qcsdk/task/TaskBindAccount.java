@@ -84,17 +84,17 @@ public class TaskBindAccount extends QCTask {
                         "https://sdk.gameservice4.example/v3/account/bind"}, headers, content, HttpUtil.Method.POST,
                 new HttpUtil.Callback() {
                     @Override
-                    public void onSuccess(String content) {
+                    public void onSuccess(String response) {
                         Activity activity = getActivity();
                         String failMsg = CtxUtil.getAppContext().getString(R.string.qc_bind_failed);
-                        if (null == content) {
+                        if (null == response) {
                             CtxUtil.showToast(failMsg);
                             QCPlatformEx.getInstance().callback(SDKPubConst.FuncBindAccount, SDKPubConst.ResultFailed, "{}");
                             return;
                         }
 
                         try {
-                            JSONObject json = new JSONObject(content);
+                            JSONObject json = new JSONObject(response);
                             int code = json.getInt("code");
                             if (200 != code) {
                                 CtxUtil.showToast(json.getString("message"));
@@ -127,8 +127,8 @@ public class TaskBindAccount extends QCTask {
                     }
 
                     @Override
-                    public void onError(int code, String content, Exception ex) {
-                        QCSdkToolkit.printHttpError(TAG, code, content, ex);
+                    public void onError(int code, String errMsg, Exception ex) {
+                        QCSdkToolkit.printHttpError(TAG, code, errMsg, ex);
                         QCPlatformEx.getInstance().callback(SDKPubConst.FuncBindAccount, SDKPubConst.ResultFailed, "{}");
                     }
                 });
@@ -139,20 +139,20 @@ public class TaskBindAccount extends QCTask {
      * account name.
      */
     private void saveAccount(String account, String password, String accessToken, long expire) {
-        SQLiteDatabase sqLiteHelper = SQLiteHelper.getInstance(MsgDispatcher.getInstance().getActivity()
+        SQLiteDatabase db = SQLiteHelper.getInstance(MsgDispatcher.getInstance().getActivity()
                 .getApplicationContext());
-        Cursor cursor = sqLiteHelper.rawQuery("SELECT id FROM qclogin WHERE account=?", new Object[]{account});
+        Cursor cursor = db.rawQuery("SELECT id FROM qclogin WHERE account=?", new Object[]{account});
 
         int loginType = QCAccountManager.LOGIN_TYPE_PWD;
         long now = System.currentTimeMillis();
         try {
             if (!cursor.moveToFirst()) {
-                sqLiteHelper.execSQL("INSERT INTO qclogin (account, password, access_token, token_expire, " +
+                db.execSQL("INSERT INTO qclogin (account, password, access_token, token_expire, " +
                         "login_type, last_login_time, create_time, update_time) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
                         new Object[]{account, password, accessToken, expire, loginType, now, now, now});
                 Log.d(TAG, "insertOrUpdate: insert new account");
             } else {
-                sqLiteHelper.execSQL("UPDATE qclogin SET access_token=?, token_expire=?, last_login_time=?, " +
+                db.execSQL("UPDATE qclogin SET access_token=?, token_expire=?, last_login_time=?, " +
                                 "update_time=?, login_type=?, password=? WHERE account=?",
                         new Object[]{accessToken, expire, now, now, loginType, password, account});
                 Log.d(TAG, "insertOrUpdate: update old account");
@@ -167,12 +167,12 @@ public class TaskBindAccount extends QCTask {
     }
 
     private void updateGuestToken(String jwt, long expire) {
-        SQLiteDatabase sqLiteHelper = SQLiteHelper.getInstance(MsgDispatcher.getInstance().getActivity()
+        SQLiteDatabase db = SQLiteHelper.getInstance(MsgDispatcher.getInstance().getActivity()
                 .getApplicationContext());
 
         long now = System.currentTimeMillis();
         try {
-            sqLiteHelper.execSQL("UPDATE qclogin SET access_token=?, token_expire=?, update_time=? " +
+            db.execSQL("UPDATE qclogin SET access_token=?, token_expire=?, update_time=? " +
                     "WHERE login_type=?", new Object[]{jwt, expire, now, QCAccountManager.LOGIN_TYPE_GUEST});
         } catch (SQLException e) {
             e.printStackTrace();

@@ -75,16 +75,16 @@ public class TaskChgPwd extends QCTask {
                         "https://sdk.gameservice4.example/v3/account"}, headers, content, HttpUtil.Method.PUT,
                 new HttpUtil.Callback() {
                     @Override
-                    public void onSuccess(String content) {
+                    public void onSuccess(String response) {
                         Activity activity = getActivity();
                         String failMsg = activity.getString(R.string.qc_change_password_failed);
-                        if (null == content) {
+                        if (null == response) {
                             CtxUtil.showToast(failMsg);
                             return;
                         }
 
                         try {
-                            JSONObject json = new JSONObject(content);
+                            JSONObject json = new JSONObject(response);
                             int code = json.getInt("code");
                             if (200 != code) {
                                 CtxUtil.showToast(json.getString("message"));
@@ -100,10 +100,10 @@ public class TaskChgPwd extends QCTask {
                     }
 
                     @Override
-                    public void onError(int code, String content, Exception ex) {
+                    public void onError(int code, String errMsg, Exception ex) {
                         // Network errors are logged only. No toast or callback is sent to the
                         // caller.
-                        QCSdkToolkit.printHttpError(TAG, code, content, ex);
+                        QCSdkToolkit.printHttpError(TAG, code, errMsg, ex);
                     }
                 });
     }
@@ -118,12 +118,12 @@ public class TaskChgPwd extends QCTask {
             case QuickLogin:
             case PwdLogin:
             case CodeLogin: {
-                TaskBindAccount.TaskParams t = new TaskBindAccount.TaskParams();
-                t.account = params.account;
-                t.password = params.password;
+                TaskBindAccount.TaskParams bindParams = new TaskBindAccount.TaskParams();
+                bindParams.account = params.account;
+                bindParams.password = params.password;
                 // Passing srcFunc on lets the bind task, and later tasks, know which login flow
                 // started this chain.
-                MsgDispatcher.getInstance().doTask(getActivity(), Func.GuestBind, t, srcFunc);
+                MsgDispatcher.getInstance().doTask(getActivity(), Func.GuestBind, bindParams, srcFunc);
                 break;
             }
             default: {
@@ -139,7 +139,7 @@ public class TaskChgPwd extends QCTask {
                                     public void run() {
                                         QCAccountManager.getInstance().logout(activity, new AsyncCallback<JSONObject>() {
                                             @Override
-                                            public void execute(JSONObject params) {
+                                            public void execute(JSONObject result) {
                                                 // All activities are closed only after logout has
                                                 // finished, so the session is cleared first.
                                                 ActivityUtil.finishAllActivities();

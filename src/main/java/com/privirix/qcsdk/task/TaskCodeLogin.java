@@ -88,16 +88,16 @@ public class TaskCodeLogin extends QCTask {
                         "https://sdk.gameservice4.example/v3/login/sms"}, headers, content, HttpUtil.Method.POST,
                 new HttpUtil.Callback() {
                     @Override
-                    public void onSuccess(String content) {
+                    public void onSuccess(String response) {
                         String failMsg = getActivity().getString(R.string.qc_err_hint_code_login_failed);
-                        if (null == content) {
+                        if (null == response) {
                             CtxUtil.showToast(failMsg);
                             QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                             return;
                         }
 
                         try {
-                            JSONObject json = new JSONObject(content);
+                            JSONObject json = new JSONObject(response);
                             int code = json.getInt("code");
                             if (200 != code) {
                                 CtxUtil.showToast(json.getString("message"));
@@ -118,13 +118,13 @@ public class TaskCodeLogin extends QCTask {
                             PersistentUtil.getInstance().setPersistentValue("last_login_type",
                                     String.valueOf(QCAccountManager.LOGIN_TYPE_CODE));
 
-                            TaskRefreshToken.TaskParams t = new TaskRefreshToken.TaskParams();
-                            t.account = taskParams.account;
-                            t.desc.setJwtAndExpire(jwt, expire);
-                            t.desc.setLoginType(QCAccountManager.LOGIN_TYPE_CODE);
+                            TaskRefreshToken.TaskParams refreshParams = new TaskRefreshToken.TaskParams();
+                            refreshParams.account = taskParams.account;
+                            refreshParams.desc.setJwtAndExpire(jwt, expire);
+                            refreshParams.desc.setLoginType(QCAccountManager.LOGIN_TYPE_CODE);
                             // Null keeps the current dispatcher activity. The refresh task picks
                             // up both the JWT and the login type from the params.
-                            MsgDispatcher.getInstance().doTask(null, Func.RefreshToken, t, srcFunc);
+                            MsgDispatcher.getInstance().doTask(null, Func.RefreshToken, refreshParams, srcFunc);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
@@ -132,8 +132,8 @@ public class TaskCodeLogin extends QCTask {
                     }
 
                     @Override
-                    public void onError(int code, String content, Exception ex) {
-                        QCSdkToolkit.printHttpError(TAG, code, content, ex);
+                    public void onError(int code, String errMsg, Exception ex) {
+                        QCSdkToolkit.printHttpError(TAG, code, errMsg, ex);
                         CtxUtil.showToast(R.string.qc_login_failed);
                         QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                     }
@@ -144,21 +144,21 @@ public class TaskCodeLogin extends QCTask {
      * Inserts or updates the row matched by account name. Code-login rows never store a password.
      */
     private void saveAccount(String account, String accessToken, long expire) {
-        SQLiteDatabase sqLiteHelper = SQLiteHelper.getInstance(CtxUtil.getAppContext());
-        Cursor cursor = sqLiteHelper.rawQuery("SELECT id FROM qclogin WHERE account=?", new Object[]{account});
+        SQLiteDatabase db = SQLiteHelper.getInstance(CtxUtil.getAppContext());
+        Cursor cursor = db.rawQuery("SELECT id FROM qclogin WHERE account=?", new Object[]{account});
 
-        int accountType = QCAccountManager.LOGIN_TYPE_CODE;
+        int loginType = QCAccountManager.LOGIN_TYPE_CODE;
         long now = System.currentTimeMillis();
         try {
             if (!cursor.moveToFirst()) {
-                sqLiteHelper.execSQL("INSERT INTO qclogin (account, login_type, access_token, token_expire, " +
+                db.execSQL("INSERT INTO qclogin (account, login_type, access_token, token_expire, " +
                                 "last_login_time, create_time, update_time) VALUES (?, ?, ?, ?, ?, ?, ?)",
-                        new Object[]{account, accountType, accessToken, expire, now, now, now});
+                        new Object[]{account, loginType, accessToken, expire, now, now, now});
                 Log.d(TAG, "insertOrUpdate: insert new account of code login");
             } else {
-                sqLiteHelper.execSQL("UPDATE qclogin SET access_token=?, token_expire=?, last_login_time=?, " +
+                db.execSQL("UPDATE qclogin SET access_token=?, token_expire=?, last_login_time=?, " +
                                 "update_time=?, login_type=? WHERE account=?",
-                        new Object[]{accessToken, expire, now, now, accountType, account});
+                        new Object[]{accessToken, expire, now, now, loginType, account});
                 Log.d(TAG, "insertOrUpdate: update old account");
             }
         } catch (SQLException e) {

@@ -78,16 +78,16 @@ public class TaskCreateGuest extends QCTask {
                             String account = objData.getString("account");
                             String pwd = objData.getString("password");
 
-                            TaskPwdLogin.TaskParams param = new TaskPwdLogin.TaskParams();
-                            param.account = account;
-                            param.password = pwd;
-                            param.loginType = QCAccountManager.LOGIN_TYPE_GUEST;
+                            TaskPwdLogin.TaskParams loginParams = new TaskPwdLogin.TaskParams();
+                            loginParams.account = account;
+                            loginParams.password = pwd;
+                            loginParams.loginType = QCAccountManager.LOGIN_TYPE_GUEST;
 
                             saveGuest(activity, account, pwd);
                             saveGuestToExternal(activity, account, pwd);
 
                             PersistentUtil.getInstance().setPersistentValue("last_login_type", String.valueOf(QCAccountManager.LOGIN_TYPE_GUEST));
-                            MsgDispatcher.getInstance().doTask(null, Func.PwdLogin, param, srcFunc);
+                            MsgDispatcher.getInstance().doTask(null, Func.PwdLogin, loginParams, srcFunc);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
@@ -148,11 +148,11 @@ public class TaskCreateGuest extends QCTask {
 
             String strPath = documentsDir + File.separator + kFileName;
 
-            JSONObject j = new JSONObject();
-            j.put("account", account);
-            j.put("password", pwd);
+            JSONObject json = new JSONObject();
+            json.put("account", account);
+            json.put("password", pwd);
 
-            FileUtil.saveFile(strPath, EncryptUtil.desEncrypt(j.toString(), "!@#$%^&*"));
+            FileUtil.saveFile(strPath, EncryptUtil.desEncrypt(json.toString(), "!@#$%^&*"));
         } catch (Exception e) {
             e.printStackTrace();
         }

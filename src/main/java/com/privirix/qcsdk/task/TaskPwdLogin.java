@@ -44,14 +44,14 @@ public class TaskPwdLogin extends QCTask {
 
         final TaskParams tp = (TaskParams)param;
 
-        String args;
+        String body;
         try {
-            JSONObject obj = new JSONObject();
-            obj.put("account", tp.account);
-            obj.put("password", tp.password);
-            obj.put("game_id", Integer.parseInt(PropertiesUtil.getPropertyValue("kGameId")));
+            JSONObject json = new JSONObject();
+            json.put("account", tp.account);
+            json.put("password", tp.password);
+            json.put("game_id", Integer.parseInt(PropertiesUtil.getPropertyValue("kGameId")));
 
-            args = obj.toString();
+            body = json.toString();
         } catch (Exception e) {
             e.printStackTrace();
             QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, null);
@@ -77,7 +77,7 @@ public class TaskPwdLogin extends QCTask {
                         "https://sdk.primary-host.example/v3/login/account",  // 优先域名
                         "https://sdk.backup-host.example/v3/login/account",
                         "https://sdk.backup2-host.example/v3/login/account" },
-                headers, args, HttpUtil.Method.POST, new HttpUtil.Callback() {
+                headers, body, HttpUtil.Method.POST, new HttpUtil.Callback() {
                     @Override
                     public void onSuccess(String resp) {
                         final Activity activity = getActivity();
@@ -119,7 +119,7 @@ public class TaskPwdLogin extends QCTask {
                                                     public void run() {
                                                         QCAccountDesc desc = new QCAccountDesc();
                                                         desc.setJwtAndExpire(token, expireAt);
-                                                        desc.setLoginType(((TaskParams)param).loginType);
+                                                        desc.setLoginType(tp.loginType);
                                                         desc.setAcctType(QCAccountManager.ACCT_TYPE_GUEST);
                                                         desc.setSrcFunc(srcFunc);
                                                         QCAccountDesc.getCurrAcct().copy(desc);
@@ -147,7 +147,7 @@ public class TaskPwdLogin extends QCTask {
                                 TaskRefreshToken.TaskParams refreshParams = new TaskRefreshToken.TaskParams();
                                 refreshParams.account = tp.account;
                                 refreshParams.desc.setJwtAndExpire(token, expireAt);
-                                refreshParams.desc.setLoginType(((TaskParams)param).loginType);
+                                refreshParams.desc.setLoginType(tp.loginType);
 
                                 MsgDispatcher.getInstance().doTask(null, Func.RefreshToken, refreshParams, srcFunc);
                             }

@@ -44,10 +44,10 @@ public class TaskQueryUserInfo extends QCTask {
             return;
         }
 
-        final QCAccountDesc params = (QCAccountDesc)obj;
+        final QCAccountDesc acct = (QCAccountDesc)obj;
 
         HashMap<String, String> headers = new HashMap<>();
-        headers.put("Authorization", params.getAuthString());
+        headers.put("Authorization", acct.getAuthString());
         String sdid = DeviceInfo.getInstance().getDevId();
         if (sdid != null) {
             headers.put("X-Device-Id", sdid);
@@ -91,14 +91,11 @@ public class TaskQueryUserInfo extends QCTask {
 
                             QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                         } else {
-                            final String finalTitle = title;
-                            final String finalBtn = button;
-                            final String finalErrorMsg = errorMsg;
                             CtxUtil.runOnUIThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    QCAlertDialog.create(getActivity(), finalTitle, finalErrorMsg)
-                                            .setPositiveBtn(finalBtn, new Runnable() {
+                                    QCAlertDialog.create(getActivity(), title, errorMsg)
+                                            .setPositiveBtn(button, new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     // In the dialog path, logout and the failure
@@ -121,47 +118,47 @@ public class TaskQueryUserInfo extends QCTask {
 
                     final JSONObject respData = respObj.getJSONObject("data");
                     QCLog.d(TAG, "onSuccess: " + respData.toString());
-                    params.setAcctName(respData.getString("name"));
+                    acct.setAcctName(respData.getString("name"));
                     String type = respData.getString("type");
                     // Type "guest" maps to 2 and "account" maps to 1. Any other value keeps the
                     // type the descriptor already had.
                     if ("guest".equals(type)) {
-                        params.setAcctType(QCAccountManager.ACCT_TYPE_GUEST);
+                        acct.setAcctType(QCAccountManager.ACCT_TYPE_GUEST);
                     } else if ("account".equals(type)) {
-                        params.setAcctType(QCAccountManager.ACCT_TYPE_NORMAL);
+                        acct.setAcctType(QCAccountManager.ACCT_TYPE_NORMAL);
                     }
 
                     int age = respData.getInt("age");
                     // The account counts as real-name verified only when the age is from 1 to 254.
                     // For example, 0 or 255 both mean not verified.
-                    params.setRealName(age > 0 && age < 255);
-                    params.setAge(age);
+                    acct.setRealName(age > 0 && age < 255);
+                    acct.setAge(age);
 
                     int level = respData.getInt("level");
-                    params.setUserLv(String.valueOf(level));
+                    acct.setUserLv(String.valueOf(level));
                     long playLimit = respData.getLong("play_duration");
-                    params.setPlayLimitQuota(playLimit);
-                    params.setPubToken(respData.getString("token"));
+                    acct.setPlayLimitQuota(playLimit);
+                    acct.setPubToken(respData.getString("token"));
                     long payLimitOnce = respData.getLong("single_pay");
-                    params.setPayLimitOnce(payLimitOnce);
+                    acct.setPayLimitOnce(payLimitOnce);
                     int payLimitMonth = respData.getInt("month_pay");
-                    params.setPayLimitMonth(payLimitMonth);
+                    acct.setPayLimitMonth(payLimitMonth);
                     long payLimitLeft = respData.getLong("remainder_pay");
-                    params.setPayLimitLeft(payLimitLeft);
+                    acct.setPayLimitLeft(payLimitLeft);
                     // guest_create_time and vip_level are optional fields and default to 0 and -1.
                     // Every other field is read with a getter that throws, which sends a missing
                     // field to onTaskFailed.
                     long createTime = respData.optLong("guest_create_time", 0);
-                    params.setGuestCreateTime(createTime);
+                    acct.setGuestCreateTime(createTime);
                     int vipLevel = respData.optInt("vip_level", -1);
-                    params.setVipLevel(vipLevel);
+                    acct.setVipLevel(vipLevel);
 
                     QCAccountDesc currAcct = QCAccountDesc.getCurrAcct();
                     // The current account is updated only after every field parsed, so a partial
                     // response never changes it.
-                    currAcct.copy(params);
+                    currAcct.copy(acct);
 
-                    processUserInfo(params);
+                    processUserInfo(acct);
 
                 } catch (JSONException e) {
                     e.printStackTrace();

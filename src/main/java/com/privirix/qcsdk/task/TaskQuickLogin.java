@@ -173,7 +173,7 @@ public class TaskQuickLogin extends QCTask {
         String findRowSql = "SELECT id FROM qclogin WHERE login_type=?";
         Object[] findRowArg = new Object[] {QCAccountManager.LOGIN_TYPE_QUICK};
         Cursor foundRow = db.rawQuery(findRowSql, findRowArg);
-        long timeInMills = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         try {
             if (!foundRow.moveToFirst()) {
                 String insertSql = "INSERT INTO qclogin" +
@@ -183,16 +183,16 @@ public class TaskQuickLogin extends QCTask {
                         QCAccountManager.LOGIN_TYPE_QUICK,
                         accessToken,
                         expireAt,
-                        timeInMills,
-                        timeInMills,
-                        timeInMills
+                        now,
+                        now,
+                        now
                 };
 
                 db.execSQL(insertSql, insertArg);
                 Log.d(TAG, "insertOrUpdate: insert new account of quick login");
             } else {
                 String sql = "UPDATE qclogin SET access_token=?, token_expire=?, last_login_time=?, update_time=? WHERE login_type=?";
-                Object[] arg = new Object[] {accessToken, expireAt, timeInMills, timeInMills, QCAccountManager.LOGIN_TYPE_QUICK};
+                Object[] arg = new Object[] {accessToken, expireAt, now, now, QCAccountManager.LOGIN_TYPE_QUICK};
                 db.execSQL(sql, arg);
                 Log.d(TAG, "insertOrUpdate: update quick login account");
             }

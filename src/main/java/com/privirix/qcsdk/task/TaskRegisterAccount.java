@@ -83,10 +83,10 @@ public class TaskRegisterAccount extends QCTask {
                 }
 
                 try {
-                    JSONObject jsonObj = new JSONObject(response);
-                    int code = jsonObj.getInt("code");
-                    if (200 != code || jsonObj.optJSONObject("data") == null) {
-                        CtxUtil.showToast(jsonObj.getString("message"), true);
+                    JSONObject respObj = new JSONObject(response);
+                    int code = respObj.getInt("code");
+                    if (200 != code || respObj.optJSONObject("data") == null) {
+                        CtxUtil.showToast(respObj.getString("message"), true);
                         return;
                     }
                 } catch (JSONException e) {
@@ -113,18 +113,18 @@ public class TaskRegisterAccount extends QCTask {
             case SilentLogin:
             case PwdLogin:
             case CodeLogin:
-                TaskBindAccount.TaskParams taskParams = new TaskBindAccount.TaskParams();
-                taskParams.account = params.account;
-                taskParams.password = params.password;
-                MsgDispatcher.getInstance().doTask(getActivity(), Func.GuestBind, taskParams, srcFunc);
+                TaskBindAccount.TaskParams bindParams = new TaskBindAccount.TaskParams();
+                bindParams.account = params.account;
+                bindParams.password = params.password;
+                MsgDispatcher.getInstance().doTask(getActivity(), Func.GuestBind, bindParams, srcFunc);
                 break;
             default:
                 // 否则，执行密码登录任务
-                TaskPwdLogin.TaskParams bindParams = new TaskPwdLogin.TaskParams();
-                bindParams.account = params.account;
-                bindParams.password = params.password;
-                bindParams.loginType = QCAccountManager.LOGIN_TYPE_PWD;
-                MsgDispatcher.getInstance().doTask(getActivity(), Func.PwdLogin, bindParams, srcFunc);
+                TaskPwdLogin.TaskParams loginParams = new TaskPwdLogin.TaskParams();
+                loginParams.account = params.account;
+                loginParams.password = params.password;
+                loginParams.loginType = QCAccountManager.LOGIN_TYPE_PWD;
+                MsgDispatcher.getInstance().doTask(getActivity(), Func.PwdLogin, loginParams, srcFunc);
                 break;
         }
     }
