@@ -18,8 +18,8 @@ import com.qiyukf.unicorn.api.UnicornImageLoader;
 public final class GlideImageLoader implements UnicornImageLoader {
     private Context mContext;
 
-    public GlideImageLoader(Context c) {
-        mContext = c;
+    public GlideImageLoader(Context context) {
+        mContext = context;
     }
 
     @Override

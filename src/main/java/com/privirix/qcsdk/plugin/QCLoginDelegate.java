@@ -106,30 +106,30 @@ public class QCLoginDelegate {
         try {
             String filename = activity.getApplicationInfo().packageName.replace('.', '_') + "_guest_account.txt";
             //查外存有没有账号，有的话拿外存的，没有才创建
-            String qcpath;
+            String guestDir;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                qcpath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getPath() + File.separator + "PriviRix";
+                guestDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getPath() + File.separator + "PriviRix";
             } else {
                 //noinspection deprecation
-                qcpath = Environment.getExternalStoragePublicDirectory("Documents").getPath() + File.separator + "PriviRix";
+                guestDir = Environment.getExternalStoragePublicDirectory("Documents").getPath() + File.separator + "PriviRix";
             }
-            String path = qcpath + File.separator + filename;
+            String path = guestDir + File.separator + filename;
             File file = new File(path);
             if(file.exists()) {
                 if(FileUtil.isFileExist(path)) {
-                    String cont = FileUtil.readFile(path);
-                    if(!TextUtils.isEmpty(cont)) {
-                        cont = EncryptUtil.desDecrypt(cont, "!@#$%^&*");
-                        if(!TextUtils.isEmpty(cont)) {
-                            JSONObject obj = new JSONObject(cont);
-                            String un = obj.getString("account");
-                            String pwd = obj.getString("password");
-                            if(!TextUtils.isEmpty(un) && !TextUtils.isEmpty(pwd)) {
+                    String content = FileUtil.readFile(path);
+                    if(!TextUtils.isEmpty(content)) {
+                        content = EncryptUtil.desDecrypt(content, "!@#$%^&*");
+                        if(!TextUtils.isEmpty(content)) {
+                            JSONObject guestJson = new JSONObject(content);
+                            String account = guestJson.getString("account");
+                            String pwd = guestJson.getString("password");
+                            if(!TextUtils.isEmpty(account) && !TextUtils.isEmpty(pwd)) {
                                 //用外存数据登录
-                                TaskCreateGuest.saveGuest(activity, un, pwd);
+                                TaskCreateGuest.saveGuest(activity, account, pwd);
                                 TaskPwdLogin.TaskParams para = new TaskPwdLogin.TaskParams();
                                 para.loginType = QCAccountManager.LOGIN_TYPE_GUEST;
-                                para.account = un;
+                                para.account = account;
                                 para.password = pwd;
                                 MsgDispatcher.getInstance().doTask(activity, QCTask.Func.PwdLogin,para, QCTask.Func.CreateGuest);
                             } else {
@@ -176,18 +176,18 @@ public class QCLoginDelegate {
     }
 
     public static void pwdLogin(Activity activity, String account, String pwd) {
-        TaskPwdLogin.TaskParams pm = new TaskPwdLogin.TaskParams();
-        pm.account = account;
-        pm.password = pwd;
-        pm.loginType = QCAccountManager.LOGIN_TYPE_PWD;
-        MsgDispatcher.getInstance().doTask(activity, QCTask.Func.PwdLogin, pm, QCTask.Func.PwdLogin);
+        TaskPwdLogin.TaskParams params = new TaskPwdLogin.TaskParams();
+        params.account = account;
+        params.password = pwd;
+        params.loginType = QCAccountManager.LOGIN_TYPE_PWD;
+        MsgDispatcher.getInstance().doTask(activity, QCTask.Func.PwdLogin, params, QCTask.Func.PwdLogin);
     }
 
-    public static void codeLogin(Activity activity, String mobile, String scode) {
+    public static void codeLogin(Activity activity, String mobile, String smsCode) {
         try {
             TaskCodeLogin.TaskParams para = new TaskCodeLogin.TaskParams();
             para.account = mobile;
-            para.code = Integer.valueOf(scode);
+            para.code = Integer.valueOf(smsCode);
             MsgDispatcher.getInstance().doTask(activity, QCTask.Func.CodeLogin, para, QCTask.Func.CodeLogin);
         } catch(Exception e) {
             e.printStackTrace();
@@ -195,13 +195,13 @@ public class QCLoginDelegate {
         }
     }
 
-    public static boolean silentLogin(Activity activity, int thirdPartyType) {
+    public static boolean silentLogin(Activity activity, int loginType) {
         SQLiteDatabase db = SQLiteHelper.getInstance(activity);
         if(db == null) {
             return false;
         }
         try {
-            Cursor cursor = db.rawQuery("SELECT account, password, access_token, token_expire FROM qclogin WHERE login_type=? ORDER BY update_time DESC LIMIT 1;", new Object[]{thirdPartyType});
+            Cursor cursor = db.rawQuery("SELECT account, password, access_token, token_expire FROM qclogin WHERE login_type=? ORDER BY update_time DESC LIMIT 1;", new Object[]{loginType});
             if(!cursor.moveToFirst()) {
                 cursor.close();
                 return false;
@@ -214,22 +214,22 @@ public class QCLoginDelegate {
             if(tokenExpire > System.currentTimeMillis() / 1000) {
                 QCAccountDesc acct = new QCAccountDesc();
                 acct.setJwtAndExpire(accessToken, tokenExpire);
-                acct.setLoginType(thirdPartyType);
+                acct.setLoginType(loginType);
                 MsgDispatcher.getInstance().doTask(activity, QCTask.Func.QueryUserInfo, acct, QCTask.Func.SilentLogin);
             } else {
-                if(thirdPartyType == QCAccountManager.LOGIN_TYPE_PWD || thirdPartyType == QCAccountManager.LOGIN_TYPE_GUEST) {
+                if(loginType == QCAccountManager.LOGIN_TYPE_PWD || loginType == QCAccountManager.LOGIN_TYPE_GUEST) {
                     //账号密码登录
                     TaskPwdLogin.TaskParams para = new TaskPwdLogin.TaskParams();
                     para.account = account;
                     para.password = pwd;
-                    para.loginType = thirdPartyType;
+                    para.loginType = loginType;
                     MsgDispatcher.getInstance().doTask(activity, QCTask.Func.PwdLogin, para, QCTask.Func.SilentLogin);
-                } else if(thirdPartyType == QCAccountManager.LOGIN_TYPE_CODE || thirdPartyType == QCAccountManager.LOGIN_TYPE_QUICK) {
+                } else if(loginType == QCAccountManager.LOGIN_TYPE_CODE || loginType == QCAccountManager.LOGIN_TYPE_QUICK) {
                     //第三方流程自动登录
                     TaskRefreshToken.TaskParams para = new TaskRefreshToken.TaskParams();
                     para.account = null;
                     para.desc.setJwtAndExpire(accessToken, tokenExpire);
-                    para.desc.setLoginType(thirdPartyType);
+                    para.desc.setLoginType(loginType);
                     MsgDispatcher.getInstance().doTask(activity, QCTask.Func.RefreshToken, para, QCTask.Func.SilentLogin);
                 } else {
                     return false;

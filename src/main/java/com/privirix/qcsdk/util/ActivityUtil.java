@@ -153,8 +153,8 @@ public class ActivityUtil {
     public static boolean isHackJacked() {
         ActivityManager activityManager = (ActivityManager) CtxUtil.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
         if (activityManager != null) {
-            List<ActivityManager.RunningTaskInfo> info = activityManager.getRunningTasks(1);
-            ComponentName componentName = info.isEmpty() ? null : info.get(0).topActivity;
+            List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
+            ComponentName componentName = runningTasks.isEmpty() ? null : runningTasks.get(0).topActivity;
 
             if (componentName != null && componentName.getPackageName().equals(CtxUtil.getAppPackageName())) {
                 return false;
@@ -188,7 +188,7 @@ public class ActivityUtil {
      * 推送通知信息
      */
     public static void sendNotification(Activity act, String chId, String chName, String title, String info,
-                                        Intent contentIntent, int intentFlag, int notificationId) {
+                                        Intent contentIntent, int requestCode, int notificationId) {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
@@ -199,7 +199,7 @@ public class ActivityUtil {
             return;
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(act, intentFlag, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(act, requestCode, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -32,12 +32,12 @@ public class EncryptUtil {
      */
     public static String desEncrypt(String value, String key) {
         try {
-            IvParameterSpec zeroIv = new IvParameterSpec(iv);
-            SecretKeySpec k = new SecretKeySpec(key.getBytes(), "DES");
+            IvParameterSpec ivSpec = new IvParameterSpec(iv);
+            SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "DES");
 
-            Cipher c = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            c.init(Cipher.ENCRYPT_MODE, k, zeroIv);
-            byte[] encryptedData = c.doFinal(value.getBytes());
+            Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
+            byte[] encryptedData = cipher.doFinal(value.getBytes());
 
             // 加密后进行Base64编码
             return Base64.encodeToString(encryptedData, Base64.DEFAULT);
@@ -53,12 +53,12 @@ public class EncryptUtil {
     public static String desDecrypt(String value, String key) {
         try {
             byte[] srcData = Base64.decode(value, Base64.DEFAULT);
-            IvParameterSpec zeroIv = new IvParameterSpec(iv);
-            SecretKeySpec k = new SecretKeySpec(key.getBytes(), "DES");
+            IvParameterSpec ivSpec = new IvParameterSpec(iv);
+            SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "DES");
 
-            Cipher c = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            c.init(Cipher.DECRYPT_MODE, k, zeroIv);
-            byte[] decryptedData = c.doFinal(srcData);
+            Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
+            byte[] decryptedData = cipher.doFinal(srcData);
 
             return new String(decryptedData);
         } catch (Exception e) {

@@ -17,9 +17,9 @@ public class FileUtil {
         BufferedReader br = null;
         try {
             br = new BufferedReader(new InputStreamReader(new FileInputStream(filename)));
-            String temp = null;
-            while ((temp = br.readLine()) != null) {
-                sb.append(temp);
+            String line = null;
+            while ((line = br.readLine()) != null) {
+                sb.append(line);
             }
             result = sb.toString();
         } catch (Exception e) {

@@ -73,9 +73,9 @@ public class HttpWrapper {
 				}
 				
 				// Fall back to the next url in the list, if any
-				String url = getNextUrl();
-				if(url != null){
-					httpReq(url, modHeader, data, method, cb);
+				String nextUrl = getNextUrl();
+				if(nextUrl != null){
+					httpReq(nextUrl, modHeader, data, method, cb);
 				}else{
 					cb.onError(code, msg, ex);
 				}

@@ -73,7 +73,7 @@ public class PersistentUtil {
     }
 
     private String getPersistentFilePath() {
-        final String moduleName = QCSdkToolkit.getBundleIdentifier() + ".bin";
-        return Environment.getExternalStorageDirectory().getPath() + File.separator + "qcsdk" + File.separator + moduleName;
+        final String fileName = QCSdkToolkit.getBundleIdentifier() + ".bin";
+        return Environment.getExternalStorageDirectory().getPath() + File.separator + "qcsdk" + File.separator + fileName;
     }
 }

@@ -47,13 +47,13 @@ public class QCSdkToolkit {
 			Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Etc/GMT+8"));
 			String timestamp = String.valueOf(calendar.getTimeInMillis() / 1000);
 
-			String encrypt_msg = EncryptUtil.encryptAesGcm(source, timestamp);
+			String encryptedMsg = EncryptUtil.encryptAesGcm(source, timestamp);
 
 			try {
-				JSONObject jTmp = new JSONObject();
-				jTmp.put("timestamp", timestamp);
-				jTmp.put("message", encrypt_msg);
-				return jTmp.toString();
+				JSONObject envelope = new JSONObject();
+				envelope.put("timestamp", timestamp);
+				envelope.put("message", encryptedMsg);
+				return envelope.toString();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -62,13 +62,13 @@ public class QCSdkToolkit {
 		}
 
 		@Override
-		public String decode(String encryted) {
+		public String decode(String encrypted) {
 			try {
-				JSONObject jencrypt = new JSONObject(encryted);
-				return EncryptUtil.decryptAesGcm(jencrypt.getString("message"), jencrypt.getString("timestamp"));
+				JSONObject envelope = new JSONObject(encrypted);
+				return EncryptUtil.decryptAesGcm(envelope.getString("message"), envelope.getString("timestamp"));
 			} catch (JSONException e) {
 				e.printStackTrace();
-				Log.e("HttpUtil", "decode: " + encryted);
+				Log.e("HttpUtil", "decode: " + encrypted);
 			}
 			return null;
 		}
@@ -248,7 +248,7 @@ public class QCSdkToolkit {
 			if(imei != null){
 				jParams.put("imei", imei);
 			}
-			jParams.put("os_version", "android " + android.os.Build.VERSION.RELEASE);
+			jParams.put("os_version", "android " + Build.VERSION.RELEASE);
 
 			if (!TextUtils.isEmpty(DeviceInfo.getInstance().getOaid())) {
 				jParams.put("oaid", DeviceInfo.getInstance().getOaid());
@@ -261,9 +261,9 @@ public class QCSdkToolkit {
 			}
 
 			try {
-			    String sAndroidId = Settings.System.getString(CtxUtil.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-			    if (!TextUtils.isEmpty(sAndroidId)) {
-			        jParams.put("android_id", sAndroidId);
+			    String androidId = Settings.System.getString(CtxUtil.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+			    if (!TextUtils.isEmpty(androidId)) {
+			        jParams.put("android_id", androidId);
                 }
             } catch (Exception e) {
 			    e.printStackTrace();

@@ -8,7 +8,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteException;
 import net.sqlcipher.database.SQLiteOpenHelper;
 
-public class SQLiteHelper extends net.sqlcipher.database.SQLiteOpenHelper {
+public class SQLiteHelper extends SQLiteOpenHelper {
     private static SQLiteDatabase sInstance;
     private static boolean sIsLibLoaded = false;
     private static final String sDbName = "QCSDK.db";
@@ -41,11 +41,11 @@ public class SQLiteHelper extends net.sqlcipher.database.SQLiteOpenHelper {
 
     private static void loadLibs(Context ctx) {
         if (sIsLibLoaded) return;
-        net.sqlcipher.database.SQLiteDatabase.loadLibs(ctx);
+        SQLiteDatabase.loadLibs(ctx);
         sIsLibLoaded = true;
     }
 
-    private SQLiteHelper(Context context, String name, net.sqlcipher.database.SQLiteDatabase.CursorFactory factory, int version) {
+    private SQLiteHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
         super(context, name, factory, version);
     }
 

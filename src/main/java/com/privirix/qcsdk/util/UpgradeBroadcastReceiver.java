@@ -16,10 +16,10 @@ public class UpgradeBroadcastReceiver extends BroadcastReceiver {
             Log.i("QcUp", "onReceive: Load legacy data and transform to new format.");
             PersistentUtil.getInstance().init(context);
             QCAccountManager.getInstance().loadOldData(context);
-            String tmp = PersistentUtil.getInstance().getPersistentValue("welcome_agree");
-            if (null != tmp) {
-                PersistentUtil.getInstance().setPersistentValue("welcome_agree_privacy", tmp);
-                PersistentUtil.getInstance().setPersistentValue("welcome_agree_svc_protocol", tmp);
+            String welcomeAgree = PersistentUtil.getInstance().getPersistentValue("welcome_agree");
+            if (null != welcomeAgree) {
+                PersistentUtil.getInstance().setPersistentValue("welcome_agree_privacy", welcomeAgree);
+                PersistentUtil.getInstance().setPersistentValue("welcome_agree_svc_protocol", welcomeAgree);
                 PersistentUtil.getInstance().setPersistentValue("welcome_agree", null);
             }
         }

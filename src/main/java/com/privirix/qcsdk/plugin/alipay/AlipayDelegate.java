@@ -57,10 +57,10 @@ public class AlipayDelegate {
                 try {
                     // Payload is {result map, sku}; any other length is dropped without calling
                     // the callback. The sku is carried but not read here.
-                    Object[] obj = (Object[])msg.obj;
-                    if (obj.length != 2)
+                    Object[] payload = (Object[])msg.obj;
+                    if (payload.length != 2)
                         return false;
-                    Map<String, String> resultMap = (Map<String, String>)obj[0];
+                    Map<String, String> resultMap = (Map<String, String>)payload[0];
                     String resultStatus = resultMap.get("resultStatus");
                     JSONObject result = new JSONObject();
                     if (TextUtils.equals(resultStatus, RESULT_OK)) {
@@ -229,7 +229,7 @@ public class AlipayDelegate {
                     final String orderInfo = jsObjData.getString("order");
                     // payV2 blocks until the user finishes, so it runs on a new thread, and the
                     // result is marshalled back through mHandler.
-                    Runnable payRunable = new Runnable() {
+                    Runnable payRunnable = new Runnable() {
                         @Override
                         public void run() {
                             // The second argument of payV2 (true) asks the SDK to show its loading
@@ -242,7 +242,7 @@ public class AlipayDelegate {
                             mHandler.sendMessage(msg);
                         }
                     };
-                    Thread payThread = new Thread(payRunable);
+                    Thread payThread = new Thread(payRunnable);
                     payThread.start();
                 } catch (JSONException ex) {
                     ex.printStackTrace();

@@ -141,7 +141,7 @@ class JiYanImpl {
         SharedPreferences pref = activity.getSharedPreferences("com.privirix.jyplugin", Context.MODE_PRIVATE);
         // The agreement checkbox starts ticked only after a login has once completed, when the
         // flag is written below.
-        boolean state = pref.getBoolean("clause_check_state", false);
+        boolean clauseChecked = pref.getBoolean("clause_check_state", false);
 
         int orientation = activity.getResources().getConfiguration().orientation;
 
@@ -156,7 +156,7 @@ class JiYanImpl {
         CustomUIConfig.clauseColor = CtxUtil.getColor(R.color.qc_jiyan_clause_color);
         CustomUIConfig.logoImgID = activity.getResources().getIdentifier("qc_logo", "drawable", activity.getPackageName());
         CustomUIConfig.loginBtnImgID = R.drawable.qc_drawable_jiyan_login_btn;
-        CustomUIConfig.clauseCheckState = state;
+        CustomUIConfig.clauseCheckState = clauseChecked;
         CustomUIConfig.clauseCheckHidden = false;
         CustomUIConfig.navHidden = CustomUIConfig.isPopupStyle;
         CustomUIConfig.manualCloseVC = true;

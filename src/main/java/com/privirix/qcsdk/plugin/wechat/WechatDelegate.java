@@ -73,9 +73,9 @@ public class WechatDelegate {
         if (devID != null) {
             headers.put("X-Device-Id", devID);
         }
-        String cmark = QCSdkToolkit.getChannelMark(CtxUtil.getAppContext());
-        if (!TextUtils.isEmpty(cmark)) {
-            headers.put("X-Channel-Mark", cmark);
+        String channelMark = QCSdkToolkit.getChannelMark(CtxUtil.getAppContext());
+        if (!TextUtils.isEmpty(channelMark)) {
+            headers.put("X-Channel-Mark", channelMark);
         }
 
         String postContent = "";
