@@ -1,5 +1,6 @@
 package com.privirix.qcsdk;
 
+import static com.privirix.qcsdk.activity.SDKPubConst.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -29,7 +30,7 @@ public class BindTest {
     @Test
     public void guestRegistersANewPhoneAndIsBoundToIt() throws Exception {
         BackendStub stub = Driver.reset();
-        assertEquals(0, Driver.loginGuest(Driver.EXTRA).code);
+        assertEquals(ResultSuccess, Driver.loginGuest(Driver.EXTRA).code);
         String guest = QCAccountDesc.getCurrAcct().getAcctName();
         QCPlatform.getInstance().bindAccount();
         RegisterBindActivity bind = Driver.screen(RegisterBindActivity.class);
@@ -37,8 +38,8 @@ public class BindTest {
         Driver.click(bind, R.id.check_box_protocol);
         Driver.click(bind, R.id.btn_submit);
 
-        GameActivity.Result r = Driver.callback(11);
-        assertEquals(0, r.code);
+        GameActivity.Result r = Driver.callback(FuncBindAccount);
+        assertEquals(ResultSuccess, r.code);
         assertEquals("account", new JSONObject(r.msg).getString("type"));
         assertEquals(QCAccountManager.ACCT_TYPE_NORMAL, QCAccountDesc.getCurrAcct().getAcctType());
         assertEquals("secret1", stub.account(PHONE).getString("password"));
@@ -50,7 +51,7 @@ public class BindTest {
     public void anExistingPhoneLeadsToLoginAndBind() {
         BackendStub stub = Driver.reset();
         stub.createAccount(PHONE, "secret2");
-        assertEquals(0, Driver.loginGuest(Driver.EXTRA).code);
+        assertEquals(ResultSuccess, Driver.loginGuest(Driver.EXTRA).code);
         QCPlatform.getInstance().bindAccount();
         RegisterBindActivity register = Driver.screen(RegisterBindActivity.class);
         Driver.type(register, R.id.input_account, PHONE);
@@ -60,7 +61,7 @@ public class BindTest {
         Driver.type(bind, R.id.input_password, "secret2");
         Driver.click(bind, R.id.btn_submit);
 
-        assertEquals(0, Driver.callback(11).code);
+        assertEquals(ResultSuccess, Driver.callback(FuncBindAccount).code);
         assertEquals(PHONE, QCAccountDesc.getCurrAcct().getAcctName());
         assertNull(stub.lastSmsCode(PHONE, "register"));
     }
@@ -69,9 +70,9 @@ public class BindTest {
     public void anAccountThatIsNoGuestGetsNoBind() {
         BackendStub stub = Driver.reset();
         stub.createAccount(PHONE, "secret3");
-        assertEquals(0, Driver.loginPassword(Driver.EXTRA, PHONE, "secret3").code);
+        assertEquals(ResultSuccess, Driver.loginPassword(Driver.EXTRA, PHONE, "secret3").code);
         QCPlatform.getInstance().bindAccount();
-        assertEquals(-2, Driver.callback(11).code);
+        assertEquals(ResultFailed, Driver.callback(FuncBindAccount).code);
         Driver.idle();
         for (Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); i != null;
                 i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {

@@ -1,5 +1,6 @@
 package com.privirix.qcsdk;
 
+import static com.privirix.qcsdk.activity.SDKPubConst.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -37,9 +38,9 @@ import stubs.server.BackendStub;
 import stubs.server.Envelope;
 
 /**
- * Plays the game and the player for the job tests and the example: starts the backend stand-in
- * and the game, runs the main looper while the SDK works, builds each screen the SDK starts (the
- * Robolectric only records startActivity), types into fields and presses buttons.
+ * Plays the game and the player for the tests and the example: starts the backend stand-in
+ * and the game, runs the main looper while the SDK works, builds each screen the SDK starts
+ * (Robolectric only records startActivity), types into fields and presses buttons.
  */
 public final class Driver {
     public static final String EXTRA = "{\"game_version\":\"1.0\",\"guest_mode\":1}";
@@ -229,7 +230,7 @@ public final class Driver {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         startGame(extra);
         clickText(screen(WelcomeActivity.class), "同意");
-        assertEquals(0, callback(1).code);
+        assertEquals(ResultSuccess, callback(FuncInit).code);
         return screen(HomeActivity.class);
     }
 
@@ -240,7 +241,7 @@ public final class Driver {
     public static GameActivity.Result loginGuest(String extra) {
         HomeActivity home = home(extra);
         click(home, R.id.btn_guest_login);
-        GameActivity.Result r = callback(2);
+        GameActivity.Result r = callback(FuncLogin);
         waitUntil("the login screens to close", home::isFinishing);
         return r;
     }
@@ -253,7 +254,7 @@ public final class Driver {
     /** Password login from the home screen shown: its account button, then the login screen. */
     public static GameActivity.Result loginPassword(HomeActivity home, String account, String password) {
         submitPassword(home, account, password);
-        return callback(2);
+        return callback(FuncLogin);
     }
 
     /** Submits an account and its password on the login screen, without waiting for the login. */

@@ -43,7 +43,7 @@ public class GuestLimitTest {
     @Test
     public void timeLeftCountsDownWhilePlayingAndTheLimitLeadsToBinding() throws Exception {
         Driver.reset();
-        assertEquals(0, Driver.loginGuest(
+        assertEquals(SDKPubConst.ResultSuccess, Driver.loginGuest(
                 "{\"game_version\":\"1.0\",\"guest_mode\":1,\"guest_threshold\":90,\"guest_alert_threshold\":30}").code);
         Driver.idle();
         QCPlatform game = QCPlatform.getInstance();
@@ -78,13 +78,13 @@ public class GuestLimitTest {
     public void aGuestPastTheLimitLogsInOnlyByBinding() throws Exception {
         BackendStub stub = Driver.reset();
         stub.settings.guestThreshold = 30;
-        assertEquals(0, Driver.loginGuest(Driver.EXTRA).code);
+        assertEquals(SDKPubConst.ResultSuccess, Driver.loginGuest(Driver.EXTRA).code);
         Driver.idle();
         play(30);
         play(30);
         assertTrue(limitShown());
         Driver.clickDialog(R.id.btn_disagree);
-        assertEquals(0, Driver.callback(3).code);
+        assertEquals(SDKPubConst.ResultSuccess, Driver.callback(SDKPubConst.FuncLogout).code);
 
         QCPlatform.getInstance().login(null);
         Driver.click(Driver.screen(HomeActivity.class), R.id.btn_guest_login);
@@ -95,6 +95,6 @@ public class GuestLimitTest {
         Driver.fillPhoneForm(bind, PHONE, "register", "secret8");
         Driver.click(bind, R.id.check_box_protocol);
         Driver.click(bind, R.id.btn_submit);
-        assertEquals(0, Driver.callback(2).code);
+        assertEquals(SDKPubConst.ResultSuccess, Driver.callback(SDKPubConst.FuncLogin).code);
     }
 }

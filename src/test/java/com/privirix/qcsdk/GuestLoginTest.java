@@ -1,5 +1,6 @@
 package com.privirix.qcsdk;
 
+import static com.privirix.qcsdk.activity.SDKPubConst.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -35,13 +36,13 @@ public class GuestLoginTest {
     private static void start(String extra) {
         Driver.startGame(extra);
         Driver.clickText(Driver.screen(WelcomeActivity.class), "同意");
-        assertEquals(0, Driver.callback(1).code);
+        assertEquals(ResultSuccess, Driver.callback(FuncInit).code);
     }
 
     /** The guest that the next login callback reports. */
     private static JSONObject guestLoggedIn() throws Exception {
-        GameActivity.Result r = Driver.callback(2);
-        assertEquals(0, r.code);
+        GameActivity.Result r = Driver.callback(FuncLogin);
+        assertEquals(ResultSuccess, r.code);
         JSONObject acct = new JSONObject(r.msg);
         assertEquals("guest", acct.getString("type"));
         return acct;
@@ -83,7 +84,7 @@ public class GuestLoginTest {
         SQLiteHelper.closeDb();
         app.deleteDatabase("QCSDK.db");
         Driver.restartGame(AUTO_GUEST);
-        assertEquals(0, Driver.callback(1).code);
+        assertEquals(ResultSuccess, Driver.callback(FuncInit).code);
         assertEquals(userId, guestLoggedIn().getString("user_id"));
     }
 

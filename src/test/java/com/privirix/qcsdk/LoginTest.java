@@ -1,5 +1,6 @@
 package com.privirix.qcsdk;
 
+import static com.privirix.qcsdk.activity.SDKPubConst.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +44,7 @@ public class LoginTest {
     public void passwordLoginReportsTheAccount() throws Exception {
         Driver.reset().createAccount(MOBILE, "secret1");
         GameActivity.Result r = Driver.loginPassword(Driver.EXTRA, MOBILE, "secret1");
-        assertEquals(0, r.code);
+        assertEquals(ResultSuccess, r.code);
         JSONObject acct = new JSONObject(r.msg);
         assertEquals("account", acct.getString("type"));
         assertFalse(acct.getString("access_token").isEmpty());
@@ -64,7 +65,7 @@ public class LoginTest {
 
         Driver.type(login, R.id.input_secure, "wrong12");
         Driver.click(login, R.id.btn_submit);
-        assertEquals(-2, Driver.callback(2).code);
+        assertEquals(ResultFailed, Driver.callback(FuncLogin).code);
         assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
     }
 
@@ -84,13 +85,13 @@ public class LoginTest {
 
         Driver.type(login, R.id.input_secure, stub.lastSmsCode(MOBILE, "login"));
         Driver.click(login, R.id.btn_submit);
-        assertEquals(0, Driver.callback(2).code);
+        assertEquals(ResultSuccess, Driver.callback(FuncLogin).code);
     }
 
     @Test
     public void codeModeLeavesTheCachedPasswordOutAndKeepsItsModeOnRotation() {
         Driver.reset().createAccount(MOBILE, "secret1");
-        assertEquals(0, Driver.loginPassword(Driver.EXTRA, MOBILE, "secret1").code);
+        assertEquals(ResultSuccess, Driver.loginPassword(Driver.EXTRA, MOBILE, "secret1").code);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NormalLoginActivity.class)
                 .putExtra("mode", NormalLoginActivity.ModeCode);
         NormalLoginActivity login = Robolectric.buildActivity(NormalLoginActivity.class, intent).setup().get();

@@ -1,5 +1,6 @@
 package com.privirix.qcsdk;
 
+import static com.privirix.qcsdk.activity.SDKPubConst.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -34,7 +35,7 @@ public class PasswordChangeTest {
     public void changedPasswordLogsOutAndTheNewOneLogsIn() {
         BackendStub stub = Driver.reset();
         stub.createAccount(PHONE, "oldpass1");
-        assertEquals(0, Driver.loginPassword(Driver.EXTRA, PHONE, "oldpass1").code);
+        assertEquals(ResultSuccess, Driver.loginPassword(Driver.EXTRA, PHONE, "oldpass1").code);
         QCPlatform.getInstance().changePassword();
         ChangePasswordActivity change = Driver.screen(ChangePasswordActivity.class);
         Driver.answer("/v3/account", 200, "{\"message\":\"ok\"}");
@@ -45,11 +46,11 @@ public class PasswordChangeTest {
         stub.addHandler(null, "/v3/account", null);
         Driver.click(change, R.id.btn_submit);
         Driver.clickDialog(R.id.btn_confirm);
-        assertEquals(0, Driver.callback(3).code);
+        assertEquals(ResultSuccess, Driver.callback(FuncLogout).code);
         assertEquals(QCAccountManager.LOGIN_TYPE_NONE, QCAccountDesc.getCurrAcct().getLoginType());
 
         QCPlatform.getInstance().login(null);
-        assertEquals(0, Driver.loginPassword(Driver.screen(HomeActivity.class), PHONE, "newpass1").code);
+        assertEquals(ResultSuccess, Driver.loginPassword(Driver.screen(HomeActivity.class), PHONE, "newpass1").code);
         assertEquals(PHONE, QCAccountDesc.getCurrAcct().getAcctName());
     }
 
@@ -57,13 +58,13 @@ public class PasswordChangeTest {
     public void forgottenPasswordWhileBindingIsChangedAndTheBindFollows() {
         BackendStub stub = Driver.reset();
         stub.createAccount(PHONE, "oldpass2");
-        assertEquals(0, Driver.loginGuest(Driver.EXTRA).code);
+        assertEquals(ResultSuccess, Driver.loginGuest(Driver.EXTRA).code);
         QCPlatform.getInstance().bindAccount();
         Driver.clickText(Driver.screen(RegisterBindActivity.class), "已有账号");
         Driver.clickText(Driver.screen(BindAccountActivity.class), "忘记密码");
         fill(Driver.screen(ChgPwdBindActivity.class), "newpass2");
 
-        assertEquals(0, Driver.callback(11).code);
+        assertEquals(ResultSuccess, Driver.callback(FuncBindAccount).code);
         assertEquals("newpass2", stub.account(PHONE).optString("password"));
         assertEquals(QCAccountManager.ACCT_TYPE_NORMAL, QCAccountDesc.getCurrAcct().getAcctType());
     }

@@ -1,5 +1,6 @@
 package com.privirix.qcsdk;
 
+import static com.privirix.qcsdk.activity.SDKPubConst.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,7 +68,7 @@ public class PayTest {
     public void setUp() throws Exception {
         stub = Driver.reset();
         stub.createAccount(ACCOUNT, "secret123");
-        assertEquals(0, Driver.loginPassword(Driver.EXTRA, ACCOUNT, "secret123").code);
+        assertEquals(ResultSuccess, Driver.loginPassword(Driver.EXTRA, ACCOUNT, "secret123").code);
     }
 
     private static PayActivity payScreen(String order) {
@@ -80,9 +81,9 @@ public class PayTest {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    private static JSONObject callback(int code) throws Exception {
-        GameActivity.Result r = Driver.callback(4);
-        assertEquals(r.toString(), code, r.code);
+    private static JSONObject payResult(int expectedCode) throws Exception {
+        GameActivity.Result r = Driver.callback(FuncPurchase);
+        assertEquals(r.toString(), expectedCode, r.code);
         return new JSONObject(r.msg);
     }
 
@@ -98,7 +99,7 @@ public class PayTest {
             assertEquals(null, text(page, R.id.pay_desc_pcredit));
             PayTask.setNextResultStatus(rounds[i][0]);
             Driver.clickText(page, "确认支付");
-            JSONObject status = callback(Integer.parseInt(rounds[i][2]));
+            JSONObject status = payResult(Integer.parseInt(rounds[i][2]));
             assertEquals(rounds[i][1], status.getString("status"));
             assertEquals("alipay", status.getString("channel"));
             assertEquals("G" + i, status.getString("gameOrderId"));
@@ -129,7 +130,7 @@ public class PayTest {
         Driver.click(page, R.id.pay_radio_pcredit);
         PayTask.setNextResultStatus("9000");
         Driver.clickText(page, "确认支付");
-        assertEquals("1", callback(0).getString("status"));
+        assertEquals("1", payResult(ResultSuccess).getString("status"));
         assertEquals("pcredit", stub.orders().get(0).getString("alipay_method"));
     }
 
@@ -139,7 +140,7 @@ public class PayTest {
         Driver.click(page, R.id.pay_radio_wechat);
         Driver.clickText(page, "确认支付");
         assertEquals(page.getString(R.string.qc_wechat_not_install), ShadowToast.getTextOfLatestToast());
-        assertEquals("G1", callback(-2).getString("gameOrderId"));
+        assertEquals("G1", payResult(ResultFailed).getString("gameOrderId"));
         assertTrue(stub.orders().isEmpty());
     }
 
@@ -169,7 +170,7 @@ public class PayTest {
                 {BaseResp.ErrCode.ERR_COMM, -2}};
         for (int[] outcome : outcomes) {
             WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, fromWeChat(outcome[0])).setup().get();
-            JSONObject status = callback(outcome[1]);
+            JSONObject status = payResult(outcome[1]);
             assertEquals("wxpay", status.getString("channel"));
             assertEquals("G1", status.getString("gameOrderId"));
             assertTrue(entry.isFinishing());
@@ -183,13 +184,13 @@ public class PayTest {
         Driver.type(realName, R.id.input_name, "张三");
         Driver.type(realName, R.id.input_id_card, idCardBornYearsAgo(12));
         Driver.click(realName, R.id.btn_submit);
-        assertEquals(0, Driver.callback(10).code);
+        assertEquals(ResultSuccess, Driver.callback(FuncRealName).code);
 
         QCPlatform.getInstance().pay(String.format(ORDER, 1, "60.00"));
         String shown = Driver.texts(Driver.dialog().getWindow().getDecorView());
         assertTrue(shown, shown.contains("充值限制") && shown.contains("超出限额") && shown.contains("知道了"));
         Driver.clickDialog(R.id.btn_confirm);
-        JSONObject status = callback(-2);
+        JSONObject status = payResult(ResultFailed);
         assertEquals("0", status.getString("status"));
         assertEquals("gem60", status.getString("productId"));
         assertTrue(stub.orders().isEmpty());
@@ -199,7 +200,7 @@ public class PayTest {
     public void backCancelsAndAnIncompleteOrderIsRefused() throws Exception {
         PayActivity page = payScreen(String.format(ORDER, 1, "6.00"));
         Driver.click(page, R.id.btnBack);
-        assertEquals("2", callback(-1).getString("status"));
+        assertEquals("2", payResult(ResultCancelled).getString("status"));
 
         page = payScreen(String.format(ORDER, 2, "6.00").replace("\"roleId\":\"r1\",", ""));
         Driver.click(page, R.id.pay_radio_wechat);

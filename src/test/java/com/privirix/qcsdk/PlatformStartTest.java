@@ -1,5 +1,6 @@
 package com.privirix.qcsdk;
 
+import static com.privirix.qcsdk.activity.SDKPubConst.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -30,11 +31,11 @@ public class PlatformStartTest {
         WelcomeActivity welcome = Driver.screen(WelcomeActivity.class);
         assertTrue(Driver.texts(welcome.getWindow().getDecorView()).contains("电话权限"));
         Driver.clickText(welcome, "同意");
-        assertEquals(0, Driver.callback(1).code);
+        assertEquals(ResultSuccess, Driver.callback(FuncInit).code);
         assertNotNull(Driver.screen(HomeActivity.class));
 
         Driver.startGame(Driver.EXTRA);
-        assertEquals(0, Driver.callback(1).code);
+        assertEquals(ResultSuccess, Driver.callback(FuncInit).code);
         assertNotNull(Driver.screen(HomeActivity.class));
     }
 
@@ -44,7 +45,7 @@ public class PlatformStartTest {
         BackendStub.stop();
         try {
             Driver.startGame(Driver.EXTRA);
-            assertEquals(-2, Driver.callback(1).code);
+            assertEquals(ResultFailed, Driver.callback(FuncInit).code);
         } finally {
             BackendStub.start();
         }

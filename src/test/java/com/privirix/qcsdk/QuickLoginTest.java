@@ -1,5 +1,6 @@
 package com.privirix.qcsdk;
 
+import static com.privirix.qcsdk.activity.SDKPubConst.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,7 +54,7 @@ public class QuickLoginTest {
     private static HomeActivity home() {
         Driver.startGame(Driver.EXTRA);
         Driver.clickText(Driver.screen(WelcomeActivity.class), "同意");
-        assertEquals(0, Driver.callback(1).code);
+        assertEquals(ResultSuccess, Driver.callback(FuncInit).code);
         return Driver.screen(HomeActivity.class);
     }
 
@@ -71,7 +72,7 @@ public class QuickLoginTest {
         CheckBox agree = page.findViewById(CPResourceUtil.getId(page, "privacy_check_button"));
         agree.setChecked(true);
         Driver.click(page, CPResourceUtil.getId(page, "one_click_button"));
-        assertEquals(0, Driver.callback(2).code);
+        assertEquals(ResultSuccess, Driver.callback(FuncLogin).code);
         assertNotNull(BackendStub.get().account(NUMBER));
         Driver.waitUntil("the page to close", page::isFinishing);
     }
@@ -86,7 +87,7 @@ public class QuickLoginTest {
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         Driver.click(page, CPResourceUtil.getId(page, "one_click_button"));
-        assertEquals(-2, Driver.callback(2).code);
+        assertEquals(ResultFailed, Driver.callback(FuncLogin).code);
         Driver.waitUntil("the page to close", page::isFinishing);
 
         shadowOf(cm).setActiveNetworkInfo(network);

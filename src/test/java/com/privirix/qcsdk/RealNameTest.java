@@ -1,5 +1,6 @@
 package com.privirix.qcsdk;
 
+import static com.privirix.qcsdk.activity.SDKPubConst.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -33,16 +34,16 @@ public class RealNameTest {
     public void realNameAuthTakesTheAgeFromTheCard() {
         BackendStub stub = Driver.reset();
         stub.createAccount(PHONE, "secret4");
-        assertEquals(0, Driver.loginPassword(Driver.EXTRA, PHONE, "secret4").code);
+        assertEquals(ResultSuccess, Driver.loginPassword(Driver.EXTRA, PHONE, "secret4").code);
         QCPlatform.getInstance().realNameAuth();
         RealNameActivity screen = Driver.screen(RealNameActivity.class);
         Driver.answer("/v3/account", 500, null);
         submit(screen, CARD);
-        assertEquals(-2, Driver.callback(10).code);
+        assertEquals(ResultFailed, Driver.callback(FuncRealName).code);
 
         stub.addHandler(null, "/v3/account", null);
         submit(screen, CARD);
-        assertEquals(0, Driver.callback(10).code);
+        assertEquals(ResultSuccess, Driver.callback(FuncRealName).code);
         int age = Period.between(LocalDate.of(1990, 3, 7), LocalDate.now()).getYears();
         assertEquals(age, QCAccountDesc.getCurrAcct().getAge());
         assertTrue(QCAccountDesc.getCurrAcct().isRealName());
@@ -60,10 +61,10 @@ public class RealNameTest {
         assertTrue(Driver.pending().isEmpty());
         submit(check, "110101199003071234");
         Driver.clickDialog(R.id.btn_confirm);
-        assertEquals(-2, Driver.callback(10).code);
+        assertEquals(ResultFailed, Driver.callback(FuncRealName).code);
 
         submit(check, CARD);
-        assertEquals(0, Driver.callback(2).code);
+        assertEquals(ResultSuccess, Driver.callback(FuncLogin).code);
         assertTrue(QCAccountDesc.getCurrAcct().isRealName());
     }
 }

@@ -1,5 +1,6 @@
 package com.privirix.qcsdk;
 
+import static com.privirix.qcsdk.activity.SDKPubConst.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,8 +45,8 @@ public class RegisterTest {
         assertTrue(reg.findViewById(R.id.btn_submit).isEnabled());
         Driver.click(reg, R.id.btn_submit);
 
-        GameActivity.Result r = Driver.callback(2);
-        assertEquals(0, r.code);
+        GameActivity.Result r = Driver.callback(FuncLogin);
+        assertEquals(ResultSuccess, r.code);
         assertEquals("account", new JSONObject(r.msg).getString("type"));
         assertEquals("secret1", stub.account(MOBILE).getString("password"));
     }

@@ -1,5 +1,6 @@
 package com.privirix.qcsdk;
 
+import static com.privirix.qcsdk.activity.SDKPubConst.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,7 +37,7 @@ public class ServiceTest {
         stub.settings.qiyuRobotFirst = false;
         stub.createAccount("13800000005", "secret7");
         Unicorn.logout();
-        assertEquals(0, Driver.loginPassword(Driver.EXTRA, "13800000005", "secret7").code);
+        assertEquals(ResultSuccess, Driver.loginPassword(Driver.EXTRA, "13800000005", "secret7").code);
 
         QCPlatform.getInstance().openServiceChat();
         ConsultSource session = Unicorn.getSession();
@@ -48,7 +49,7 @@ public class ServiceTest {
 
         Unicorn.receiveMessage("您好");
         assertEquals(1, QCPlatform.getInstance().getServiceMsgUnreadCount());
-        assertEquals(1, new JSONObject(Driver.callback(22).msg).getInt("count"));
+        assertEquals(1, new JSONObject(Driver.callback(FuncCustomerService).msg).getInt("count"));
         QCPlatform.getInstance().openServiceChat();
         assertEquals(0, QCPlatform.getInstance().getServiceMsgUnreadCount());
     }
@@ -59,10 +60,10 @@ public class ServiceTest {
         start();
         for (int i = 0; i < 2; i++) {
             Driver.startGame(Driver.EXTRA);
-            assertEquals(0, Driver.callback(1).code);
+            assertEquals(ResultSuccess, Driver.callback(FuncInit).code);
         }
         Unicorn.receiveMessage("您好");
-        assertEquals(1, new JSONObject(Driver.callback(22).msg).getInt("count"));
+        assertEquals(1, new JSONObject(Driver.callback(FuncCustomerService).msg).getInt("count"));
         assertTrue(Driver.pending().isEmpty());
         Unicorn.logout(); // the next test starts with no unread message
     }
@@ -73,7 +74,7 @@ public class ServiceTest {
         stub.settings.customerService = false;
         start();
         QCPlatform.getInstance().openServiceChat();
-        assertEquals(-2, Driver.callback(22).code);
+        assertEquals(ResultFailed, Driver.callback(FuncCustomerService).code);
         assertNull(Unicorn.getSession());
     }
 

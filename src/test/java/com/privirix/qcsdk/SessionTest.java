@@ -1,5 +1,6 @@
 package com.privirix.qcsdk;
 
+import static com.privirix.qcsdk.activity.SDKPubConst.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -37,7 +38,7 @@ public class SessionTest {
 
     private static void restart(String extra) {
         Driver.restartGame(extra);
-        assertEquals(0, Driver.callback(1).code);
+        assertEquals(ResultSuccess, Driver.callback(FuncInit).code);
     }
 
     /** Whether a login screen was started since the last screen the test took. */
@@ -52,7 +53,7 @@ public class SessionTest {
     }
 
     private static String token(GameActivity.Result r) throws Exception {
-        assertEquals(0, r.code);
+        assertEquals(ResultSuccess, r.code);
         return new JSONObject(r.msg).getString("access_token");
     }
 
@@ -61,7 +62,7 @@ public class SessionTest {
         Driver.reset().createAccount(A, "secret1");
         String first = token(Driver.loginPassword(Driver.EXTRA, A, "secret1"));
         restart(Driver.EXTRA);
-        assertEquals(first, token(Driver.callback(2)));
+        assertEquals(first, token(Driver.callback(FuncLogin)));
         assertFalse(loginScreenStarted());
     }
 
@@ -77,12 +78,12 @@ public class SessionTest {
         Driver.waitUntil("the SMS code", () -> stub.lastSmsCode(A, "login") != null);
         Driver.type(login, R.id.input_secure, stub.lastSmsCode(A, "login"));
         Driver.click(login, R.id.btn_submit);
-        String first = token(Driver.callback(2));
+        String first = token(Driver.callback(FuncLogin));
 
         Thread.sleep(3000);
         stub.settings.tokenLifetime = 7200;
         restart(Driver.EXTRA);
-        assertNotEquals(first, token(Driver.callback(2)));
+        assertNotEquals(first, token(Driver.callback(FuncLogin)));
         assertFalse(loginScreenStarted());
     }
 
@@ -92,12 +93,12 @@ public class SessionTest {
         Driver.stub().createAccount(B, "secret2");
         token(Driver.loginPassword(Driver.EXTRA, A, "secret1"));
         QCPlatform.getInstance().logout();
-        assertEquals(0, Driver.callback(3).code);
+        assertEquals(ResultSuccess, Driver.callback(FuncLogout).code);
 
         QCPlatform.getInstance().login(null);
         token(Driver.loginPassword(Driver.screen(HomeActivity.class), B, "secret2"));
         QCPlatform.getInstance().logout();
-        assertEquals(0, Driver.callback(3).code);
+        assertEquals(ResultSuccess, Driver.callback(FuncLogout).code);
 
         QCPlatform.getInstance().login(null);
         Driver.clickText(Driver.screen(HomeActivity.class), "账号登录");
@@ -127,10 +128,10 @@ public class SessionTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Driver.startGame(autoGuest);
         Driver.clickText(Driver.screen(WelcomeActivity.class), "同意");
-        assertEquals(0, Driver.callback(1).code);
-        token(Driver.callback(2));
+        assertEquals(ResultSuccess, Driver.callback(FuncInit).code);
+        token(Driver.callback(FuncLogin));
         QCPlatform.getInstance().logout();
-        assertEquals(0, Driver.callback(3).code);
+        assertEquals(ResultSuccess, Driver.callback(FuncLogout).code);
 
         restart(autoGuest);
         Driver.screen(HomeActivity.class);
@@ -142,9 +143,9 @@ public class SessionTest {
         Driver.reset().createAccount(A, "secret1");
         String first = token(Driver.loginPassword(Driver.EXTRA, A, "secret1"));
         QCPlatform.getInstance().silentLogout();
-        assertEquals(0, Driver.callback(3).code);
+        assertEquals(ResultSuccess, Driver.callback(FuncLogout).code);
         restart(Driver.EXTRA);
-        assertEquals(first, token(Driver.callback(2)));
+        assertEquals(first, token(Driver.callback(FuncLogin)));
         assertFalse(loginScreenStarted());
     }
 }

@@ -1,5 +1,6 @@
 package com.privirix.qcsdk;
 
+import static com.privirix.qcsdk.activity.SDKPubConst.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +34,7 @@ public class UserCenterTest {
     @Test
     public void aGuestSeesItsNameAndEveryButtonReachesItsTarget() {
         Driver.reset();
-        assertEquals(0, Driver.loginGuest(EXTRA).code);
+        assertEquals(ResultSuccess, Driver.loginGuest(EXTRA).code);
         UserCenterActivity centre = open();
         TextView name = centre.findViewById(R.id.curr_acct);
         assertEquals("游客" + QCAccountDesc.getCurrAcct().getAcctName(), name.getText().toString());
@@ -50,14 +51,14 @@ public class UserCenterTest {
         Driver.clickText(centre, "用户协议");
         assertTrue(Driver.intent(Intent.ACTION_VIEW).getDataString().endsWith("/agreement/service"));
         Driver.clickText(centre, "退出登录");
-        assertEquals(0, Driver.callback(3).code);
+        assertEquals(ResultSuccess, Driver.callback(FuncLogout).code);
     }
 
     @Test
     public void anAccountSeesItsNameAndChangesItsPassword() {
         BackendStub stub = Driver.reset();
         stub.createAccount("13800000004", "secret6");
-        assertEquals(0, Driver.loginPassword(EXTRA, "13800000004", "secret6").code);
+        assertEquals(ResultSuccess, Driver.loginPassword(EXTRA, "13800000004", "secret6").code);
         UserCenterActivity centre = open();
         TextView name = centre.findViewById(R.id.curr_acct);
         assertEquals("13800000004", name.getText().toString());

@@ -28,24 +28,24 @@ public class QCSdkToolkitTest {
         assertEquals(BODY, QCSdkToolkit.HttpEncFunc.decode(envelope));
 
         // What the server does: AES-256-GCM, key SHA-256(timestamp), Base64 of nonce|ciphertext|tag
-        JSONObject j = new JSONObject(envelope);
-        byte[] raw = Base64.decode(j.getString("message"), Base64.NO_WRAP);
-        byte[] key = MessageDigest.getInstance("SHA-256").digest(j.getString("timestamp").getBytes(StandardCharsets.UTF_8));
-        Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-        c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, raw, 0, 12));
-        assertEquals(BODY, new String(c.doFinal(raw, 12, raw.length - 12), StandardCharsets.UTF_8));
+        JSONObject envelopeJson = new JSONObject(envelope);
+        byte[] raw = Base64.decode(envelopeJson.getString("message"), Base64.NO_WRAP);
+        byte[] key = MessageDigest.getInstance("SHA-256").digest(envelopeJson.getString("timestamp").getBytes(StandardCharsets.UTF_8));
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, raw, 0, 12));
+        assertEquals(BODY, new String(cipher.doFinal(raw, 12, raw.length - 12), StandardCharsets.UTF_8));
     }
 
     @Test
     public void alteredOrForeignEnvelopeDecodesToNull() throws Exception {
-        JSONObject j = new JSONObject(QCSdkToolkit.HttpEncFunc.encode(BODY));
-        char[] msg = j.getString("message").toCharArray();
+        JSONObject envelopeJson = new JSONObject(QCSdkToolkit.HttpEncFunc.encode(BODY));
+        char[] msg = envelopeJson.getString("message").toCharArray();
         msg[msg.length / 2] = msg[msg.length / 2] == 'A' ? 'B' : 'A';
-        JSONObject altered = new JSONObject(j.toString()).put("message", new String(msg));
+        JSONObject altered = new JSONObject(envelopeJson.toString()).put("message", new String(msg));
         assertNull(QCSdkToolkit.HttpEncFunc.decode(altered.toString()));
 
-        JSONObject otherKey = new JSONObject(j.toString()).put("timestamp", "1");
+        JSONObject otherKey = new JSONObject(envelopeJson.toString()).put("timestamp", "1");
         assertNull(QCSdkToolkit.HttpEncFunc.decode(otherKey.toString()));
-        assertNull(QCSdkToolkit.HttpEncFunc.decode(new JSONObject(j.toString()).put("message", "not base64!").toString()));
+        assertNull(QCSdkToolkit.HttpEncFunc.decode(new JSONObject(envelopeJson.toString()).put("message", "not base64!").toString()));
     }
 }

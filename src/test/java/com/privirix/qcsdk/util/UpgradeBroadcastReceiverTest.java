@@ -1,5 +1,6 @@
 package com.privirix.qcsdk.util;
 
+import static com.privirix.qcsdk.activity.SDKPubConst.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,32 +44,32 @@ public class UpgradeBroadcastReceiverTest {
         BackendStub stub = Driver.reset();
         stub.createAccount("guest-5d1c", "gpass-5d1c");
         Application app = RuntimeEnvironment.getApplication();
-        PersistentUtil old = PersistentUtil.getInstance();
-        old.init(app);
-        old.setPersistentValue("cache_account_count", "3");
-        old.setPersistentValue("cache_account_0", "13800000001");
-        old.setPersistentValue("cache_password_0", "pass-one");
-        old.setPersistentValue("cache_account_1", "13800000002");
-        old.setPersistentValue("cache_password_1", "pass-two");
-        old.setPersistentValue("cache_account_2", "13800000003");
-        old.setPersistentValue("cache_password_2", "pass-three");
-        old.setPersistentValue("guest_account", "guest-5d1c");
-        old.setPersistentValue("guest_password", "gpass-5d1c");
-        old.setPersistentValue("last_account", "13800000002");
-        old.setPersistentValue("last_password", "pass-two");
-        old.setPersistentValue("welcome_agree", "1");
+        PersistentUtil store = PersistentUtil.getInstance();
+        store.init(app);
+        store.setPersistentValue("cache_account_count", "3");
+        store.setPersistentValue("cache_account_0", "13800000001");
+        store.setPersistentValue("cache_password_0", "pass-one");
+        store.setPersistentValue("cache_account_1", "13800000002");
+        store.setPersistentValue("cache_password_1", "pass-two");
+        store.setPersistentValue("cache_account_2", "13800000003");
+        store.setPersistentValue("cache_password_2", "pass-three");
+        store.setPersistentValue("guest_account", "guest-5d1c");
+        store.setPersistentValue("guest_password", "gpass-5d1c");
+        store.setPersistentValue("last_account", "13800000002");
+        store.setPersistentValue("last_password", "pass-two");
+        store.setPersistentValue("welcome_agree", "1");
 
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         Driver.idle();
 
         for (String key : LEGACY_KEYS) {
-            assertNull(key, old.getPersistentValue(key));
+            assertNull(key, store.getPersistentValue(key));
         }
-        assertEquals("5", old.getPersistentValue("last_login_type"));
+        assertEquals("5", store.getPersistentValue("last_login_type"));
 
         // the next start: consent still holds, and the player logs in by hand once
         Driver.startGame(Driver.EXTRA);
-        assertEquals(0, Driver.callback(1).code);
+        assertEquals(ResultSuccess, Driver.callback(FuncInit).code);
         HomeActivity home = Driver.screen(HomeActivity.class);
         for (Intent i : Driver.intents) {
             assertFalse(i.toString(), i.getComponent() != null
@@ -91,7 +92,7 @@ public class UpgradeBroadcastReceiverTest {
 
         // the guest account moved too: guest login uses it
         Driver.click(home, R.id.btn_guest_login);
-        assertEquals(0, Driver.callback(2).code);
+        assertEquals(ResultSuccess, Driver.callback(FuncLogin).code);
         assertEquals("guest-5d1c", QCAccountDesc.getCurrAcct().getAcctName());
     }
 }
