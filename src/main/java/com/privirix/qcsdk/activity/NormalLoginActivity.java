@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 /**
- * 【QCAccountManager】<br/>
+ * 【NormalLoginActivity】<br/>
  * ... 标准的登录流程，账号、密码和验证码的合法性检查在本类中完成
  */
 public class NormalLoginActivity extends QCBaseActivity {

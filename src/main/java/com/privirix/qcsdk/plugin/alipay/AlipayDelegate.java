@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class AlipayDelegate {
 
-    private static final String TAG = "ApliayDelegate";
+    private static final String TAG = "AlipayDelegate";
     private static AlipayDelegate _instance;
 
     /**
@@ -109,7 +109,7 @@ public class AlipayDelegate {
      * is shown and the callback is never invoked.
      */
     public void pay(JSONObject params, final AsyncCallback<String> callback) {
-        Log.d(TAG, "pay parmas = " + params.toString());
+        Log.d(TAG, "pay params = " + params.toString());
         if (mHandler == null) {
             Log.w(TAG, "mHandler is null.");
             return;
